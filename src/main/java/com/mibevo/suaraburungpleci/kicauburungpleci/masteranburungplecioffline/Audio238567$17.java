@@ -1,0 +1,46 @@
+package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
+
+final class Audio238567$17
+  implements MetadataCallback
+{
+  final Audio238567 owner;
+  final AudioItem item;
+
+  Audio238567$17(Audio238567 paramAudio238567, AudioItem paramAudioItem)
+  {
+    owner = paramAudio238567;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    owner.removeDialog(3);
+
+    // Clears the previous track's fields before the new ones are assigned.
+    Audio238567.resetTrackInfo(owner);
+
+    owner.trackInfoTitle = item.title;
+    // A null TrackInfo still shows the dialog, with the title and description only.
+    if (paramTrackInfo != null) {
+      owner.trackInfoArtist = paramTrackInfo.artist;
+      owner.trackInfoAlbum = paramTrackInfo.album;
+      owner.trackInfoYear = paramTrackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    Audio238567.populateTrackInfo(owner);
+
+    // The flag is set before the refresh so the view is updated in the track-info state.
+    owner.showingTrackInfo = true;
+    Audio238567.refreshTrackInfoView(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
+
+final class Audio238567$18
+  implements Runnable
+{
+  final Audio238567 owner;
+  final AudioItem item;
+
+  Audio238567$18(Audio238567 paramAudio238567, AudioItem paramAudioItem)
+  {
+    owner = paramAudio238567;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Shows track info built from the item alone, without fetched metadata.
+    owner.removeDialog(3);
+
+    Audio238567.resetTrackInfo(owner);
+    // The view is refreshed before the new values are assigned and before showingTrackInfo is set.
+    Audio238567.refreshTrackInfoView(owner);
+
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    Audio238567.populateTrackInfo(owner);
+
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,38 @@
+package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
+
+final class Audio238568$18 implements Runnable {
+    final Audio238568 audio;
+    final AudioItem item;
+
+    Audio238568$18(Audio238568 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+
+        audio.clearMetadata();
+
+        // Here updateMetadata runs right after clearing, before the fields are filled. Only the
+        // item's title and description are set.
+        audio.updateMetadata();
+
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+
+        audio.trackInfoShoutcast = "";
+
+        audio.trackInfoDescription = item.description;
+
+        audio.applyMetadata();
+
+        audio.showingTrackInfo = true;
+
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
+
+final class MetadataDownloadCallback implements MetadataFetchTask.DownloadCallback {
+    final Audio238561 owner;
+    final AudioItem item;
+
+    MetadataDownloadCallback(Audio238561 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(StreamMetadata data) {
+        owner.onTrackInfoLoaded(item, data);
+    }
+
+    @Override
+    public final void onDownloadStatus(String html, int result) {
+        // Codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Any other code is ignored.
+        switch (result) {
+            case -3:
+                // Fall through
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}
