@@ -36,12 +36,10 @@ public class PodcastPreferences extends AppCompatActivity {
         ActionBar bar = getSupportActionBar();
 
         if (bar != null) {
-            bar.a();
-            bar.c(false);
-            bar.b();
-            bar.a(true);
-            bar.b(true);
-            bar.a(R.string.options_menu_preferences);
+            bar.setDisplayShowHomeEnabled(false);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            bar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -78,7 +76,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerType getPlayMode(Context context) {
         PlayerType playerType = PlayerType.STREAM;
 
-        SharedPreferences sp = android.support.v7.preference.d.a(context);
+        SharedPreferences sp = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (sp != null) {
             // This key must match the one the fragment looks up for its play-mode list.
             playerType = PlayerType.valueOf(sp.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
