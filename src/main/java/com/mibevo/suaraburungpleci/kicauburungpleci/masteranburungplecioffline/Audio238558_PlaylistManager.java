@@ -108,7 +108,7 @@ extends IntentService
                     // a non-positive max age accepts a saved playlist of any age
                     if (l <= 0L || l2 >= 0L && l2 <= l)
                     {
-                        playlist = loadSaveTask.toPlaylist(this);
+                        playlist = loadSaveTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                     {
@@ -222,11 +222,11 @@ extends IntentService
     {
         // Running reads and writes are aborted, except while SAVING, so a save in progress is not
         // cut off when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loadSaveTask != null && (loadSaveTask.isReading() || loadSaveTask.isWriting()))
+        if (status != PlaylistStatus.SAVING && loadSaveTask != null && (loadSaveTask.isPending() || loadSaveTask.isRunning()))
         {
-            loadSaveTask.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
+            loadSaveTask.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
         }
-        if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning()))
+        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
         {
             expandTask.cancel();
         }
@@ -342,7 +342,7 @@ extends IntentService
                                 expander.imageUrl = playlist1.imageUrl;
                                 expander.author = playlist1.author;
                                 expander.category = playlist1.category;
-                                playlist2 = expander.withResources(as, as1, as2, as3).expand();
+                                playlist2 = expander.expand(as, as1, as2, as3).build();
                             } else
                             {
                                 playlist2 = null;
@@ -417,7 +417,7 @@ extends IntentService
             cancelled = true;
             if (loadSaveTask != null)
             {
-                loadSaveTask.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
+                loadSaveTask.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
             }
             if (expandTask != null)
             {

@@ -100,8 +100,8 @@ public class Audio238559_PlaylistManager extends IntentService {
 		// are aborted here. Expanding is cancelled in every state.
 		if ( status != PlaylistStatus.SAVING ) {
 			/* Interrupt the file operation. */
-			if ( playlistFile != null && ( playlistFile.isReading() || playlistFile.isWriting() ) ) {
-				playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
+			if ( playlistFile != null && ( playlistFile.isPending() || playlistFile.isRunning() ) ) {
+				playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
 			}
 		}
 		if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
@@ -128,7 +128,7 @@ public class Audio238559_PlaylistManager extends IntentService {
 			if ( "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238559.PlaylistManager.action.CANCEL".equals(action) ) {
 				cancelled = true;
 				if ( playlistFile != null ) {
-					playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
+					playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
 				}
 				if ( expander != null ) {
 					expander.cancel();
@@ -206,7 +206,7 @@ public class Audio238559_PlaylistManager extends IntentService {
 				sourcePlaylist = currentPlaylist;
 				if ( sourcePlaylist != null ) {
 					playlist = null;
-					playlistId = sourcePlaylist.playlistId;
+					playlistId = sourcePlaylist.id;
 					resid = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResid = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResid = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -218,19 +218,19 @@ public class Audio238559_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						/* Cancelled while getting ready to expand. */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else {
 						if ( sourcePlaylist != null ) {
 							resources = getResources();
 							if ( resources != null ) {
 								/* Use current Playlist to create a new Playlist with the resource arrays expanded into regular Playlist entries. */
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistTitle);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if ( expander != null ) {
 									expander.description = sourcePlaylist.description;
 									expander.author = sourcePlaylist.author;
 									expander.category = sourcePlaylist.category;
 									expander.imageUrl = sourcePlaylist.imageUrl;
-									playlist = expander.expand(resources.getStringArray(resid), resources.getStringArray(titlesResid), resources.getStringArray(descriptionsResid), resources.getStringArray(trackTypesResid)).getPlaylist();
+									playlist = expander.expand(resources.getStringArray(resid), resources.getStringArray(titlesResid), resources.getStringArray(descriptionsResid), resources.getStringArray(trackTypesResid)).build();
 								}
 							}
 						}
@@ -251,7 +251,7 @@ public class Audio238559_PlaylistManager extends IntentService {
 								// currentPlaylist is replaced before saving, so a later SAVE
 								// action writes the expanded playlist.
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								broadcastIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								sendBroadcast(broadcastIntent);
 							}
 							// Saving happens after the EXPANDED broadcast and moves the status on
@@ -297,11 +297,11 @@ public class Audio238559_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the duration of the read does not add to
 				// the file's age.
 				now = System.currentTimeMillis();
-				playlistFile.read(this, fileName);
-				if ( playlistFile.isCancelled() || playlistFile.isFailed() ) {
+				playlistFile.load(this, fileName);
+				if ( playlistFile.isCancelled() || playlistFile.hasFailed() ) {
 					return playlist;
 				}
-				fileAge = now - playlistFile.lastModified;
+				fileAge = now - playlistFile.timestamp;
 				// A maxAgeMillis of zero or less turns the check off. A file dated in the future
 				// counts as stale. For example, with a limit of 86400000, a file modified 25 hours
 				// ago has an age of 90000000 and is STALE.
@@ -309,7 +309,7 @@ public class Audio238559_PlaylistManager extends IntentService {
 					/* The Playlist is too old. */
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -336,7 +336,7 @@ public class Audio238559_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, fileName);
+				playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				/* Broadcast to indicate that the Playlist has been saved. */
 				broadcastIntent = new Intent();

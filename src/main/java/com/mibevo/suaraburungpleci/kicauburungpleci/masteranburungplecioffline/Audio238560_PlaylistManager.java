@@ -126,7 +126,7 @@ public class Audio238560_PlaylistManager extends IntentService {
                 // The clock is read before the file, so read time does not count toward age.
                 now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a timestamp 86,400,000 ms old with the default max age is FRESH,
@@ -136,7 +136,7 @@ public class Audio238560_PlaylistManager extends IntentService {
 
                     // A non-positive maximum age disables the staleness check
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -165,7 +165,7 @@ public class Audio238560_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -366,9 +366,9 @@ public class Audio238560_PlaylistManager extends IntentService {
                                 newExpander.author = source.author;
                                 newExpander.info = source.info;
                                 newExpander.description = source.description;
-                                newExpander.image = source.image;
+                                newExpander.imageUrl = source.imageUrl;
 
-                                result = newExpander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+                                result = newExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

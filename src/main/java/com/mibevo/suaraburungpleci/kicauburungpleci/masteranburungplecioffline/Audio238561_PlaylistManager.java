@@ -131,7 +131,7 @@ public class Audio238561_PlaylistManager extends IntentService {
                 playlistStore.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
             }
             if (expander != null) {
-                expander.abort();
+                expander.cancel();
             }
             stopSelf();
         }
@@ -144,11 +144,11 @@ public class Audio238561_PlaylistManager extends IntentService {
         // A store in progress is aborted unless the status is SAVING, so a running save is left to
         // finish.
         if ((status != PlaylistStatus.SAVING) &&
-                (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) { // does not wait for saving/loading operations to finish
+                (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) { // does not wait for saving/loading operations to finish
             playlistStore.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) { // does not wait for expanding operations to finish
-            expander.abort();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -173,8 +173,8 @@ public class Audio238561_PlaylistManager extends IntentService {
                     // is then dropped and currentPlaylist keeps its old value. expander keeps any
                     // value set by an earlier EXPAND request in this instance.
                     if (cancelled ||
-                            ((playlistStore != null) && playlistStore.isAborted()) ||
-                            ((expander != null) && expander.isAborted())) {
+                            ((playlistStore != null) && playlistStore.isCancelled()) ||
+                            ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -195,7 +195,7 @@ public class Audio238561_PlaylistManager extends IntentService {
                                 newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // This is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when
-                                // the store reported hasError without throwing.
+                                // the store reported hasFailed without throwing.
                                 newIntent.putExtra(EXTRA_STATUS, status.name()); // the last status message
                                 newIntent.putExtra(EXTRA_FILENAME, filename);
                                 sendBroadcast(newIntent);
@@ -239,9 +239,9 @@ public class Audio238561_PlaylistManager extends IntentService {
                                         String[] tracktypesarray = r.getStringArray(tracktypesresid);
                                         expander.description = playlist.description;
                                         expander.info = playlist.info;
-                                        expander.creator = playlist.creator;
+                                        expander.author = playlist.author;
                                         expander.annotation = playlist.annotation;
-                                        playlist = expander.expand(filesarray, titlesarray, descriptionsarray, tracktypesarray).toPlaylist();
+                                        playlist = expander.expand(filesarray, titlesarray, descriptionsarray, tracktypesarray).build();
                                     } else {
                                         playlist = null;
                                     }
@@ -254,7 +254,7 @@ public class Audio238561_PlaylistManager extends IntentService {
                         // The abort check runs before the success check, so an aborted expansion
                         // reports CANCELLED_EXPANDING even if expand returned a playlist.
                         // playlistId was taken before playlist could become null.
-                        if ((expander != null) && expander.isAborted()) {
+                        if ((expander != null) && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                         } else {
@@ -318,7 +318,7 @@ public class Audio238561_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isAborted() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A maxage of 0 or less turns off the age check. A timestamp in the future
                     // gives a negative age and counts as stale. Example: with the default maxage,

@@ -101,7 +101,7 @@ public class Audio238562_PlaylistManager extends IntentService {
     /**
      * Playlist loader.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistFile playlistFile;
 
     /**
      * Playlist expander.
@@ -154,14 +154,14 @@ public class Audio238562_PlaylistManager extends IntentService {
     	long age;
     	Playlist pl = null;
         
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
                 // Taken before reading, so the age is measured against when the load started.
                 now = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
+                playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    age = now - playlistFile.lastModified;
+                    age = now - playlistFile.timestamp;
                     
                     // A maxAgeMilliSecs of zero or less disables the check. A negative age,
                     // meaning a modification time later than now, also counts as stale. Example:
@@ -172,7 +172,7 @@ public class Audio238562_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         
                     } else {
-                        pl = playlistFile.getPlaylist(this);
+                        pl = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -242,10 +242,10 @@ public class Audio238562_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, fileName);
+                    playlistFile.save(this, fileName);
                     
                     // Reached only when write returned without throwing.
                     setStatus(PlaylistStatus.SAVED);
@@ -367,8 +367,8 @@ public class Audio238562_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled, so stopping the service does not cut that
         // write short. Reads and other writes are marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null) 
-                && (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
         }
 
         if ((playlistExpander != null) && (playlistExpander.isPending()
@@ -509,14 +509,14 @@ public class Audio238562_PlaylistManager extends IntentService {
 
                                 // Metadata is copied from the current playlist so the expanded
                                 // playlist keeps it.
-                                pe.creator = cp.creator;
+                                pe.author = cp.author;
                                 pe.info = cp.info;
                                 pe.annotation = cp.annotation;
-                                pe.image = cp.image;
+                                pe.imageUrl = cp.imageUrl;
                                 
                                 pl = pe.expand(
                                         files, titles, descriptions, 
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }                    
@@ -586,7 +586,7 @@ public class Audio238562_PlaylistManager extends IntentService {
             && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -100,7 +100,7 @@ public class Audio238563_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -224,17 +224,17 @@ public class Audio238563_PlaylistManager extends IntentService
                                 String[] trackTypeArray = res.getStringArray(trackTypesResID);
 
                                 // These copy the header fields, so the expanded playlist keeps the
-                                // loaded playlist's description, version, creator and timestamp.
+                                // loaded playlist's description, version, author and timestamp.
                                 expander.description = currentPlaylist.description;
                                 expander.version = currentPlaylist.version;
-                                expander.creator = currentPlaylist.creator;
+                                expander.author = currentPlaylist.author;
                                 expander.timestamp = currentPlaylist.timestamp;
 
                                 // This local variable shadows the loader field; this.loader is not
                                 // touched here.
-                                Playlist.PlaylistExpander loader = expander.addTracks(fileNames, titlesArray,
+                                Playlist.PlaylistExpander loader = expander.expand(fileNames, titlesArray,
                                                                                     descriptionsArray, trackTypeArray);
-                                result = loader.expand();
+                                result = loader.build();
                             }
                         }
                     }
@@ -317,7 +317,7 @@ public class Audio238563_PlaylistManager extends IntentService
             {
                 timeStamp = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.isAborted())
+                if (this.loader.isCancelled() || this.loader.hasFailed())
                     // Loading was cancelled or aborted
                     return result;
 
@@ -332,7 +332,7 @@ public class Audio238563_PlaylistManager extends IntentService
                 }
 
                 // Get the playlist
-                result = this.loader.getPlaylist(this);
+                result = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
             catch (FileNotFoundException e) {
@@ -405,7 +405,7 @@ public class Audio238563_PlaylistManager extends IntentService
 
                 // Cancel any running load, save or expansion
                 if (this.loader != null)
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
                 if (this.expander != null)
                     this.expander.cancel();
 

@@ -56,8 +56,8 @@ public class Audio238564_PlaylistManager extends IntentService {
      * requests are also handled on the main thread, so these fields are volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore loader = null;
-    private volatile Playlist.Builder expander = null;
+    private volatile Playlist.PlaylistFile loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
 
     private volatile boolean cancelled = false;
     /**
@@ -238,19 +238,19 @@ public class Audio238564_PlaylistManager extends IntentService {
                             {
                                 // Stored in the field before building so that onStartCommand and
                                 // onDestroy can cancel it mid-build.
-                                if((expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name)) != null)
+                                if((expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title)) != null)
                                 {
                                     String[] files = resources.getStringArray(resId_files);
                                     String[] titles = resources.getStringArray(resId_titles);
                                     String[] descriptions = resources.getStringArray(resId_descriptions);
                                     String[] types = resources.getStringArray(resId_types);
 
-                                    Playlist.Builder builder = expander;
+                                    Playlist.PlaylistExpander builder = expander;
                                     builder.type = sourcePlaylist.type;
                                     builder.source = sourcePlaylist.source;
                                     builder.description = sourcePlaylist.description;
                                     builder.version = sourcePlaylist.version;
-                                    resPlaylist = builder.addTracks(files, titles, descriptions, types).build();
+                                    resPlaylist = builder.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -364,7 +364,7 @@ public class Audio238564_PlaylistManager extends IntentService {
 
             // Kept in the field so that a CANCEL handled on the main thread can flag it while it
             // loads.
-            loader = new Playlist.FileStore();
+            loader = new Playlist.PlaylistFile();
 
             if(loader != null) {
                 try {
@@ -408,7 +408,7 @@ public class Audio238564_PlaylistManager extends IntentService {
         {
             writeStatus(PlaylistStatus.SAVING);
             // Replaces any loader left over from a LOAD, so a later cancel reaches this save.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if(loader != null) {
                 try {
@@ -451,7 +451,7 @@ public class Audio238564_PlaylistManager extends IntentService {
             if(loader != null)
             {
                 // Sets the state directly, with no method call.
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
             }
 
             if(expander != null)
@@ -476,7 +476,7 @@ public class Audio238564_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING)
         {
             if(loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
         }
 
         if(expander != null && (expander.isPending() || expander.isRunning()))

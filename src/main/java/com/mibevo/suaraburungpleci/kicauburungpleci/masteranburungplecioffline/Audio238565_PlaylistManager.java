@@ -49,15 +49,15 @@ public class Audio238565_PlaylistManager extends IntentService {
             // age.
             long curTimeMillis = System.currentTimeMillis();
 
-            playlistFile.init(this, filename);
+            playlistFile.load(this, filename);
 
-            if (playlistFile.isAborted() || playlistFile.isDone()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // Load aborted or already finished; return null
                 return result;
             }
 
             // check to see if the playlist is stale
-            long fileAgeMillis = curTimeMillis - playlistFile.lastModified;
+            long fileAgeMillis = curTimeMillis - playlistFile.timestamp;
             // A maxAgeMillis of 0 or less turns off the age check. With the default of 86400000 ms
             // (24 h), a file modified 25 h ago is stale. So is a timestamp in the future, which
             // gives a negative age.
@@ -68,7 +68,7 @@ public class Audio238565_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
 
             } else {
-                result = playlistFile.read(this);
+                result = playlistFile.createPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
             }
@@ -104,7 +104,7 @@ public class Audio238565_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -209,13 +209,13 @@ public class Audio238565_PlaylistManager extends IntentService {
         // A save that is under way is left to finish. Loads and expansions are aborted when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving())) {
+                (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
         }
 
         if (playlistExpander != null &&
-                (playlistExpander.isStarted() || playlistExpander.isRunning())) {
-            playlistExpander.abort();
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
+            playlistExpander.cancel();
         }
 
         super.onDestroy();
@@ -244,8 +244,8 @@ public class Audio238565_PlaylistManager extends IntentService {
                     // Cancellation wins over the load result: a playlist that was read anyway is
                     // dropped and reported as CANCELLED_LOADING.
                     if (cancelRequested || // user cancelled the request
-                            (playlistFile != null && playlistFile.isAborted()) || // abort request
-                            (playlistExpander != null && playlistExpander.isAborted())) { // abort request
+                            (playlistFile != null && playlistFile.isCancelled()) || // abort request
+                            (playlistExpander != null && playlistExpander.isCancelled())) { // abort request
 
                         // abort load in progress
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -308,7 +308,7 @@ public class Audio238565_PlaylistManager extends IntentService {
                     } else if (input != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(input.id, input.name);
+                            playlistExpander = new Playlist.PlaylistExpander(input.id, input.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesArrayId);
                                 String[] titles = res.getStringArray(titlesArrayId);
@@ -328,7 +328,7 @@ public class Audio238565_PlaylistManager extends IntentService {
                     }
 
                     // abort expand in progress
-                    if (playlistExpander != null && playlistExpander.isAborted()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
 
@@ -394,7 +394,7 @@ public class Audio238565_PlaylistManager extends IntentService {
                     playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
                 }
                 if (playlistExpander != null) { // abort expand in progress
-                    playlistExpander.abort();
+                    playlistExpander.cancel();
                 }
                 // Stopping the service leads to onDestroy, which also aborts any running load or
                 // expansion.

@@ -179,10 +179,10 @@ public class Audio238567_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 // Only read the Playlist itself if the file was not cancelled or invalid
-                if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // The age is measured from the time taken before open, so time spent opening
                     // is not counted. With the default of 86400000 ms, a file stamped 90000000 ms
                     // ago is STALE. A timestamp in the future also counts as stale. A maxAgeMillis
@@ -192,7 +192,7 @@ public class Audio238567_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) { // file is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -372,8 +372,8 @@ public class Audio238567_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Abort unfinished file work, but let a save in progress finish
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.abortMode = PlaylistFile.AbortMode.ABORT;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.abortMode = PlaylistFile.AbortMode.CANCEL;
             }
         }
 
@@ -645,7 +645,7 @@ public class Audio238567_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.abortMode = PlaylistFile.AbortMode.ABORT;
+                    playlistFile.abortMode = PlaylistFile.AbortMode.CANCEL;
                 }
 
                 if (expander != null) {

@@ -42,7 +42,7 @@ public class Audio238568_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences sp = this.getSharedPreferences(
-                "com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager", Context.MODE_PRIVATE);
+                "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -60,7 +60,7 @@ public class Audio238568_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sp = contextWrapper.getSharedPreferences(
-                "com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager", Context.MODE_PRIVATE);
+                "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 String status_name = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -116,13 +116,13 @@ public class Audio238568_PlaylistManager extends IntentService {
         // SAVING status, is aborted.
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistFile) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
-                    playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.ABORT; // No point hanging around.
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
+                    playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL; // No point hanging around.
                 }
             }
         }
         if ((null != expander)) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -136,12 +136,12 @@ public class Audio238568_PlaylistManager extends IntentService {
         // still passed to super, so it also reaches onHandleIntent, where it does nothing.
         if (null != intent) {
             String action = intent.getAction();
-            if ("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.action.CANCEL".equals(action)) {
                 // Nothing resets this, so it stays true for the rest of this service instance. A
                 // new instance starts at false.
                 cancelled = true;
                 if (null != playlistFile) {
-                    playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
+                    playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -163,16 +163,16 @@ public class Audio238568_PlaylistManager extends IntentService {
 
         if (null != intent) {
             final String action = intent.getAction();
-            if ("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored before any checks so observers see it at once.
                 setStatus(PlaylistStatus.LOADING);
                 filename =
-                        intent.getStringExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME");
+                        intent.getStringExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME");
 
                 // The default is 86400000 ms (24 hours). A value of 0 or less turns off the
                 // freshness check in loadPlaylistFile.
                 cache_max_age_msecs =
-                        intent.getLongExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        intent.getLongExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 // A null filename is sent as an error broadcast without a FILENAME extra.
                 if ((null == filename) || ("".equals(filename))) {
@@ -190,14 +190,14 @@ public class Audio238568_PlaylistManager extends IntentService {
                             if (null != playlist) {
                                 loaded_intent = new Intent();
 
-                                loaded_intent.setAction("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loaded_intent.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // The playlist is set before the broadcast so receivers can fetch
                                 // it with getCurrentPlaylist.
                                 currentPlaylist = playlist;
 
-                                loaded_intent.putExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
+                                loaded_intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
                                 this.sendBroadcast(loaded_intent);
                             }
                         } else {
@@ -206,26 +206,26 @@ public class Audio238568_PlaylistManager extends IntentService {
                             // throwing.
                             not_loaded_intent = new Intent();
 
-                            not_loaded_intent.setAction("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            not_loaded_intent.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             not_loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Flag to caller whether reason for non-loading was an error or staleness.
-                            not_loaded_intent.putExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.STATUS", status.name());
+                            not_loaded_intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.STATUS", status.name());
 
-                            not_loaded_intent.putExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
+                            not_loaded_intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(not_loaded_intent);
                         }
                     }
                 }
-            } else if ("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 filename =
-                        intent.getStringExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME");
+                        intent.getStringExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME");
 
                 // SAVE always writes currentPlaylist. A null playlist or an empty filename gives
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
-            } else if ("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
@@ -241,23 +241,23 @@ public class Audio238568_PlaylistManager extends IntentService {
                     // Missing resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     int filenames_res_id =
-                            intent.getIntExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                            intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID", 0);
 
                     int titles_res_id =
-                            intent.getIntExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TITLES_RES_ID", 0);
 
                     int descriptions_res_id =
-                            intent.getIntExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 
                     int track_types_res_id =
-                            intent.getIntExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    filename = intent.getStringExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME");
+                    filename = intent.getStringExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
                     boolean save_after_expanding =
                             ((!"".equals(filename)) &&
-                                    intent.getBooleanExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                                    intent.getBooleanExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         playlist = null;
@@ -302,12 +302,12 @@ public class Audio238568_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (null != playlist) {
                             expanded_intent = new Intent();
-                            expanded_intent.setAction("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expanded_intent.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast so receivers see
                             // the expanded playlist.
                             currentPlaylist = playlist;
-                            expanded_intent.putExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            expanded_intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.sendBroadcast(expanded_intent);
                         }
 
@@ -321,7 +321,7 @@ public class Audio238568_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     }
                 }
-            } else if ("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -348,10 +348,10 @@ public class Audio238568_PlaylistManager extends IntentService {
 
                 saved_intent = new Intent();
 
-                saved_intent.setAction("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                saved_intent.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                saved_intent.putExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
+                saved_intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
                 this.sendBroadcast(saved_intent);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -375,7 +375,7 @@ public class Audio238568_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
             // A cancelled or failed load that did not throw leaves the status at LOADING.
             if (playlistFile.isCancelled()) {
-            } else if (playlistFile.isFailed()) { // loading the file failed
+            } else if (playlistFile.hasFailed()) { // loading the file failed
             } else {
                 long age = (now - playlistFile.timestamp);
                 // Example: with a max age of 86400000 and a file 90000000 ms old, the result is
@@ -406,14 +406,14 @@ public class Audio238568_PlaylistManager extends IntentService {
         Intent playlist_error_intent;
 
         playlist_error_intent = new Intent();
-        playlist_error_intent.setAction("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.ERROR");
+        playlist_error_intent.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.ERROR");
         playlist_error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        playlist_error_intent.putExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.STATUS", status.name());
+        playlist_error_intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.STATUS", status.name());
         if (null != filename) {
-            playlist_error_intent.putExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
+            playlist_error_intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
         }
         if (null != playlist_id) {
-            playlist_error_intent.putExtra("com.exampledev.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+            playlist_error_intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
         }
         this.sendBroadcast(playlist_error_intent);
     }

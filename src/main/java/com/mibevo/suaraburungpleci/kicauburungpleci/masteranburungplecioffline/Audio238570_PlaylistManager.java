@@ -139,14 +139,14 @@ public class Audio238570_PlaylistManager extends IntentService {
 	        	// Try loading playlist 
 	        	loader.load(this, filename);
 	        	// Nothing is returned if loading was cancelled or aborted
-	        	if (loader.isCancelled() || loader.isAborted()) {
+	        	if (loader.isCancelled() || loader.hasFailed()) {
 	        		// Status is left as the caller set it; only a cancel gets its own status, in
 	        		// onHandleIntent.
 	        		playlist = null;
 	        	} else {
-	    	        // A negative age, from a lastUpdated later than the clock, fails the check
+	    	        // A negative age, from a timestamp later than the clock, fails the check
 	    	        // below and is treated as stale.
-	    	        long lastUpdatedAge = (time - loader.lastUpdated);
+	    	        long lastUpdatedAge = (time - loader.timestamp);
 	    	        // Zero or a negative max age turns the age check off. Example: max 86,400,000
 	    	        // and last updated two hours ago gives age 7,200,000, so the playlist is
 	    	        // fresh.
@@ -340,11 +340,11 @@ public class Audio238570_PlaylistManager extends IntentService {
 		// A save in progress is never aborted; loading is stopped through abortMode rather than
 		// waited for.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-			(loader.isLoading() || loader.isSaving()) 
+			(loader.isPending() || loader.isRunning()) 
 		) {
 			loader.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -438,19 +438,19 @@ public class Audio238570_PlaylistManager extends IntentService {
 		    		} else if (playlist != null) {
 		            	Resources resources = getResources();
 		            	if (resources != null) {	
-			        		// Id, title, creator, info, annotation and image are carried over from
+			        		// Id, title, author, info, annotation and imageUrl are carried over from
 			        		// the current playlist.
 			        		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			        		if (expander != null) {
-				        		expander.creator = playlist.creator;
+				        		expander.author = playlist.author;
 					    		expander.info = playlist.info;
 					    		expander.annotation = playlist.annotation;
-					    		expander.image = playlist.image;
+					    		expander.imageUrl = playlist.imageUrl;
 					    		expandedPlaylist = 
 					    			expander.expand(
 				    					resources.getStringArray(filesResId), resources.getStringArray(titlesResId), 
 				    					resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)
-					    			).getPlaylist();
+					    			).build();
 			        		}
 		            	}
 		    		}

@@ -281,7 +281,7 @@ public class Audio238572_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Create PlaylistExpander
-                            playlistExpander = new Playlist.PlaylistExpander(current_playlist.id, current_playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(current_playlist.id, current_playlist.title);
                             if (playlistExpander != null) {
 
                                 final String[] entries = resources.getStringArray(entries_res_id);
@@ -438,11 +438,11 @@ public class Audio238572_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now_millisecs = System.currentTimeMillis();
                 try {
-                    playlistFile.open(this, filename);
-                    if ((playlistFile.isCancelled()) || (playlistFile.isAborted())) {
+                    playlistFile.load(this, filename);
+                    if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
                         // Cancelled or aborted: nothing is loaded.
                     } else {
-                        long age_of_saved_millisecs = now_millisecs - playlistFile.savedTimeMillis;
+                        long age_of_saved_millisecs = now_millisecs - playlistFile.timestamp;
                         // With max 86400000 and a file saved 90000000 ms ago, the age exceeds the
                         // max and the file is stale. A negative age, a saved time in the future,
                         // is also stale. A max of 0 skips the check.
@@ -452,7 +452,7 @@ public class Audio238572_PlaylistManager extends IntentService {
 
                         } else {
                             // Not stale, so load it.
-                            playlist = playlistFile.readPlaylist(this);
+                            playlist = playlistFile.createPlaylist(this);
                             // If get to this point without exception, then playlist file is Fresh.
                             updateStatus(PlaylistStatus.FRESH);
                         }

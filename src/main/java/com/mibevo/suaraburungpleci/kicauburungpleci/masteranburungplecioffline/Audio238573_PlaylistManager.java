@@ -73,14 +73,14 @@ public class Audio238573_PlaylistManager extends IntentService {
 				// count toward its age.
 				long currentMillis = System.currentTimeMillis();
 				storage.load(this, playlistFileName);
-				if (!storage.isCancelled()  &&  !storage.isFailed()) {
+				if (!storage.isCancelled()  &&  !storage.hasFailed()) {
 					long ageMillis = currentMillis - storage.timestamp;
 					// A beforeMillis of zero or less turns off the age limit. A timestamp in the
 					// future gives a negative age, which counts as stale. For example, with the
 					// default of 86,400,000 ms (24 h), a file saved 25 h ago is STALE and null is
 					// returned.
 					if (beforeMillis <= 0  ||  (ageMillis >= 0  &&  ageMillis <= beforeMillis)) {
-						playlist = storage.toPlaylist(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -250,7 +250,7 @@ public class Audio238573_PlaylistManager extends IntentService {
 					} else if (null != template) {
 						Resources res = getResources();
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(template.id, template.name);
+							expander = new Playlist.PlaylistExpander(template.id, template.title);
 							if (null == expander) {
 							} else {
 								String[] files = res.getStringArray(filesResId);
@@ -261,7 +261,7 @@ public class Audio238573_PlaylistManager extends IntentService {
 								expander.category = template.category;
 								expander.description = template.description;
 								expander.tags = template.tags;
-								Playlist.PlaylistExpander builder = expander.addTracks(files, titles, descriptions, tracktypes);
+								Playlist.PlaylistExpander builder = expander.expand(files, titles, descriptions, tracktypes);
 								expandedPlaylist = builder.build();
 							}
 						}
