@@ -401,6 +401,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             store.setSizeAndState(fromURI, size, state);
     }
 
+    // The screens' "restart track" menu item sets the item's resume position back to 0.
+    @Override
+    public final void setPlaybackPosition(String fromURI, int position) {
+        if(store != null)
+            store.setPlaybackPosition(fromURI, position);
+    }
+
     public final boolean download(final String url, boolean overwrite, boolean autoplay) {
         if (store == null || url == null || url.length() <= 0)
             return false;
