@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,11 +153,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 Playlist playlist = Audio238558.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Audio238558.this.audioService.setPlaylist(Audio238558.this.playlist);
-                    Audio238558.this.audioService.trackIndex = 0;
+                    Audio238558.this.audioService.startPosition = 0;
                     Audio238558.this.audioService.setAutoPlay(false);
                 } else if (Audio238558.this.playlist.isSameAs(playlist)) {
                     Audio238558.this.playlist = playlist;
-                    Audio238558.this.audioService.trackIndex = 0;
+                    Audio238558.this.audioService.startPosition = 0;
                     Audio238558.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio238558.this.playlistView.getAdapter();
                     if (playlistAdapter != null) {
@@ -185,7 +188,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             Audio238558.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
             Audio238558.this.cacheBound = true;
             // The cache index is loaded from this file name as soon as the cache service connects.
-            Audio238558.this.cacheService.load("Audio238558_cache.dat");
+            Audio238558.this.cacheService.loadCache("Audio238558_cache.dat");
         }
 
         @Override
@@ -280,7 +283,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
                 // The uri is appended only when a title exists. Without a title, the uri is the
                 // whole text.
-                if (audioItem.hasUri()) {
+                if (audioItem.isShareableLink()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -309,7 +312,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         this.pendingPermissionRequest = n;
         this.pendingItemIndex = n2;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -402,14 +405,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         Audio238558.this.trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamMetadata.getNowPlaying().length() > 0) {
+                        if (streamMetadata.getSongTitle().length() > 0) {
                             // The stream's now-playing text follows the item title after a blank
                             // line.
-                            Audio238558.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getNowPlaying();
+                            Audio238558.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         } else {
                             Audio238558.this.trackInfoTitle = audioItem.title;
                         }
-                        String status = streamMetadata.online != 0 ? Audio238558.this.getString(R.string.metadata_status_online) : Audio238558.this.getString(R.string.metadata_status_offline);
+                        String status = streamMetadata.serverStatus != 0 ? Audio238558.this.getString(R.string.metadata_status_online) : Audio238558.this.getString(R.string.metadata_status_offline);
                         Audio238558.this.trackInfoShoutcast = new StringBuilder().append(status).append(lineSeparator).append(Audio238558.this.getString(R.string.metadata_current_listeners, new Object[]{streamMetadata.currentListeners, streamMetadata.uniqueListeners})).append(lineSeparator).append(Audio238558.this.getString(R.string.metadata_peak_listeners, new Object[]{streamMetadata.peakListeners})).append(lineSeparator).append(Audio238558.this.getString(R.string.metadata_max_listeners, new Object[]{streamMetadata.maxListeners})).append(lineSeparator).append(Audio238558.this.getString(R.string.metadata_bitrate, new Object[]{streamMetadata.bitrate})).toString();
                     }
                     // Streams have no artist, album or year, so these are blanked and
@@ -445,7 +448,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // tracks differ from the local one's. A playlist sharing the local tracks, including
             // the local instance itself once the service has adopted it, is not shuffled a second
             // time.
-            if (playOrder == Playlist.PlayOrder.SHUFFLE && (this.playlist == null || !playlist.sameTracksAs(this.playlist))) {
+            if (playOrder == Playlist.PlayOrder.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -536,7 +539,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 case ALL_TRACKS: 
             }
             imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+            imageView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
             imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -546,7 +549,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * receives.
      */
     private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder((Context)this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -581,7 +584,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * This is false when no cache service is bound or the uri is null or empty.
      */
     private boolean cachedFileExists(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -644,8 +647,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -654,12 +656,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // newPlaylist, first as an item and then by its uri. With no current track the
                     // index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = this.audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.uri);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -673,12 +675,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
                 // The state is copied so the list rows can show the service's playback state for
                 // the new playlist.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Every path that gets past the early return ends with the service holding newPlaylist
             // and trackIndex reset to 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -705,17 +707,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private void applyToolbarTheme(int n) {
         if (n == -1) {
-            int n2 = ThemeAttrs.getStyleRes(this, R.attr.toolbar_theme);
+            int n2 = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                this.activeTint = ThemeAttrs.getToolbarColor(ThemeAttrs.getStyle(this, n2));
+                this.activeTint = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemeContext(this, n2));
             }
         } else {
             this.activeTint = n;
         }
         this.inactiveTint = this.activeTint;
-        n = ThemeAttrs.getStyleRes(this, R.attr.toolbar_theme);
+        n = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (n != 0) {
-            this.inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getStyle(this, n), this.activeTint);
+            this.inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemeContext(this, n), this.activeTint);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -767,7 +769,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), (int)1).show();
                     } else if (!this.isGsmPhone() && n2 == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
@@ -812,7 +814,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX", n);
@@ -891,11 +893,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio238558_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
         // This key must match the one used in onCreate for the same playlist.
-        playlistExpander.key = "Audio238558/playlist_720670_613285_238558";
+        playlistExpander.path = "Audio238558/playlist_720670_613285_238558";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.playOrder = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio238558_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238558_track_files);
         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238558_track_titles);
@@ -932,7 +934,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Track 0 is started only when the service is idle, or when it is paused on a
                 // different playlist. A service paused on this playlist is left alone.
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrackAt(0);
                 }
                 this.refreshPending = false;
@@ -999,7 +1001,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (editor != null) {
                     editor.putInt("listIndex", n2);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         // This can store -1 when the playlist has no current track.
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
@@ -1051,7 +1053,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1064,7 +1066,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1086,7 +1088,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // The title is taken from the service only after trackTitleView was dropped by
                     // playTrackAt or onStop. Otherwise the text set by the broadcasts is kept.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitleText(this.audioService.getTrackTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
                     if ((n = this.audioService.getPosition()) != -1) {
                         this.seekBar.setProgress(n);
@@ -1163,7 +1165,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
@@ -1260,7 +1262,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             if (n == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                     // Play starts the local current index, or 0 when there is no playlist.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1283,7 +1285,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // track. Otherwise only the local cursor moves and the list is redrawn; nothing is
                 // played.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1299,7 +1301,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1390,7 +1392,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         String string2 = this.buildNowPlayingText(audioItem);
-                        String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ListeningText.getListeningText(this, this.defaultTint)}) : string2;
+                        String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ListeningText.getText(this, this.defaultTint)}) : string2;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1427,16 +1429,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // cache service is bound.
                 if (this.audioService == null || this.playlist == null) break;
                 boolean bl = false;
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
-                    this.audioService.trackIndex = 0;
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPriority(this.playlist.getUri(n), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
                     }
                     bl = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPriority(this.playlist.getUri(n), 0);
+                    this.cacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
                     bl = true;
                 }
                 if (!bl) break;
@@ -1449,8 +1451,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // Stop acts on the whole service. Item n only has to be playable in the playlist
                 // the service shares with this screen.
                 if (this.audioService == null || this.playlist == null) break;
-                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isPlayable(n)) break;
-                this.audioService.trackIndex = 0;
+                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) break;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 break;
@@ -1458,8 +1460,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             case 16: {
                 // Pause acts on the whole service under the same condition as stop.
                 if (this.audioService == null || this.playlist == null) break;
-                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isPlayable(n)) break;
-                this.audioService.trackIndex = 0;
+                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) break;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                 break;
@@ -1479,7 +1481,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n);
-                if (audioItem == null || !audioItem.isRemote() || audioItem.stream.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // Only remote, non-live items are downloaded. Without a bound cache service, the
                 // same request goes to AudioCacheService as an intent with AUTOPLAY false.
                 if (this.cacheService != null) {
@@ -1495,7 +1497,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             case 11: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n);
-                if (audioItem == null || !audioItem.isRemote() || audioItem.stream.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // This is the same as the plain download, but with autoplay true on both paths.
                 if (this.cacheService != null) {
                     this.cacheService.download(audioItem.uri, false, true);
@@ -1515,7 +1517,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
-                        this.cacheService.evict(audioItem.uri);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1524,7 +1526,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem == null) break;
-                audioItem.stream.isLiveStream();
+                audioItem.type.isLiveStream();
                 // The item is kept in pendingTrackItem. When dialog 3 is prepared, onPrepareDialog
                 // reads it and starts the fetch.
                 this.pendingTrackItem = audioItem;
@@ -1583,7 +1585,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         this.playlistView.setLayoutManager(this.layoutManager);
         // -1 means not loaded yet. The default tint is read only once, on the first creation.
         if (this.defaultTint == -1) {
-            this.defaultTint = ListeningText.getDefaultTint(this);
+            this.defaultTint = ListeningText.getDefaultMode(this);
         }
         boolean bl = false;
         if (bundle != null) {
@@ -1614,7 +1616,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
         this.refreshPending = false;
         // Expandable playlists come from the saved playlist file, the others are built from the resource arrays.
-        if (!Audio238558_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio238558_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio238558_track_types, R.array.Audio238558_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1628,12 +1630,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.loadPlaylist(l);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.key = "Audio238558/playlist_720670_613285_238558";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio238558_track_files, R.array.Audio238558_track_titles, R.array.Audio238558_track_descriptions, R.array.Audio238558_track_types);
+                playlistExpander.path = "Audio238558/playlist_720670_613285_238558";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio238558_track_files, R.array.Audio238558_track_titles, R.array.Audio238558_track_descriptions, R.array.Audio238558_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.playOrder = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
-                playlistExpander.className = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1647,13 +1649,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             // This keeps the refresh indicator on while an expansion started earlier is still
             // running.
-            if (Audio238558_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio238558_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1672,7 +1674,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
@@ -1680,13 +1682,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         // not re-shown after recreation.
                         Audio238558.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio238558.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             // Id 3 leaves the switch and builds the progress dialog below.
             case 3: 
@@ -1765,12 +1767,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // playlist, and the no_track placeholder title is never shared. For example, title
                 // "T" with uri "u" gives the listening_to text for "T" followed by " u".
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string2 = this.audioService.getTrackTitle();
+                    String string2 = this.audioService.getNowPlayingText();
                     if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{string2});
                     }
-                    AudioItem audioItem = this.audioService.getCurrentTrack();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1780,7 +1782,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // An empty text is replaced by the generic listening text.
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ListeningText.getListeningText(this, this.defaultTint)}) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ListeningText.getText(this, this.defaultTint)}) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2029,15 +2031,20 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         } else if (n == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastMetadataHtml is not fetched again. The
                     // dialog is then shown with empty metadata.
                     if (this.isNewMetadata(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataCallback metadataCallback = new MetadataCallback(){
+                        MetadataFetchTask.DownloadCallback metadataCallback = new MetadataFetchTask.DownloadCallback(){
 
                             @Override
-                            public final void onFailure(String string2, Exception exception) {
+                            public final void onError(final String string2, int code) {
+                                // -1 and -3 mean the uri has no status page, so it is recorded
+                                // and not fetched again.
+                                if (code == -1 || code == -3) {
+                                    Audio238558.this.lastMetadataHtml = string2;
+                                }
                                 // The callbacks may arrive off the UI thread, so all dialog work
                                 // is posted to handler.
                                 if (Audio238558.this.handler != null) {
@@ -2052,15 +2059,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             }
 
                             @Override
-                            public final void onSuccess(final String string2, final StreamMetadata streamMetadata) {
+                            public final void onMetadata(final StreamMetadata streamMetadata) {
                                 if (Audio238558.this.handler != null) {
                                     Audio238558.this.handler.post(new Runnable(){
 
                                         @Override
                                         public final void run() {
-                                            // The success value is recorded before showTrackInfo,
-                                            // which posts its own runnable to build the dialog.
-                                            Audio238558.this.lastMetadataHtml = string2;
+                                            // showTrackInfo posts its own runnable to build the
+                                            // dialog.
                                             Audio238558.this.showTrackInfo(audioItem, streamMetadata);
                                         }
                                     });
@@ -2075,23 +2081,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackInfoLoader.TrackInfoCallback trackInfoCallback = new TrackInfoLoader.TrackInfoCallback(){
+                    MetadataCallback trackInfoCallback = new MetadataCallback(){
 
                         @Override
-                        public final void onFailure(String string2, Exception exception) {
-                            if (Audio238558.this.handler != null) {
-                                Audio238558.this.handler.post(new Runnable(){
-
-                                    @Override
-                                    public final void run() {
-                                        Audio238558.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onSuccess(String string2, final TrackInfo trackInfo) {
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
                             if (Audio238558.this.handler != null) {
                                 Audio238558.this.handler.post(new Runnable(){
 
@@ -2102,10 +2095,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                         Audio238558.this.removeDialog(3);
                                         Audio238558.this.trackInfoTitle = audioItem.title;
                                         Audio238558.this.trackInfoShoutcast = "";
-                                        Audio238558.this.trackInfoArtist = trackInfo.artist;
-                                        Audio238558.this.trackInfoAlbum = trackInfo.album;
-                                        Audio238558.this.trackInfoYear = trackInfo.year;
-                                        Audio238558.this.trackInfoDescription = trackInfo.description;
+                                        // Without tags, artist, album and year are blank.
+                                        Audio238558.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                        Audio238558.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                        Audio238558.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                        Audio238558.this.trackInfoDescription = audioItem.description;
                                         Audio238558.this.trackInfoScrollY = 0;
                                         Audio238558.this.showingTrackInfo = true;
                                         Audio238558.this.showDialog(2);
@@ -2115,7 +2109,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoLoader assetTrackInfoLoader = new AssetTrackInfoLoader(trackInfoCallback);
+                        AssetInfoTask assetTrackInfoLoader = new AssetInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetTrackInfoLoader;
                         try {
                             String uri = audioItem.uri;
@@ -2255,8 +2249,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio238558_PlaylistManager.readStatus((Context)this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio238558_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2367,7 +2361,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     protected void onStop() {
         super.onStop();
         // The playlist file is written unless a save is already running.
-        if (this.playlistExpandable && !Audio238558_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio238558_PlaylistManager.isSaving(this)) {
             this.savePlaylistFile();
         }
         if (this.cacheSyncTask != null) {
@@ -2438,34 +2432,34 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // The empty item is used when the service holds another playlist. In that case
                     // isCurrentTrack is never acted on, because every use also requires
                     // isCurrentPlaylist.
-                    AudioItem currentTrack = isCurrentPlaylist ? this.activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.matches(currentTrack);
-                        if (this.activity.cacheService.isCached(uri)) {
+                        boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+                        if (this.activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                             // An entry stays pinned only while automatic deletion is on and its
                             // cached file exists. In every other case it is unpinned.
-                            if (cacheItem.pinned && !(autoDelete && this.activity.cachedFileExists(uri))) {
-                                this.activity.cacheService.setPinned(uri, false);
+                            if (cacheItem.downloaded && !(autoDelete && this.activity.cachedFileExists(uri))) {
+                                this.activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries are downloaded automatically only for remote,
                             // non-live items.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.stream.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.cacheService.download(audioItem.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2497,8 +2491,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (this.activity.cacheService.isCached(uri) && this.activity.cacheService.getItem(uri).pinned && !(autoDelete && this.activity.cachedFileExists(uri))) {
-                            this.activity.cacheService.setPinned(uri, false);
+                        if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded && !(autoDelete && this.activity.cachedFileExists(uri))) {
+                            this.activity.cacheService.setSaved(uri, false);
                             changed = true;
                         }
                     }
@@ -2590,7 +2584,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     }
                     case Preparing: {
                         if (Audio238558.this.audioService != null) {
-                            Audio238558.this.setTrackTitleText(Audio238558.this.audioService.getTrackTitle());
+                            Audio238558.this.setTrackTitleText(Audio238558.this.audioService.getNowPlayingText());
                         }
                         Audio238558.this.updatePlayPauseButtons(true);
                         if (Audio238558.this.blinkController != null && Audio238558.this.currentTimeView != null) {
@@ -2677,7 +2671,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Audio238558.this.savePlaylistFile();
                     if (bl) {
                         Audio238558.this.audioService.setPlaylist(Audio238558.this.playlist);
-                        Audio238558.this.audioService.trackIndex = 0;
+                        Audio238558.this.audioService.startPosition = 0;
                     }
                     Audio238558.this.updateSeekBar();
                     // If the service is paused on this playlist, the time label starts blinking.
@@ -2706,7 +2700,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Audio238558.this.updateRepeatIcon(Audio238558.this.getRepeatMode());
                     if (bl) {
                         Audio238558.this.audioService.setPlaylist(Audio238558.this.playlist);
-                        Audio238558.this.audioService.trackIndex = 0;
+                        Audio238558.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is hidden even when no expanded playlist was delivered.

@@ -13,4 +13,12 @@ public class CacheSettings {
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /**
+     * Whether the screens download the playlist's queued tracks on their own. No setting turns it
+     * off.
+     */
+    public static boolean isAutoDownloadEnabled() {
+        return true;
+    }
 }
