@@ -8,4 +8,8 @@ import android.content.Context;
 public class AdHelper {
     public static void stop(Context context) {
     }
+
+    /** An interstitial is done (shown, closed or failed); nothing waits on it here. */
+    public static void onInterstitialDone() {
+    }
 }
