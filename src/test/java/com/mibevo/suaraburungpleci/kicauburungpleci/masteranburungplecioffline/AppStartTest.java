@@ -2,13 +2,17 @@ package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 
 import java.io.File;
@@ -53,5 +57,16 @@ public class AppStartTest {
         assertEquals(home.getResources().getStringArray(R.array.activity_000_classes)[0],
                 home.getClass().getName());
         screenshot(home, "home");
+
+        // Robolectric binds a service only to a binder it is given.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(home, AudioService.class), service.onBind(null));
+        shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(0);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(
+                Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screenshot(screen, "screen");
     }
 }

@@ -41,8 +41,8 @@ public class AudioServiceTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        String[] files = {"tone.wav", "tone2.wav"}, titles = {"One", "Two"}, types = {"asset", "asset"};
-        list = new Playlist.PlaylistExpander("tones", "Tones").expand(files, titles, titles, types).build();
+        String[] files = {"tone1.wav", "tone2.wav"}, titles = {"One", "Two"}, types = {"asset", "asset"};
+        list = new Playlist.PlaylistExpander("Audio238558/playlist_720670_613285_238558", "Tones").expand(files, titles, titles, types).build();
         service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(list);
     }
@@ -58,7 +58,7 @@ public class AudioServiceTest {
     }
 
     private DataSource asset(String name) throws IOException {
-        AssetFileDescriptor fd = app.getAssets().openFd("tones/" + name);
+        AssetFileDescriptor fd = app.getAssets().openFd("Audio238558/playlist_720670_613285_238558/" + name);
         return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
     }
 
@@ -123,7 +123,7 @@ public class AudioServiceTest {
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getNextAction(), -1);
-        assertEquals(asset("tone.wav"), players.get(2).getDataSource());
+        assertEquals(asset("tone1.wav"), players.get(2).getDataSource());
         assertEquals(0, list.getCurrentIndex());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);

@@ -153,7 +153,7 @@ public class MetadataTaskTest {
 
     @Test
     public void assetTagsAreDelivered() throws Exception {
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("tones/tone.wav");
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audio238558/playlist_720670_613285_238558/tone1.wav");
         DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kicau");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Pleci");

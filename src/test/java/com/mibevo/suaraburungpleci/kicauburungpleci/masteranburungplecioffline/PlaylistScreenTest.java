@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -55,6 +57,7 @@ public class PlaylistScreenTest {
     private AudioService service;
     private AndromoActivity screen;
     private String[] titles;
+    private final List<Intent> otherServices = new ArrayList<>();
 
     public PlaylistScreenTest(String name) {
         this.name = name;
@@ -75,7 +78,7 @@ public class PlaylistScreenTest {
         }
         shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(index);
         Intent open = shadowOf(home).getNextStartedActivity();
-        screen = (AndromoActivity) Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()), open)
+        screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(AndromoActivity.class), open)
                 .setup().get();
         idle();
         titles = app.getResources().getStringArray(
@@ -89,6 +92,8 @@ public class PlaylistScreenTest {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(AudioService.class.getName())) {
                 service.onStartCommand(started, 0, 1);
+            } else {
+                otherServices.add(started);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -198,7 +203,7 @@ public class PlaylistScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextItem(3, 1);
-        Intent set = shadowOf(app).getNextStartedService();
+        Intent set = otherServices.get(0);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(4, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals(titles[1], ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
@@ -214,6 +219,10 @@ public class PlaylistScreenTest {
 
     @Test
     public void menuGoesUpToPreferencesAndToCurrentTrack() {
+        Menu menu = new PopupMenu(screen, screen.findViewById(R.id.recycler)).getMenu();
+        screen.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.preferences));
+        assertNotNull(menu.findItem(R.id.goto_current_track));
         option(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         option(R.id.preferences);

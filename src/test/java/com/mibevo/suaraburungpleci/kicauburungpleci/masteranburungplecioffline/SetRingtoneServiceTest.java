@@ -44,7 +44,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetBecomesTheDefaultNotificationSound() throws IOException {
-        assertEquals(P + "RINGTONE_SET", run(new AudioItem(AudioItem.Type.ASSET, "tone2.wav", "Two", ""), "tones", 2));
+        assertEquals(P + "RINGTONE_SET", run(new AudioItem(AudioItem.Type.ASSET, "tone2.wav", "Two", ""), "Audio238558/playlist_720670_613285_238558", 2));
 
         ContentResolver resolver = app.getContentResolver();
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
@@ -54,7 +54,7 @@ public class SetRingtoneServiceTest {
             assertEquals(1, row.getInt(0));
             assertTrue(row.getString(1), row.getString(1).startsWith("Notifications"));
         }
-        try (InputStream copy = resolver.openInputStream(sound); InputStream asset = app.getAssets().open("tones/tone2.wav")) {
+        try (InputStream copy = resolver.openInputStream(sound); InputStream asset = app.getAssets().open("Audio238558/playlist_720670_613285_238558/tone2.wav")) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
@@ -66,8 +66,8 @@ public class SetRingtoneServiceTest {
         File file = new File(app.getCacheDir(), "live.wav");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         assertEquals(P + "ERROR", run(new AudioItem(AudioItem.Type.STREAM, file.getPath(), "Live", ""), "", 2));
-        assertEquals(P + "ERROR", run(null, "tones", 2));
-        assertEquals(P + "ERROR", run(new AudioItem(AudioItem.Type.ASSET, "missing.wav", "Gone", ""), "tones", 2));
+        assertEquals(P + "ERROR", run(null, "Audio238558/playlist_720670_613285_238558", 2));
+        assertEquals(P + "ERROR", run(new AudioItem(AudioItem.Type.ASSET, "missing.wav", "Gone", ""), "Audio238558/playlist_720670_613285_238558", 2));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }
