@@ -12,9 +12,9 @@ final class Audio238559$16
     final AudioItem item;
 
     @Override
-    public final void onMetadataReceived(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
-        Audio238559.access$3100(activity, item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override

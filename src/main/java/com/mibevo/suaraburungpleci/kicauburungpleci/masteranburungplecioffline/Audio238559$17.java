@@ -15,7 +15,7 @@ final class Audio238559$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio238559.access$5100(activity);
+        activity.metadataTask = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -30,9 +30,9 @@ final class Audio238559$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio238559.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio238559.access$5300(activity);
+        activity.pendingTrack = null;
         activity.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio238559$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio238559.access$5100(activity);
-        Audio238559.access$5300(activity);
+        activity.metadataTask = null;
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio238559.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -253,7 +256,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
                 str = app;
 
-                if (item.isUrl()) {
+                if (item.isShareableLink()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
@@ -281,7 +284,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = requestType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the request is sent only from the dialog's
             // positive button. Negative or cancel drops the pending request.
@@ -416,7 +419,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -476,7 +479,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
             // Start the first track if a refresh asked for it and the player is idle.
             if (pendingRefresh && playlist != null && playerService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
 
                 // && binds tighter than ||. A stopped player always starts track 0, a paused one
                 // only when it holds another playlist, and a playing one is never interrupted.
@@ -604,7 +607,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = this.getClass().getName();
 
-        Audio238559_PlaylistManager.setPlaylist(expander.build());
+        Audio238559_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline"
@@ -637,7 +640,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         return playerService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(playerService.getPlaylist());
+                playlist.isSameAs(playerService.getPlaylist());
     }
 
     /**
@@ -658,7 +661,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         if (item != null && playerService != null) {
             // Send playlist to service.
             playerService.setPlaylist(playlist);
-            playerService.playerType = 0;
+            playerService.startPosition = 0;
             playerService.setAutoPlay(false);
 
             // Start playing the selected track.
@@ -697,7 +700,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread. metadataTask and pendingTrack are cleared
      * first, so a recreation after this point no longer restores a pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Clean up.
         metadataTask = null;
@@ -721,7 +724,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                                 // test uses !=. The title is the item title, two line separators,
                                 // then the stream title. An empty stream title leaves just the
                                 // item title.
-                                String streamTitle = metadata.getStreamTitle();
+                                String streamTitle = metadata.getSongTitle();
 
                                 if (streamTitle.length() > 0) {
                                     trackInfoTitle = item.title + linesep + linesep + streamTitle;
@@ -734,7 +737,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                                 // listeners, peak listeners, maximum listeners and bitrate, each
                                 // from its own format string.
                                 trackInfoShoutcast =
-                                        (metadata.status != 0 ?
+                                        (metadata.serverStatus != 0 ?
                                                 getString(R.string.metadata_status_online)
                                                 : getString(R.string.metadata_status_offline))
                                                 + linesep +
@@ -888,7 +891,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                             R.drawable.ic_repeat_black_24dp));
 
                     indicator.setColorFilter(
-                            ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                            ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
 
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1035,7 +1038,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int currentPosition = playerService.getCurrentPosition();
+                    int currentPosition = playerService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1092,7 +1095,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 
         } else {
@@ -1106,7 +1109,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1120,19 +1123,19 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int colorId)
     {
         if (colorId == -1) {
-            int colorResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int colorResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorResId != 0) {
-                themeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, colorResId));
+                themeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemeContext(this, colorResId));
             }
         } else {
             themeColor = colorId;
         }
 
         tintColor = themeColor;
-        int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeAttrs.getTintColor(
-                    ThemeAttrs.obtainTheme(this, themeRes), themeColor);
+            tintColor = ThemeAttrs.getInactiveColor(
+                    ThemeAttrs.createThemeContext(this, themeRes), themeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1242,7 +1245,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                                         + ".SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra(
                                 "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline"
-                                        + ".SetRingtoneService.AUDIO_FOLDER", playlist.baseFolder);
+                                        + ".SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra(
                                 "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline"
                                         + ".SetRingtoneService.RINGTONE_TYPE", type);
@@ -1318,7 +1321,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                         + ".PlaylistManager.extra.FILENAME",
                 AUDIO_FILE);
 
-        Audio238559_PlaylistManager.setPlaylist(playlist);
+        Audio238559_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1330,14 +1333,12 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
             Playlist current = playerService.getPlaylist();
 
             if (current != null) {
-                // This runs before the playlists are compared. If the service already holds
-                // exactly the local playlist, index alignment is skipped. If it holds a playlist
-                // other than newPlaylist, the method returns without touching the service, so the
-                // service keeps its own list and no player state is copied.
-                Playlist.sync();
-
-                if (!current.isIdentical(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                // If the service already holds exactly the local playlist, index alignment is
+                // skipped. If it holds a playlist other than newPlaylist, the method returns
+                // without touching the service, so the service keeps its own list and no player
+                // state is copied.
+                if (!current.equals(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1348,7 +1349,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                     // with indexOf and then by URI. A service with no current item leaves
                     // playerTrack at -1, and only a valid index is applied to newPlaylist.
                     if (playerTrack == -1 ||
-                            !AudioItem.areSameTrack(current.getItem(playerTrack), playerService.getCurrentItem())) {
+                            !AudioItem.areSame(current.getItem(playerTrack), playerService.getCurrentItem())) {
                         // Find the player's current item in the new list.
                         AudioItem audioItem = playerService.getCurrentItem();
 
@@ -1376,7 +1377,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
             // here on the service refers to newPlaylist, and the receivers pass the activity's own
             // playlist field.
             playerService.setPlaylist(newPlaylist);
-            playerService.playerType = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -1395,12 +1396,12 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
             boolean changed;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoPurge = CacheSettings.isAutoPurge();
-                boolean resetQueued = CacheSettings.isResetQueued();
+                boolean autoPurge = CacheSettings.isStorageAvailable();
+                boolean resetQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
                     boolean servicePlayingPlaylist =
-                            activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+                            activity.playlist.isSameAs(activity.playerService.getPlaylist());
 
                     // When the service is on another playlist, serviceItem is AudioItem.empty().
                     // isPlayerItem is only used together with servicePlayingPlaylist below.
@@ -1415,10 +1416,10 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uriString = item.uri;
-                            boolean isPlayerItem = item.isSameTrack(serviceItem);
+                            boolean isPlayerItem = item.isSameAs(serviceItem);
 
                             if (activity.cacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+                                CacheItem cacheItem = activity.cacheService.getItem(uriString);
 
                                 if (cacheItem.downloaded) {
                                     boolean fileExists =
@@ -1426,11 +1427,11 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                                                     activity.cacheService != null &&
                                                     uriString != null &&
                                                     uriString.length() > 0 &&
-                                                    new File(activity.cacheService.getCacheFilePath(uriString))
+                                                    new File(activity.cacheService.getPath(uriString))
                                                             .exists();
 
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uriString, false);
+                                        activity.cacheService.setSaved(uriString, false);
                                         changed = true;
                                     }
                                 }
@@ -1487,7 +1488,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                             String uriString = item.uri;
 
                             if (activity.cacheService.contains(uriString)) {
-                                CacheItem s = activity.cacheService.getCacheItem(uriString);
+                                CacheItem s = activity.cacheService.getItem(uriString);
 
                                 if (s.downloaded) {
                                     boolean fileExists =
@@ -1495,11 +1496,11 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                                                     activity.cacheService != null &&
                                                     uriString != null &&
                                                     uriString.length() > 0 &&
-                                                    new File(activity.cacheService.getCacheFilePath(uriString))
+                                                    new File(activity.cacheService.getPath(uriString))
                                                             .exists();
 
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uriString, false);
+                                        activity.cacheService.setSaved(uriString, false);
                                         changed = true;
                                     }
                                 }
@@ -1610,13 +1611,13 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                 // service after the track list has been refreshed.
                 boolean resetPlayer =
                         playerService != null
-                                && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
+                                && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
                 // Repeat and play order come from preferences and overwrite whatever the loaded
                 // file holds.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlayOrder playOrder = loadPlayOrder();
 
-                Playlist p = Audio238559_PlaylistManager.getPlaylist();
+                Playlist p = Audio238559_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -1635,7 +1636,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                     // Update player after we've shown the list so we can determine the track index.
                     if (resetPlayer) {
                         playerService.setPlaylist(playlist);
-                        playerService.playerType = 0;
+                        playerService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -1659,11 +1660,11 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                     + ".broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean resetPlayer =
                         playerService != null
-                                && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
+                                && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlayOrder playOrder = loadPlayOrder();
 
-                Playlist p = Audio238559_PlaylistManager.getPlaylist();
+                Playlist p = Audio238559_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -1678,7 +1679,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
                     if (resetPlayer) {
                         playerService.setPlaylist(playlist);
-                        playerService.playerType = 0;
+                        playerService.startPosition = 0;
                     }
                 }
 
@@ -1886,7 +1887,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -1904,9 +1905,9 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                 Playlist p = playerService.getPlaylist();
 
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        playerService.playerType = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1918,7 +1919,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Playlist is not set on player yet.
                     playerService.setPlaylist(playlist);
-                    playerService.playerType = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                 }
 
@@ -1948,7 +1949,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             cacheService.loadCache(CACHE_FILE);
         }
@@ -1972,7 +1973,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
             if (itemId == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.playerType = 0;
+                    playerService.startPosition = 0;
 
                     // This plays the playlist's current index, or 0 when there is no playlist.
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -2000,7 +2001,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                 if (isServicePlayingPlaylist()) {
                     startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2012,7 +2013,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                 if (isServicePlayingPlaylist()) {
                     startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2218,14 +2219,14 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
             if (playerService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (playerService.isTrackLoaded()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(playerService.getNowPlayingText());
                     }
 
-                    int currentPosition = playerService.getCurrentPosition();
+                    int currentPosition = playerService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2304,7 +2305,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved only when it is expandable and no save is already running.
-        if (playlistExpandable && !Audio238559_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio238559_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2628,16 +2629,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrack = item;
 
-                        MetadataCallback callback = new MetadataCallback()
-                        {
-                            @Override
-                            public final void onTrackInfoReady(AudioItem unused, StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio238559$16(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2646,26 +2638,17 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrack = item;
 
-                    MetadataCallback callback = new MetadataCallback()
-                    {
-                        @Override
-                        public final void onTrackInfoReady(AudioItem track, StreamMetadata unused)
-                        {
-                            showTrackInfo(track, null);
-                        }
-                    };
-
                     // Asset paths are resolved relative to the playlist's baseFolder. For example,
                     // baseFolder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null or empty
                     // baseFolder uses the uri as it is. openFd throws IOException for assets
                     // stored compressed, and that case shows the info dialog with empty metadata.
                     if (item.isAsset()) {
-                        AssetTrackInfoLoader task = new AssetTrackInfoLoader(callback);
+                        AssetInfoTask task = new AssetInfoTask(new Audio238559$17(this, item));
                         metadataTask = task;
 
                         try {
                             String assetPath = item.uri;
-                            String playlistPath = playlist.baseFolder;
+                            String playlistPath = playlist.folder;
 
                             if (playlistPath != null &&
                                     !"".equals(playlistPath)) {
@@ -2683,21 +2666,11 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                showTrackInfo(item,
-                                                        StreamMetadata.empty());
-                                            }
-                                        }
-                                );
+                                handler.post(new Audio238559$18(this, item));
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(callback);
+                        FileInfoTask task = new FileInfoTask(new Audio238559$17(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2794,7 +2767,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Every entry's group selects the action, and its item id carries the track position;
         // onContextItemSelected reads both back. An invalid position adds nothing. The ringtone
         // entry needs a phone radio.
@@ -2847,7 +2820,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                 // With neither, it is the default listening text.
                 String whatToPlay = "";
 
-                if (playerService != null && playerService.isTrackLoaded()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String nowPlaying = playerService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2857,7 +2830,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item = playerService.getCurrentItem();
 
-                    if (item != null && item.isUrl()) {
+                    if (item != null && item.isShareableLink()) {
                         if (whatToPlay.length() > 0) {
                             whatToPlay += " ";
                         }
@@ -2974,7 +2947,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
     {
         boolean handled;
 
-        // The item id is the track position set in onTrackContextMenu; -1 goes to super.
+        // The item id is the track position set in onCreateItemContextMenu; -1 goes to super.
         int itemIndex = menuItem.getItemId();
 
         if (itemIndex != -1) {
@@ -3153,8 +3126,8 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
                 case PAUSE_SELECTED_GROUP:
                     if (playerService != null && playlist != null &&
-                            playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        playerService.playerType = 0;
+                            playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     }
@@ -3162,8 +3135,8 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
                 case STOP_SELECTED_GROUP:
                     if (playerService != null && playlist != null &&
-                            playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        playerService.playerType = 0;
+                            playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     }
@@ -3176,8 +3149,8 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                         // A track the service is playing from this list is also sought to 0. Any
                         // other track only has its cached position reset, and only when the cache
                         // service is bound.
-                        if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            playerService.playerType = 0;
+                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            playerService.startPosition = 0;
                             playerService.setAutoPlay(false);
                             playerService.seekTo(0);
 
@@ -3345,7 +3318,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, no second load or build starts. On a fresh start the
         // expandable flags are computed here, and a running expansion shows refresh progress.
-        if (!Audio238559_PlaylistManager.isBusy(this)) {
+        if (!Audio238559_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio238559_track_types,
                     R.array.Audio238559_track_files);
 
@@ -3358,7 +3331,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                 // the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander resources = expander.setResources(this,
+                Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio238559_track_files, R.array.Audio238559_track_titles,
                         R.array.Audio238559_track_descriptions, R.array.Audio238559_track_types);
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -3381,7 +3354,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3405,7 +3378,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                 // views. Closing or cancelling the info dialog clears showingTrackInfo, so the
                 // dialog is not restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -3413,7 +3386,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -3421,7 +3394,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case PROGRESS_DIALOG: {
@@ -3526,7 +3499,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         // This applies only to expandable playlists: EXPANDED expands again, and SAVED reloads
         // with the one-day limit. Other statuses change nothing.
         if (playlistExpandable) {
-            ContentAds.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio238559_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
