@@ -15,7 +15,7 @@ final class Audio238560$17 implements MetadataCallback {
     public final void onTrackInfo(TrackInfo metadata) {
     	// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
     	owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year as empty strings, not null.
 		if ( metadata != null ) {
@@ -29,10 +29,10 @@ final class Audio238560$17 implements MetadataCallback {
 	    }
     	owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
-		// The flag is set before applyTrackInfoButtons runs.
+		owner.trackInfoScrollY = 0;
+		// The flag is set before the pending item is cleared.
 		owner.showingTrackInfo = true;
-		owner.applyTrackInfoButtons();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
     	return;
     }

@@ -14,15 +14,15 @@ final class Audio238560$18 implements Runnable {
 	public final void run() {
 		/* Show the track info with only the item's title and description. */
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.applyTrackInfoButtons();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		return;

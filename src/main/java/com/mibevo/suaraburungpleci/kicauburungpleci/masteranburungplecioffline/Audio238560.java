@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -266,7 +268,7 @@ public class Audio238560 extends AndromoActivity
                     label = label + ")";
                 }
 
-                if (item.isWebUri()) {
+                if (item.isShareableLink()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -362,7 +364,7 @@ public class Audio238560 extends AndromoActivity
     }
 
     /* Calls dialog on UI thread */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The fetch has finished, so the task and the pending item are cleared at once. The dialog
         // work is posted so that it runs on the UI thread.
         trackInfoTask = null;
@@ -467,7 +469,7 @@ public class Audio238560 extends AndromoActivity
                 if (playlist != null) {
                     // A service list that shares items with playlist is not shuffled a second
                     // time, so those shared items are shuffled only once.
-                    if (!unshuffledList.sharesItemsWith(playlist)) {
+                    if (!unshuffledList.hasSameTracks(playlist)) {
                         unshuffledList.shuffle();
                     }
                 } else {
@@ -554,14 +556,14 @@ public class Audio238560 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
         alertBuilder
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -666,7 +668,7 @@ public class Audio238560 extends AndromoActivity
             int resID = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resID != 0) {
-                controlColor = ThemeAttrs.getControlColor(ThemeAttrs.wrapTheme(this, resID));
+                controlColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemeContext(this, resID));
             }
         }
         else {
@@ -678,7 +680,7 @@ public class Audio238560 extends AndromoActivity
         int resID = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resID != 0) {
-            tintColor = ThemeAttrs.getTintColor(ThemeAttrs.wrapTheme(this, resID), controlColor);
+            tintColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemeContext(this, resID), controlColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -809,8 +811,8 @@ public class Audio238560 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -891,7 +893,7 @@ public class Audio238560 extends AndromoActivity
         Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238560.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio238560_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audio238560/playlist_720670_613285_238560";
+        expander.path = "Audio238560/playlist_720670_613285_238560";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlayOrder();
         expander.repeatMode = getRepeatMode();
@@ -1039,7 +1041,7 @@ public class Audio238560 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1076,7 +1078,7 @@ public class Audio238560 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinner = false;
         } else {
             refreshSpinner = true;
@@ -1085,7 +1087,7 @@ public class Audio238560 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Always cleared, so a stopped or recreated activity does not restart the spinner.
@@ -1105,13 +1107,13 @@ public class Audio238560 extends AndromoActivity
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1196,11 +1198,9 @@ public class Audio238560 extends AndromoActivity
             // matching and no copied playback state.
             if (unshuffledList != null)
             {
-                Playlist.ensureInitialized();
-
                 // When the service's list already matches the activity's playlist, the index is
                 // left alone and only the playback state is copied below.
-                if (!unshuffledList.matches(playlist))
+                if (!unshuffledList.equals(playlist))
                 {
                     if (!unshuffledList.isSameAs(newPlaylist))
                     {
@@ -1240,11 +1240,11 @@ public class Audio238560 extends AndromoActivity
 
                 // newPlaylist takes over the service's playback state, also when the lists already
                 // matched.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1289,7 +1289,7 @@ public class Audio238560 extends AndromoActivity
                     if (playlistMatch == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1297,7 +1297,7 @@ public class Audio238560 extends AndromoActivity
                     // A paused track found in the reloaded list restarts the blinking time label.
                     if ((audioService != null) && isPlayingPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkController != null)
                             {
@@ -1335,7 +1335,7 @@ public class Audio238560 extends AndromoActivity
                     if (playlistMatch == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1387,7 +1387,7 @@ public class Audio238560 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -1545,7 +1545,7 @@ public class Audio238560 extends AndromoActivity
                     } else
                     {
                         if ((audioService != null) &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                                (audioService.getState() == AudioService.PlaybackState.Stopped))
                         {
                             if ((trackTitle != null) && !trackTitle.equals(getString(R.string.no_track)))
                             {
@@ -1584,7 +1584,7 @@ public class Audio238560 extends AndromoActivity
     {
         // False for a null or empty uri, and while the cache service is not bound.
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1603,7 +1603,7 @@ public class Audio238560 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -1630,15 +1630,15 @@ public class Audio238560 extends AndromoActivity
                             itemUri = item.uri;
                             isPlayingItem = item.isSameAs(playingItem);
 
-                            if (activity.cacheService.isCached(itemUri))
+                            if (activity.cacheService.contains(itemUri))
                             {
-                                cacheItem = activity.cacheService.getCacheItem(itemUri);
+                                cacheItem = activity.cacheService.getItem(itemUri);
 
                                 // The downloaded flag is cleared when auto-delete is off, or when
                                 // the file is missing from disk.
                                 if (cacheItem.downloaded && (!autoDelete || !activity.isCachedFileOnDisk(itemUri)))
                                 {
-                                    activity.cacheService.setDownloaded(itemUri, false);
+                                    activity.cacheService.setSaved(itemUri, false);
                                     didRefresh = true;
                                 }
 
@@ -1707,13 +1707,13 @@ public class Audio238560 extends AndromoActivity
                         {
                             itemUri = item.uri;
 
-                            if (activity.cacheService.isCached(itemUri))
+                            if (activity.cacheService.contains(itemUri))
                             {
-                                cacheItem = activity.cacheService.getCacheItem(itemUri);
+                                cacheItem = activity.cacheService.getItem(itemUri);
 
                                 if (cacheItem.downloaded && (!autoDelete || !activity.isCachedFileOnDisk(itemUri)))
                                 {
-                                    activity.cacheService.setDownloaded(itemUri, false);
+                                    activity.cacheService.setSaved(itemUri, false);
                                     didRefresh = true;
                                 }
                             }
@@ -1764,12 +1764,12 @@ public class Audio238560 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The service instance comes from the binder's serviceRef.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // The service instance comes from the binder's service.
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -1783,13 +1783,13 @@ public class Audio238560 extends AndromoActivity
                 // switch to it so both sides share one index and state.
                 if (updatePlaylist == null || updatePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(updatePlaylist)) {
                     playlist = updatePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1818,7 +1818,7 @@ public class Audio238560 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             // The cache index is loaded from its file as soon as the service connects.
             cacheService.loadCache("Audio238560_cache.dat");
@@ -1849,22 +1849,21 @@ public class Audio238560 extends AndromoActivity
                 // The inflated view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                aDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                aDialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Cleared on OK and on cancel, so a later saved state no longer
                                 // marks the dialog as open.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_WAIT_DIALOG:
@@ -2102,13 +2101,7 @@ public class Audio238560 extends AndromoActivity
                     {
                         pendingTrackItem = item;
 
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            public final void onMetadataReady(StreamMetadata metadata, boolean isUrl) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-
-                        MetadataFetchTask congertTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask congertTask = new MetadataFetchTask(new Audio238560$16(this, item));
                         trackInfoTask = congertTask;
                         congertTask.execute(new String[]{item.uri});
                     } else
@@ -2119,16 +2112,10 @@ public class Audio238560 extends AndromoActivity
                 {
                     pendingTrackItem = item;
 
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        public final void onMetadataReady(StreamMetadata metadata, boolean isUrl) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
-
                     if (item.isAsset())
                     {
                         // Tracks bundled in the assets are read through a file descriptor
-                        AssetInfoTask congertTask = new AssetInfoTask(listener);
+                        AssetInfoTask congertTask = new AssetInfoTask(new Audio238560$17(this, item));
                         trackInfoTask = congertTask;
 
                         try
@@ -2147,30 +2134,20 @@ public class Audio238560 extends AndromoActivity
                         } catch (IOException ex)
                         {
                             // A missing or unreadable asset clears the pending request. The wait
-                            // dialog is then closed and a toast shown through the handler, outside
-                            // onPrepareDialog.
+                            // dialog is then closed and the info dialog shown with the item's title
+                            // and description through the handler, outside onPrepareDialog.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
                             if (handler != null)
                             {
-                                handler.post(
-                                    new Runnable()
-                                    {
-                                        public final void run()
-                                        {
-                                            removeDialog(TRACK_INFO_WAIT_DIALOG);
-
-                                            Toast.makeText(Audio238560.this, R.string.error_could_not_get_audio_file_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    }
-                                );
+                                handler.post(new Audio238560$18(this, item));
                             }
                         }
                     } else
                     {
-                        FileInfoTask congertTask = new FileInfoTask(listener);
+                        FileInfoTask congertTask = new FileInfoTask(new Audio238560$17(this, item));
                         trackInfoTask = congertTask;
                         congertTask.execute(new String[]{item.uri});
                     }
@@ -2234,7 +2211,7 @@ public class Audio238560 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2434,7 +2411,7 @@ public class Audio238560 extends AndromoActivity
             case R.id.share: {
                 String shareText = "";
 
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String item2;
 
                     item2 = audioService.getNowPlayingText();
@@ -2444,7 +2421,7 @@ public class Audio238560 extends AndromoActivity
 
                     AudioItem asItem = audioService.getCurrentItem();
                     if (asItem != null) {
-                        if (asItem.isWebUri()) {
+                        if (asItem.isShareableLink()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -2730,9 +2707,9 @@ public class Audio238560 extends AndromoActivity
                 // the playlist manager or a saved file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.id = "Audio238560/playlist_720670_613285_238560";
+                expander.path = "Audio238560/playlist_720670_613285_238560";
                 Playlist.PlaylistExpander resourceExpander = expander
-                        .loadFromResources(this, R.array.Audio238560_track_files, R.array.Audio238560_track_titles,
+                        .fromResources(this, R.array.Audio238560_track_files, R.array.Audio238560_track_titles,
                                 R.array.Audio238560_track_descriptions, R.array.Audio238560_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playOrder = getPlayOrder();
@@ -2745,7 +2722,7 @@ public class Audio238560 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 
         if (display != null)
@@ -2966,7 +2943,7 @@ public class Audio238560 extends AndromoActivity
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null)
                         {
-                            cacheService.retryDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
 
@@ -2989,8 +2966,8 @@ public class Audio238560 extends AndromoActivity
                     {
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(position))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -3002,8 +2979,8 @@ public class Audio238560 extends AndromoActivity
                     {
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(position))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -3018,16 +2995,16 @@ public class Audio238560 extends AndromoActivity
 
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(position))
                         {
-                            // Restarting the current track seeks to zero and also sets an
-                            // expiration of 0 on its cache entry.
-                            audioService.resumePosition = 0;
-                            audioService.setAutoAdvance(false);
+                            // Restarting the current track seeks to zero and also resets the
+                            // playback position of its cache entry to 0.
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
                                 String uri = playlist.getUri(position);
-                                cacheService.setExpiration(uri, 0);
+                                cacheService.setPlaybackPosition(uri, 0);
                             }
                             didRefresh = true;
                         } else
@@ -3035,7 +3012,7 @@ public class Audio238560 extends AndromoActivity
                             if (cacheService != null)
                             {
                                 String uri = playlist.getUri(position);
-                                cacheService.setExpiration(uri, 0);
+                                cacheService.setPlaybackPosition(uri, 0);
                                 didRefresh = true;
                             }
                         }
@@ -3061,7 +3038,7 @@ public class Audio238560 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFromDisk(selectedItem.uri);
+                                cacheService.delete(selectedItem.uri);
                             } else
                             {
                                 String itemUri = selectedItem.uri;
@@ -3280,7 +3257,7 @@ public class Audio238560 extends AndromoActivity
         if (playlistExpandable) {
             PlaylistStatus playlistStatus;
 
-            AdHelper.reload();
+            AdHelper.refresh();
             playlistStatus = Audio238560_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
