@@ -134,7 +134,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int inactiveColor = -536870913;
@@ -161,7 +161,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (((playlist!=null) && (audioService!=null))) {
@@ -169,10 +169,10 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                 if (((servicePlaylist!=null) && (servicePlaylist.size()!=0))) {
                     // When the service already plays an equal playlist, the service's instance
                     // replaces the local one, so the list and the player work on one object.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex=0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition=0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if ((adapter!=null)) {
                             adapter.setPlaylist(servicePlaylist);
@@ -180,11 +180,11 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // A service with no playlist, or an empty one, is given the local playlist.
-                    // trackIndex is reset to 0 and setPlayWhenReady(false) is called, the same
+                    // startPosition is reset to 0 and setAutoPlay(false) is called, the same
                     // pair playTrack uses before its own play intent.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex=0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition=0;
+                    audioService.setAutoPlay(false);
                 }
                 if (playlistRefreshPending) {
                     playTrack(0);
@@ -209,7 +209,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache service is initialised with this activity's own state file name on every
             // connect.
-            audioCacheService.init("Audio238561_cache.dat");
+            audioCacheService.loadCache("Audio238561_cache.dat");
         }
 
         @Override
@@ -265,7 +265,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Title "T", album "A" and artist "B" give "T (A, B)". Title "T" with
-     * only artist "B" gives "T (B)", and a title alone gives "T". When showsUri() is true, the uri
+     * only artist "B" gives "T (B)", and a title alone gives "T". When isShareableLink() is true, the uri
      * follows after a space. Without a title, the uri alone is used. The result always passes
      * through listening_to, even when the text is empty.
      */
@@ -301,7 +301,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningText += ")";
                 }
-                if (paramAudioItem.showsUri()) {
+                if (paramAudioItem.isShareableLink()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -410,18 +410,18 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
     private void onTrackInfoLoaded(AudioItem item, StreamMetadata metadata) {
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String sep = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             StringBuilder sb;
-            if (metadata.online != 0) {
+            if (metadata.serverStatus != 0) {
                 sb = new StringBuilder(getString(R.string.metadata_status_online));
             } else {
                 sb = new StringBuilder(getString(R.string.metadata_status_offline));
             }
-            trackInfoShoutcast = sb.append(sep).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.capacity)).append(sep).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(sep).append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(sep).append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
+            trackInfoShoutcast = sb.append(sep).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(sep).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(sep).append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(sep).append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -438,7 +438,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
      * task and pending item are cleared first, so a later save does not record a fetch that has
      * already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if ((handler != null)) {
@@ -504,7 +504,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playOrder = order;
             // The service copy is reshuffled only when it does not already hold this playlist's
             // tracks, or when there is no local playlist. Otherwise it keeps its order.
-            if ((order == Playlist.PlayOrder.SHUFFLE) && (playlist != null ? !servicePlaylist.containsTracksOf(playlist) : true)) {
+            if ((order == Playlist.PlayOrder.SHUFFLE) && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -543,7 +543,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    localImageView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
                     localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -581,7 +581,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(java.lang.String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -621,7 +621,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
      * path the cache service gives for the uri.
      */
     private boolean cachedFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -678,18 +678,17 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is playing some other playlist, neither the current nor the new
                     // one, so it is left alone and keeps what it has.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service copy's current index is trusted only when its item is the one
                     // the service reports as current. Otherwise the reported item is looked up in
                     // the new playlist, first as an item and then by uri. -1 means not found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -702,16 +701,16 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or out of range leaves the new playlist at its own position.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.jumpTo(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the new playlist before the
                 // hand-over, so the new object carries the state the old one had.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no service playlist at all, the new one is handed over unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -736,7 +735,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemeContext(this, themeResId));
             }
@@ -744,9 +743,9 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             accentColor = color;
         }
         inactiveColor = accentColor;
-        int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeAttrs.getDisabledColor(ThemeAttrs.createThemeContext(this, themeResId), accentColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemeContext(this, themeResId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -797,12 +796,12 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -840,7 +839,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int paramInt) {
         if (playlist != null) {
-            playlist.jumpTo(paramInt);
+            playlist.setCurrentIndex(paramInt);
         }
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem localAudioItem = null;
@@ -849,8 +848,8 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         }
         if ((localAudioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             localIntent.putExtra(KEY_TRACK_INDEX, paramInt);
             startService(localIntent);
@@ -928,7 +927,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.playOrder = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio238561_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio238561_track_files);
@@ -965,11 +964,11 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(i);
                 }
             }
-            // A pending refresh plays track 0 only when the service has a track waiting or is
-            // paused on a different playlist. The flag is cleared either way.
+            // A pending refresh plays track 0 only when the service is stopped or is paused on a
+            // different playlist. The flag is cleared either way.
             if (playlistRefreshPending && (playlist!=null) && (audioService!=null)) {
-                boolean bool = playlist.sameAs(audioService.getPlaylist());
-                if ((audioService.hasPendingTrack()) || (audioService.isPaused() && !bool)) {
+                boolean bool = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !bool)) {
                     playTrack(0);
                 }
                 playlistRefreshPending=false;
@@ -1036,7 +1035,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if ((playlist!=null)) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1045,7 +1044,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1078,7 +1077,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if ((refreshMenuItem!=null)) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1087,7 +1086,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if ((refreshMenuItem!=null)) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1115,7 +1114,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView==null)) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int i = audioService.getPosition();
                     if ((i!=-1)) {
@@ -1201,7 +1200,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1289,9 +1288,9 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra(KEY_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra(KEY_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(KEY_PLAYER_TYPE, 0);
                     startService(intent);
                     analyticsEventName();
@@ -1309,7 +1308,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1402,13 +1401,13 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     if (shareTrackEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String description = describeTrack(audioItem);
                                 // An empty description falls back to listening_to with the app
                                 // label.
                                 String shareText = description.length() == 0
-                                        ? getString(R.string.listening_to, AppLabel.getName(this, themeIndex))
+                                        ? getString(R.string.listening_to, ListeningText.getText(this, themeIndex))
                                         : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1428,9 +1427,9 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(SHOWING_TRACK_INFO_DIALOG_ID);
                         }
@@ -1438,8 +1437,8 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise an intent starts the service. The last argument and
                             // KEY_AUTOPLAY are true here and false for DOWNLOAD_ONLY.
@@ -1459,8 +1458,8 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1475,7 +1474,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1494,16 +1493,16 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PAUSE:
                     // Pause and stop act only on the track the service is playing from this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case MENU_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1513,9 +1512,9 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                         // The service is rewound only for its current track. The stored cache
                         // position is reset for any track when the cache service is bound, and the
                         // list is redrawn when either happened.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
@@ -1537,10 +1536,10 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DELETE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioCache.action.DELETE",
@@ -1606,7 +1605,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppLabel.getDefaultIndex(this);
+            themeIndex = ListeningText.getDefaultMode(this);
         }
         boolean trackInfoPending;
         // These keys must match onSaveInstanceState exactly, "LastBad7Html" included.
@@ -1635,10 +1634,10 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         playlistRefreshPending = false;
-        // Only when the manager holds no playlist is one built or loaded. Otherwise nothing is
-        // reloaded. Expandability is recomputed only when there is no saved state, and a busy
-        // manager gets its spinner back.
-        if (!Audio238561_PlaylistManager.hasCurrentPlaylist(this)) {
+        // Only when the manager is not loading is a playlist built or loaded. Otherwise nothing is
+        // reloaded. Expandability is recomputed only when there is no saved state, and an
+        // expanding manager gets its spinner back.
+        if (!Audio238561_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio238561_track_types, R.array.Audio238561_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1657,7 +1656,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.playOrder = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1665,13 +1664,13 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio238561_track_types, R.array.Audio238561_track_files);
             }
-            if (Audio238561_PlaylistManager.isBusy(this)) {
+            if (Audio238561_PlaylistManager.isExpanding(this)) {
                 expandRefreshAction();
             }
         }
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1691,17 +1690,17 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case SHOWING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1772,7 +1771,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Prefers the service's current title, skipped when it reads no_track, plus the uri when
-     * showsUri() is true. Without a service track it describes the local current item. Empty text
+     * isShareableLink() is true. Without a service track it describes the local current item. Empty text
      * falls back to the app label.
      */
     @Override
@@ -1782,22 +1781,22 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getName(this, themeIndex))
+                        ? getString(R.string.listening_to, ListeningText.getText(this, themeIndex))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2030,16 +2029,10 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams skip the fetch when their uri equals lastBadHtml and show empty
                 // info at once.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataDownloadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2047,14 +2040,8 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onMetadataReady(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -2064,22 +2051,17 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
-                            // An unreadable asset still shows the info dialog, with empty
-                            // metadata, through the handler.
+                            // An unreadable asset still shows the info dialog, with the item's
+                            // title and description only, through the handler.
                             e.printStackTrace();
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        FileInfoTask task = new FileInfoTask(new TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2244,7 +2226,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.audio.action.START",
@@ -2297,7 +2279,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio238561_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio238561_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2373,7 +2355,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                 // null, which is what keeps the setPlaylist call further down from dereferencing
                 // null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle are read before playlist is replaced, then forced onto the
@@ -2397,11 +2379,11 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     // whenever the service is missing.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2414,7 +2396,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                 // Same order as the LOADED branch: the service is judged against the old playlist
                 // before it is replaced, and a missing service means no direct hand-over.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2429,7 +2411,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh spinner started by expandPlaylist, even when the manager had
@@ -2479,7 +2461,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2526,7 +2508,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     // title unless the title already reads no_track.
                     String nowPlaying = intent.getStringExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.NOW_PLAYING_TEXT");
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2562,55 +2544,55 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DownloadConditions.isStorageReadable();
-                boolean canDownload = DownloadConditions.canDownload();
+                boolean storageReadable = CacheSettings.isStorageAvailable();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is compared
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of a real item, so the current-item steps below do not run.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is dropped when storage is unreadable or the
                                 // cached file is gone from disk.
                                 if (cacheItem.downloaded && !(storageReadable && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are restarted only when downloading is allowed
                                 // and the item is downloadable and not live.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING state left on a track that is not
                                     // current is reset to STOPPED. The current track is written
                                     // again just below, so this order lets the service's real
                                     // state win.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2621,12 +2603,12 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri) && activity.audioCacheService.getCacheItem(uri).downloaded
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(storageReadable && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }

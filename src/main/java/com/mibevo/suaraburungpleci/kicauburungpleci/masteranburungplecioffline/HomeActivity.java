@@ -15,8 +15,8 @@ import android.widget.ListView;
  */
 public class HomeActivity extends AppCompatActivity {
 
-    static final Class<?>[] SCREENS = {Audio238558.class, Audio238559.class, Audio238560.class};
-    static final int[] TITLES = {R.string.Audio238558_activity_title, R.string.Audio238559_activity_title, R.string.Audio238560_activity_title};
+    static final Class<?>[] SCREENS = {Audio238558.class, Audio238559.class, Audio238560.class, Audio238561.class};
+    static final int[] TITLES = {R.string.Audio238558_activity_title, R.string.Audio238559_activity_title, R.string.Audio238560_activity_title, R.string.Audio238561_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

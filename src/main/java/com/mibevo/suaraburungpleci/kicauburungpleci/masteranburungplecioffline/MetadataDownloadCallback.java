@@ -10,12 +10,12 @@ final class MetadataDownloadCallback implements MetadataFetchTask.DownloadCallba
     }
 
     @Override
-    public final void onMetadataDownloaded(StreamMetadata data) {
-        owner.onTrackInfoLoaded(item, data);
+    public final void onMetadata(StreamMetadata data) {
+        owner.showTrackInfo(item, data);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int result) {
+    public final void onError(String html, int result) {
         // Codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Any other code is ignored.
         switch (result) {
             case -3:

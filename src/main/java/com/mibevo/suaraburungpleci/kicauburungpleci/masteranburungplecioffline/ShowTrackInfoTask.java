@@ -17,9 +17,9 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
 
-        owner.refreshTrackInfoViews();
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -31,7 +31,7 @@ final class ShowTrackInfoTask implements Runnable {
 
         owner.trackInfoDescription = item.description;
 
-        owner.bindTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements MetadataCallback {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -35,11 +35,11 @@ final class TrackInfoCallback implements MetadataCallback {
 
         owner.trackInfoDescription = item.description;
 
-        owner.bindTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        owner.refreshTrackInfoViews();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }
