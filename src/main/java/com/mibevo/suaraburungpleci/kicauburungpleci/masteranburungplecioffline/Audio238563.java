@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -266,7 +268,7 @@ public class Audio238563 extends AndromoActivity
 
     // Shows the track info dialog for the given item. If stream metadata is available,
     // it is added to the displayed info.
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // The fetch is finished, so the pending state is cleared first. onSaveInstanceState then
         // no longer saves it, and the progress dialog's cancel listener has nothing to cancel.
@@ -307,11 +309,11 @@ public class Audio238563 extends AndromoActivity
                         }
 
                         trackInfoShoutcast =
-                                (metadata.online ? getString(R.string.metadata_status_online) :
+                                (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + cr +
                                         getString(R.string.metadata_current_listeners,
                                                 metadata.currentListeners,
-                                                metadata.listenerLimit) + cr +
+                                                metadata.uniqueListeners) + cr +
                                         getString(R.string.metadata_peak_listeners,
                                                 metadata.peakListeners) + cr +
                                         getString(R.string.metadata_max_listeners,
@@ -331,7 +333,7 @@ public class Audio238563 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -384,7 +386,7 @@ public class Audio238563 extends AndromoActivity
             // shuffle would reorder the same list again. So only a distinct service instance is
             // shuffled here, or any service list when the activity has none.
             if (playOrder == Playlist.PlayOrder.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+                    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -480,12 +482,12 @@ public class Audio238563 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        Dialog dialog = new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b();
+        Dialog dialog = new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create();
 
         dialog.show();
     }
@@ -611,10 +613,9 @@ public class Audio238563 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.refreshState();
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -623,9 +624,9 @@ public class Audio238563 extends AndromoActivity
                     // service reports as current. Otherwise the current item is looked up in
                     // newPlaylist, first as the same item and then by URL. The result is -1 when
                     // it is not found or the service has no current item.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -633,7 +634,7 @@ public class Audio238563 extends AndromoActivity
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -651,11 +652,11 @@ public class Audio238563 extends AndromoActivity
                 }
                 // The playback state is copied so the new list reports the same state the service
                 // is in.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over of a playlist to the service in this class resets queueIndex to 0.
-            audioService.queueIndex = 0;
+            // Every hand-over of a playlist to the service in this class resets startPosition to 0.
+            audioService.startPosition = 0;
         }
     }
 
@@ -682,11 +683,11 @@ public class Audio238563 extends AndromoActivity
         if (themeSwatchColor == -1)
         {
             // Swatch data not available yet, so use theme colors
-            int themeId = ThemeAttrs.getResourceId(Audio238563.this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getAttrResourceId(Audio238563.this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                activeColor = ThemeAttrs.getActiveColor(
-                        ThemeAttrs.obtainTheme(Audio238563.this, themeId));
+                activeColor = ThemeAttrs.getForegroundColor(
+                        ThemeAttrs.createThemeContext(Audio238563.this, themeId));
             }
         }
         else
@@ -695,11 +696,11 @@ public class Audio238563 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeAttrs.getResourceId(Audio238563.this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.getAttrResourceId(Audio238563.this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             inactiveColor = ThemeAttrs.getInactiveColor(
-                    ThemeAttrs.obtainTheme(Audio238563.this, themeId), activeColor);
+                    ThemeAttrs.createThemeContext(Audio238563.this, themeId), activeColor);
         }
 
         ImageView play = (ImageView)Audio238563.this.findViewById(R.id.play);
@@ -777,7 +778,7 @@ public class Audio238563 extends AndromoActivity
         // no track info entry.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -822,11 +823,11 @@ public class Audio238563 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Live streams not allowed
                         Toast.makeText(Audio238563.this,
@@ -900,8 +901,8 @@ public class Audio238563 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, Audio238563.this, audioService.getClass());
                 intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX",
@@ -1003,7 +1004,7 @@ public class Audio238563 extends AndromoActivity
                     // it), so the service's title is applied.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 from getPosition or getDuration means unknown and is shown as 0:00.
@@ -1108,11 +1109,11 @@ public class Audio238563 extends AndromoActivity
                 Audio238563_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio238563/playlist_720670_613285_238563";
+        expander.path = "Audio238563/playlist_720670_613285_238563";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist temp = expander.build();
         Audio238563_PlaylistManager.setCurrentPlaylist(temp);
 
@@ -1172,8 +1173,8 @@ public class Audio238563 extends AndromoActivity
             // either way.
             if (autoPlayPending && playlist != null && audioService != null)
             {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSameList))
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(0);
                 }
@@ -1280,7 +1281,7 @@ public class Audio238563 extends AndromoActivity
                     {
                         editor.putString("playerState",
                                 playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1293,7 +1294,7 @@ public class Audio238563 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1327,7 +1328,7 @@ public class Audio238563 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1344,7 +1345,7 @@ public class Audio238563 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1404,15 +1405,15 @@ public class Audio238563 extends AndromoActivity
                     name += ")";
                 }
 
-                if (item.isPlayable())
+                if (item.isShareableLink())
                 {
                     if (name.length() > 0) name += " ";
-                    name += item.url;
+                    name += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                name = item.url;
+                name = item.uri;
             }
         }
 
@@ -1494,7 +1495,7 @@ public class Audio238563 extends AndromoActivity
 
         if (playerTheme == -1)
         {
-            playerTheme = ListeningText.getTheme(this);
+            playerTheme = ListeningText.getDefaultMode(this);
         }
 
         // True when a track info fetch or dialog has to be resumed after recreation.
@@ -1551,8 +1552,8 @@ public class Audio238563 extends AndromoActivity
                 // A non-expandable list is built in place from the resource arrays and shown at
                 // once, without the playlist manager or a refresh action.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio238563/playlist_720670_613285_238563";
-                pe = pe.withTracks(Audio238563.this,
+                pe.path = "Audio238563/playlist_720670_613285_238563";
+                pe = pe.fromResources(Audio238563.this,
                         R.array.Audio238563_track_files,
                         R.array.Audio238563_track_titles,
                         R.array.Audio238563_track_descriptions,
@@ -1560,7 +1561,7 @@ public class Audio238563 extends AndromoActivity
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.playOrder = loadShuffleMode();
                 pe.repeatMode = loadRepeatMode();
-                pe.className = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1586,7 +1587,7 @@ public class Audio238563 extends AndromoActivity
 
         // Ads
         LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(Audio238563.this, adViewLayout);
+        AdHelper.attach(Audio238563.this, adViewLayout);
 
         // Colors
         WindowManager windowMan = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1630,8 +1631,8 @@ public class Audio238563 extends AndromoActivity
 
                 LayoutInflater inflater = LayoutInflater.from(Audio238563.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).a(new DialogInterface.OnClickListener()
+                Dialog infoDialog = new AlertDialog.Builder(this).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1641,7 +1642,7 @@ public class Audio238563 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1649,7 +1650,7 @@ public class Audio238563 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 dialog = infoDialog;
                 break;
             default:
@@ -1806,17 +1807,17 @@ public class Audio238563 extends AndromoActivity
                 if (trackInfoItem != null)
                 {
                     final AudioItem item = trackInfoItem;
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose URL is null or equals lastBadHtml is not fetched;
                         // the dialog shows without stream metadata.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             trackInfoItem = item;
                             final Audio238563$16 callback = new Audio238563$16(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(item.url);
+                            metadataTask.execute(item.uri);
                         }
                         else
                         {
@@ -1837,7 +1838,7 @@ public class Audio238563 extends AndromoActivity
                             try
                             {
                                 // Get an asset descriptor to pass to the info task
-                                String url = item.url;
+                                String url = item.uri;
                                 // For example, folder "audio" and url "a.mp3" open asset
                                 // "audio/a.mp3". A null or empty folder uses url alone.
                                 String folder = playlist.folder;
@@ -1866,7 +1867,7 @@ public class Audio238563 extends AndromoActivity
                         {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(item.url);
+                            fileTask.execute(item.uri);
                         }
                     }
                 }
@@ -2003,21 +2004,21 @@ public class Audio238563 extends AndromoActivity
                 // track it falls back to this list's current item.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         name = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isPlayable())
+                    if (current != null && current.isShareableLink())
                     {
                         if (name.length() > 0) name += " ";
-                        name += current.url;
+                        name += current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem current = playlist.currentItem();
+                    AudioItem current = playlist.getCurrentItem();
                     name = getNowPlayingText(current);
                 }
 
@@ -2111,10 +2112,10 @@ public class Audio238563 extends AndromoActivity
                     // The play button always hands this activity's list to the service and starts
                     // at its current index, or at 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
@@ -2166,7 +2167,7 @@ public class Audio238563 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.MoveType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2269,7 +2270,7 @@ public class Audio238563 extends AndromoActivity
                     Intent shareIntent;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             String name = getNowPlayingText(audioItem);
@@ -2301,10 +2302,10 @@ public class Audio238563 extends AndromoActivity
             case LIST_CONTEXT_ID_GET_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_ID_PROGRESS);
                     }
@@ -2312,27 +2313,27 @@ public class Audio238563 extends AndromoActivity
                 break;
             // Groups 11 to 19 are not added by onCreateItemContextMenu. Each one checks its own
             // conditions and does nothing when they fail. This group and group 12 queue a remote,
-            // non-live track and differ only in the last enqueue argument and the AUTOPLAY extra:
+            // non-live track and differ only in the last download argument and the AUTOPLAY extra:
             // true here, false in 12.
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // With the cache service bound, the download is queued directly. Otherwise
                         // AudioCacheService is started with a DOWNLOAD intent, which also creates
                         // the service if it is not running.
                         if (cacheService != null)
                         {
-                            cacheService.enqueue(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.AUTOPLAY",
                                     true);
                             startService(intent);
@@ -2345,12 +2346,12 @@ public class Audio238563 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueue(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                             // This break leaves the switch, so the intent below is sent only when
                             // no cache service is bound.
                             break;
@@ -2358,7 +2359,7 @@ public class Audio238563 extends AndromoActivity
                         Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.AUTOPLAY",
                                 false);
                         startService(intent);
@@ -2369,10 +2370,10 @@ public class Audio238563 extends AndromoActivity
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2392,19 +2393,19 @@ public class Audio238563 extends AndromoActivity
             // intent is sent.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2416,20 +2417,20 @@ public class Audio238563 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean changed;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else
@@ -2452,18 +2453,18 @@ public class Audio238563 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.url);
+                            cacheService.delete(audioItem.uri);
                             break;
                         }
                         Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -2517,7 +2518,7 @@ public class Audio238563 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2821,7 +2822,7 @@ public class Audio238563 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio238563_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2860,7 +2861,7 @@ public class Audio238563 extends AndromoActivity
                 // Replace the service's playlist if it has none or is playing this list
                 boolean isRadio = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlayOrder playOrder = loadShuffleMode();
 
@@ -2882,13 +2883,13 @@ public class Audio238563 extends AndromoActivity
                     if (isRadio)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     // A paused track from this list blinks its time, as in onServiceConnected.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null) blinker.start();
                     }
@@ -2904,7 +2905,7 @@ public class Audio238563 extends AndromoActivity
             {
                 boolean isRadio = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlayOrder playOrder = loadShuffleMode();
 
@@ -2923,7 +2924,7 @@ public class Audio238563 extends AndromoActivity
                     if (isRadio)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3005,7 +3006,7 @@ public class Audio238563 extends AndromoActivity
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // The blinker may stop on an invisible tick, so the time is made
@@ -3096,7 +3097,7 @@ public class Audio238563 extends AndromoActivity
                         text = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3134,7 +3135,7 @@ public class Audio238563 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null) blinker.start();
             }
@@ -3148,14 +3149,14 @@ public class Audio238563 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3189,11 +3190,11 @@ public class Audio238563 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            // open is called on every connect with this activity's cache file name.
+            // loadCache is called on every connect with this activity's cache file name.
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.service.get();
             cacheServiceBound = true;
-            cacheService.open("Audio238563_cache.dat");
+            cacheService.loadCache("Audio238563_cache.dat");
         }
 
         @Override
@@ -3267,12 +3268,12 @@ public class Audio238563 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean removeStale = AppSettings.removeStale();
-                boolean autoDownload = AppSettings.autoDownload();
+                boolean removeStale = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another list the current item is AudioItem.empty(), and isSameList also
                     // guards the play-state step below.
                     AudioItem currentItem = isSameList ?
@@ -3283,31 +3284,31 @@ public class Audio238563 extends AndromoActivity
                     // For each item on the list, update its cache and play state
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            final String url = audioItem.url;
-                            final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            final String url = audioItem.uri;
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             // Cache download state
-                            if (activity.cacheService.hasEntry(url))
+                            if (activity.cacheService.contains(url))
                             {
-                                CacheItem item = activity.cacheService.getEntry(url);
+                                CacheItem item = activity.cacheService.getItem(url);
 
                                 // A kept entry keeps its flag only when removeStale is on and its
-                                // cache file exists; otherwise setKept(false) clears it. Entries
+                                // cache file exists; otherwise setSaved(false) clears it. Entries
                                 // not marked keep are left as they are.
-                                boolean stale = item.keep;
+                                boolean stale = item.downloaded;
                                 if (stale)
                                 {
                                     boolean isStale = removeStale && activity.cacheService != null &&
                                             url != null && url.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(url)).exists();
+                                            new File(activity.cacheService.getPath(url)).exists();
                                     stale = !isStale;
                                 }
                                 if (stale)
                                 {
-                                    activity.cacheService.setKept(url, false);
+                                    activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
 
@@ -3317,16 +3318,16 @@ public class Audio238563 extends AndromoActivity
                                 // is not the service's current track is reset to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.stream.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.enqueue(audioItem.url, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isSameList || !isCurrentItem))
                                 {
-                                    activity.cacheService.setCacheState(
+                                    activity.cacheService.setState(
                                             url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3339,20 +3340,20 @@ public class Audio238563 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setCacheState(url,
+                                        activity.cacheService.setState(url,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setCacheState(url,
+                                        activity.cacheService.setState(url,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setCacheState(url,
+                                    activity.cacheService.setState(url,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3367,26 +3368,26 @@ public class Audio238563 extends AndromoActivity
 
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
 
-                            if (activity.cacheService.hasEntry(url))
+                            if (activity.cacheService.contains(url))
                             {
-                                CacheItem item = activity.cacheService.getEntry(url);
+                                CacheItem item = activity.cacheService.getItem(url);
 
-                                boolean stale = item.keep;
+                                boolean stale = item.downloaded;
                                 if (stale)
                                 {
                                     boolean isStale = removeStale && activity.cacheService != null &&
                                             url != null && url.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(url)).exists();
+                                            new File(activity.cacheService.getPath(url)).exists();
                                     stale = !isStale;
                                 }
                                 if (stale)
                                 {
-                                    activity.cacheService.setKept(url, false);
+                                    activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             }

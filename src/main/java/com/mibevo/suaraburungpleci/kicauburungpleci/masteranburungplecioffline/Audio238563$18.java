@@ -1,10 +1,10 @@
 package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 
 /**
- * ShowTrackInfoTask.
+ * Audio238563$18.
  * 
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio238563$18 implements Runnable {
     
     /**
      * The Audio.player object running the task.
@@ -17,14 +17,14 @@ final class ShowTrackInfoTask implements Runnable {
     private final AudioItem item;
     
     /**
-     * Creates a new ShowTrackInfoTask object.
+     * Creates a new Audio238563$18 object.
      * 
      * @param context
      *            The context in which the app is running.
      * @param i
      *            The current track's audioItem.
      */
-    ShowTrackInfoTask(final Audio238563 context,
+    Audio238563$18(final Audio238563 context,
                       final AudioItem i) {
 
         owner 	 = context;
@@ -39,17 +39,17 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         // Shows only what the item itself holds, its title and description, with the other fields
-        // blanked. Here resetTrackInfo runs before the fields are set and applied.
+        // blanked. Here the pending item is cleared before the fields are set.
         owner.removeDialog(3);
-        Audio238563.clearTrackInfoViews(owner);
-        Audio238563.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio238563.applyTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,10 +3,10 @@ package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 import android.widget.Toast;
 
 /**
- * TrackInfoErrorTask.
+ * Audio238563$19.
  * 
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio238563$19 implements Runnable {
     
     /**
      * The Audio.player object running the task.
@@ -14,12 +14,12 @@ final class TrackInfoErrorTask implements Runnable {
     private final Audio238563 owner;
     
     /**
-     * Creates a new TrackInfoErrorTask object.
+     * Creates a new Audio238563$19 object.
      * 
      * @param context
      *            The context in which the app is running.
      */
-    TrackInfoErrorTask(final Audio238563 context) {
+    Audio238563$19(final Audio238563 context) {
 
         owner = context;
     }

@@ -1,10 +1,10 @@
 package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 
 /**
- * TrackInfoCallback.
+ * Audio238563$17.
  * 
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Audio238563$17 implements MetadataCallback {
     
     /**
      * The Audio.player object hosting the callback.
@@ -17,14 +17,14 @@ final class TrackInfoCallback implements InfoCallback {
     private final AudioItem item;
     
     /**
-     * Creates a new TrackInfoCallback object.
+     * Creates a new Audio238563$17 object.
      * 
      * @param context
      *            The context in which the app is running.
      * @param i
      *            The audioItem.
      */
-    TrackInfoCallback(final Audio238563 context, 
+    Audio238563$17(final Audio238563 context, 
                       final AudioItem i) {
 
     	owner     = context;
@@ -38,10 +38,10 @@ final class TrackInfoCallback implements InfoCallback {
      *            The TrackInfo.
      */
     @Override
-    public final void onResult(final TrackInfo o) {
+    public final void onTrackInfo(final TrackInfo o) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        Audio238563.clearTrackInfoViews(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         
         // A null result blanks artist, album and year, so values from an earlier track never
@@ -60,10 +60,10 @@ final class TrackInfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio238563.applyTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // resetTrackInfo runs after the fields are applied and before the dialog opens.
-        Audio238563.resetTrackInfo(owner);
+        // The pending item is cleared after the fields are set and before the dialog opens.
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 

@@ -1,10 +1,10 @@
 package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 
 /**
- * TrackInfoListener.
+ * Audio238563$16.
  * 
  */
-final class TrackInfoListener implements TrackInfoFetcher.Listener {
+final class Audio238563$16 implements MetadataFetchTask.DownloadCallback {
     
     /**
      * The Audio.player object hosting the listener.
@@ -17,14 +17,14 @@ final class TrackInfoListener implements TrackInfoFetcher.Listener {
     private final AudioItem item;
     
     /**
-     * Creates a new TrackInfoListener object.
+     * Creates a new Audio238563$16 object.
      * 
      * @param context
      *            The context in which the app is running.
      * @param i
      *            The audioItem.
      */
-    TrackInfoListener(final Audio238563 context, 
+    Audio238563$16(final Audio238563 context, 
                       final AudioItem i) {
         owner 		= context;
         item 	= i;
@@ -37,9 +37,9 @@ final class TrackInfoListener implements TrackInfoFetcher.Listener {
      *            The track info.
      */
     @Override
-    public final void onResult(final ListenerResult ti) {
+    public final void onMetadata(final StreamMetadata ti) {
         // Display is delegated to the owner, together with this listener's item.
-        Audio238563.showTrackInfo(owner, item, ti);
+        owner.showTrackInfo(item, ti);
     }
 
     /**
