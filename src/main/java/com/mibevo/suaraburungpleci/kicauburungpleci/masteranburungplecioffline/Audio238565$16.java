@@ -1,7 +1,7 @@
 package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 
 final class Audio238565$16
-    implements TrackResolver.Listener
+    implements MetadataFetchTask.DownloadCallback
 {
 
     final Audio238565 owner;
@@ -15,21 +15,21 @@ final class Audio238565$16
     }
 
     @Override
-    public final void onResolved(ResolvedTrack resolved)
+    public final void onMetadata(StreamMetadata resolved)
     {
         // The item captured at construction is passed along with the resolved track.
-        owner.handleResolvedTrack(item, resolved);
+        owner.showTrackInfo(item, resolved);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // only codes -3 and -1 keep their message
         switch (code)
         {
         case -3:
         case -1:
-            owner.resolveErrorMessage = message;
+            owner.lastBadHtml = message;
             break;
         default:
             break;

@@ -1,7 +1,7 @@
 package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 
 final class Audio238565$17
-    implements InfoCallback
+    implements MetadataCallback
 {
 
     final Audio238565 owner;
@@ -19,10 +19,10 @@ final class Audio238565$17
      * empty rather than null.
      */
     @Override
-    public final void onInfo(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -38,9 +38,9 @@ final class Audio238565$17
         // Cleared in both branches.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoButtons();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -16,21 +16,21 @@ final class Audio238565$18
 
     /**
      * Same result as a null info: only the item's title and description are filled in. Here the
-     * buttons are refreshed before the fields are set.
+     * pending item is cleared before the fields are set.
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.refreshTrackInfoButtons();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

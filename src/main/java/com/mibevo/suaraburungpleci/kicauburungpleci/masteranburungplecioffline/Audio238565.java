@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -311,7 +313,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem e = this.playlist.isValidIndex(index)?this.playlist.getItem(index):null;
                 if(e != null) {
-                    if(e.trackType.isLiveStream()) {
+                    if(e.type.isLiveStream()) {
                         // Toast duration 1 is LENGTH_LONG.
                         Toast.makeText(this, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), 1).show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
@@ -321,7 +323,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         // The asset folder goes with the item so the service can locate files
                         // bundled with the app.
                         nextIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.AUDIO_ITEM", e);
-                        nextIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        nextIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         nextIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(nextIntent);
                     }
@@ -400,8 +402,8 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null?(AudioItem)adapter.getItem(index):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -428,16 +430,16 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         if(colorHint != -1) {
             this.themeColor = colorHint;
         } else {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getAttrResourceId(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                this.themeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemeContext(this, toolbarTheme));
             }
         }
 
         this.inactiveColor = this.themeColor;
-        int attrId = ThemeUtils.getAttrResourceId(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.toolbar_theme);
+        int attrId = ThemeAttrs.getAttrResourceId(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.toolbar_theme);
         if(attrId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, attrId), this.themeColor);
+            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemeContext(this, attrId), this.themeColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.play);
@@ -488,13 +490,13 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service holds a playlist that isSamePlaylist matches with this one, and
+     * True only when the service holds a playlist that isSameAs matches with this one, and
      * false without a service or a playlist.
      */
     private boolean isCurrentPlaylistPlaying() {
         boolean isPlaying = false;
         if(this.audioService != null && this.playlist != null) {
-            isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
 
         return isPlaying;
@@ -505,7 +507,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
      * file exists at the path the service gives.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     // Carries the activity's current play position over to a newly loaded playlist before handing it to the service.
@@ -516,12 +518,11 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             // When the service holds no playlist yet, the new one is handed over without copying
             // an index or a state.
             if(current != null) {
-                Playlist.verifyState();
-                // Remapping is needed only when the service's playlist differs in content from the
-                // activity's. If it is a different playlist altogether, the service keeps its own
-                // and this method returns without handing over newPlaylist.
-                if(!current.contentEquals(this.playlist)) {
-                    if(!current.isSamePlaylist(newPlaylist)) {
+                // Remapping is needed only when the service's playlist is not the activity's own.
+                // If it is a different playlist altogether, the service keeps its own and this
+                // method returns without handing over newPlaylist.
+                if(!current.equals(this.playlist)) {
+                    if(!current.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -549,11 +550,11 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the new list shows the service's playing or
                 // paused state.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -572,7 +573,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's now-playing text is fetched only while the cached title view is
                 // null, which is the state after playTrackAt and onStop. setTrackTitle caches the
@@ -826,7 +827,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(this.getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getAttrColor(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.colorPrimary);
+                    int primaryColor = ThemeAttrs.getAttrColor(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.colorPrimary);
                     repeat.setColorFilter(primaryColor);
                     repeat.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -852,7 +853,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = this.loadRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         Playlist pList = expander.build();
-        Audio238565_PlaylistManager.setPendingPlaylist(pList);
+        Audio238565_PlaylistManager.setCurrentPlaylist(pList);
         serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID", com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_files);
         serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TITLES_RES_ID", com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_titles);
         serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_descriptions);
@@ -887,7 +888,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.needsRefresh && this.playlist != null && this.audioService != null) {
-                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // This reads isStopped() || (isPaused() && !same): a stopped service always
                 // restarts at track 0, while a paused one restarts only when it holds another
                 // playlist.
@@ -910,7 +911,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
      * save or cancel sees no fetch in progress. The UI work is posted to the handler created with
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
@@ -922,21 +923,21 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     // left blank so its rows are hidden.
                     if(metadata != null && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if(metadata.getStreamTitle().length() > 0) {
-                            Audio238565.this.trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+                        if(metadata.getSongTitle().length() > 0) {
+                            Audio238565.this.trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             Audio238565.this.trackInfoTitle = item.title;
                         }
 
                         String statusText;
                         // A non-zero status is shown as online.
-                        if(metadata.status != 0) {
+                        if(metadata.serverStatus != 0) {
                             statusText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_status_online);
                         } else {
                             statusText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_status_offline);
                         }
 
-                        String listenerText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners));
+                        String listenerText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
                         String peakText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
                         String maxText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
                         int bitrate = metadata.bitrate;
@@ -969,7 +970,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1041,10 +1042,10 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == Playlist.PlayOrder.SHUFFLE) {
                 boolean playlistEqual = false;
                 if(this.playlist != null) {
-                    // The service's list is shuffled only when isSameShuffle reports that it
+                    // The service's list is shuffled only when hasSameTracks reports that it
                     // differs from this one. After onServiceConnected, both fields can refer to
                     // the same Playlist object, which was already shuffled above.
-                    playlistEqual = srcPlaylist.isSameShuffle(this.playlist);
+                    playlistEqual = srcPlaylist.hasSameTracks(this.playlist);
                 }
 
                 if(!playlistEqual) {
@@ -1075,7 +1076,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1085,7 +1086,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1109,7 +1110,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", viewIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1129,7 +1130,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent serviceIntent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238565.PlaylistManager.action.SAVE", (Uri)null, this, Audio238565_PlaylistManager.class);
         serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", "Audio238565_playlist.json");
-        Audio238565_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio238565_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
     }
 
@@ -1165,7 +1166,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio238565.themeChecker.check(this, "material");
+        return Audio238565.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1230,7 +1231,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context-menu items carry the track index as their item id and the action as their group id,
-     * as added in onTrackContextMenu. An item id of -1 carries no track and goes to the
+     * as added in onCreateItemContextMenu. An item id of -1 carries no track and goes to the
      * superclass.
      */
     @Override
@@ -1285,7 +1286,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                             if(e != null) {
                                 metadataText = this.describeTrack(e);
                                 if(metadataText.length() == 0) {
-                                    metadataText = this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, ListeningText.get(this, this.shareSourceIndex));
+                                    metadataText = this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, ListeningText.getText(this, this.shareSourceIndex));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1307,7 +1308,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         selected = this.playlist.getItem(position);
                         if(selected != null) {
-                            selected.trackType.isLiveStream();
+                            selected.type.isLiveStream();
                             // The progress dialog (id 3) starts the fetch in onPrepareDialog from
                             // pendingTrackInfoItem.
                             this.pendingTrackInfoItem = selected;
@@ -1321,7 +1322,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         selected = this.playlist.getItem(position);
-                        if(selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                        if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(selected.uri, false, true);
                             } else {
@@ -1339,7 +1340,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         selected = this.playlist.getItem(position);
-                        if(selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                        if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(selected.uri, false, false);
                             } else {
@@ -1355,7 +1356,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null && this.cacheService != null) {
                         selected = this.playlist.getItem(position);
                         if(selected != null) {
-                            this.cacheService.removeFromCache(selected.uri);
+                            this.cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1372,17 +1373,17 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         cacheIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(cacheIntent);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         cacheIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(cacheIntent);
                     }
@@ -1393,17 +1394,17 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         boolean modified;
-                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePending(false);
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getEntry(position), 0);
+                                this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                             }
 
                             modified = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getEntry(position), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                             modified = true;
                         } else {
                             modified = false;
@@ -1422,7 +1423,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         selected = this.playlist.getItem(position);
                         if(selected != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(selected.uri);
+                                this.cacheService.delete(selected.uri);
                             } else {
                                 cacheIntent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.FROM_URI", selected.uri);
@@ -1548,7 +1549,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // shareSourceIndex starts at -1 from the constructor and is picked once per instance.
         if(this.shareSourceIndex == -1) {
-            this.shareSourceIndex = ListeningText.selectIndex(this);
+            this.shareSourceIndex = ListeningText.getDefaultMode(this);
         }
 
         boolean restoringTrackInfo;
@@ -1582,7 +1583,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already active, no new load is started, and
         // PlaylistManagerReceiver handles its result. The flags are recomputed only on a fresh
         // start, because a restored bundle already holds them.
-        if(!Audio238565_PlaylistManager.isActive(this)) {
+        if(!Audio238565_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_types, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1599,7 +1600,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 // trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio238565/playlist_720670_613285_238565";
-                expander = expander.loadResources(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_files, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_titles, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_descriptions, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_types);
+                expander = expander.fromResources(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_files, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_titles, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_descriptions, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = this.loadShuffleMode();
                 expander.repeatMode = this.loadRepeatMode();
@@ -1621,7 +1622,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout contentContainer = (LinearLayout)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentContainer);
+        AdHelper.attach(this, contentContainer);
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1700,7 +1701,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, skipping the no-track placeholder.
                 // Without a prepared service, the playlist's current item is described. An empty
                 // result falls back to a ListeningText phrase.
-                if(this.audioService != null && this.audioService.isPrepared()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     defaultTitle = this.audioService.getNowPlayingText();
                     if(defaultTitle != null && defaultTitle.length() > 0 && !defaultTitle.equals(this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_track))) {
                         statusText2 = this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, defaultTitle);
@@ -1719,7 +1720,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     statusText2 = this.describeTrack(e);
                 }
 
-                messageText = statusText2.length() == 0?this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, ListeningText.get(this, this.shareSourceIndex)):statusText2;
+                messageText = statusText2.length() == 0?this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, ListeningText.getText(this, this.shareSourceIndex)):statusText2;
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", messageText);
@@ -1844,7 +1845,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist file is written only when the playlist is expandable and the manager is
         // idle, so a save does not overlap a load or an expansion.
-        if(this.playlistExpandable && !Audio238565_PlaylistManager.isBusy(this)) {
+        if(this.playlistExpandable && !Audio238565_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -1906,7 +1907,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 // current index, or from 0 when there is no playlist.
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if(this.playlist != null) {
@@ -2187,26 +2188,15 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             }
         } else if(id == 3 && this.pendingTrackInfoItem != null) {
             // The progress dialog starts the info fetch. A live stream is queried only when its
-            // URI differs from lastBadHtml, which the error callback sets to the returned HTML.
-            // Otherwise empty metadata is shown at once. Other items use an asset task for bundled
-            // files and a URL task for everything else, and each result reaches showTrackInfo.
+            // URI differs from lastBadHtml, which the stream callback sets to the URI on errors -1
+            // and -3. Otherwise empty metadata is shown at once. Other items use an asset task for
+            // bundled files and a file task for everything else, and the file callback shows the
+            // result.
             final AudioItem itemcpy = this.pendingTrackInfoItem;
-            if(itemcpy.trackType.isLiveStream()) {
+            if(itemcpy.type.isLiveStream()) {
                 if(this.hasNewBadHtml(itemcpy.uri)) {
                     this.pendingTrackInfoItem = itemcpy;
-                    MetadataCallback callbackcpy = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(StreamMetadata metadata) {
-                            Audio238565.this.showTrackInfo(itemcpy, metadata);
-                        }
-
-                        @Override
-                        public void onError(String html) {
-                            Audio238565.this.lastBadHtml = html;
-                            Audio238565.this.showTrackInfo(itemcpy, StreamMetadata.empty());
-                        }
-                    };
-                    MetadataFetchTask task = new MetadataFetchTask(callbackcpy);
+                    MetadataFetchTask task = new MetadataFetchTask(new Audio238565$16(this, itemcpy));
                     this.trackInfoTask = task;
                     task.execute(new String[]{itemcpy.uri});
                 } else {
@@ -2214,17 +2204,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.pendingTrackInfoItem = itemcpy;
-                MetadataCallback callbackcpy = new MetadataCallback() {
-                    @Override
-                    public void onMetadata(StreamMetadata metadata) {
-                        Audio238565.this.showTrackInfo(itemcpy, metadata);
-                    }
-
-                    @Override
-                    public void onError(String html) {
-                        Audio238565.this.showTrackInfo(itemcpy, StreamMetadata.empty());
-                    }
-                };
+                Audio238565$17 callbackcpy = new Audio238565$17(this, itemcpy);
                 if(itemcpy.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callbackcpy);
                     this.trackInfoTask = task;
@@ -2235,7 +2215,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         // The asset path is the item URI, prefixed by the playlist's asset folder
                         // when that folder is non-empty. For example, folder "f" and URI "a.mp3"
                         // open "f/a.mp3".
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         if(folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -2247,16 +2227,11 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio238565.this.showTrackInfo(itemcpy, null);
-                                }
-                            });
+                            this.handler.post(new Audio238565$18(this, itemcpy));
                         }
                     }
                 } else {
-                    UrlInfoTask fetchcpy = new UrlInfoTask(callbackcpy);
+                    FileInfoTask fetchcpy = new FileInfoTask(callbackcpy);
                     this.trackInfoTask = fetchcpy;
                     fetchcpy.execute(new String[]{itemcpy.uri});
                 }
@@ -2292,13 +2267,13 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         Audio238565.this.showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a builder1 = new android.support.v7.app.c.a(this);
-                builder = builder1.a().a(this.trackInfoView).a(listener).a(new DialogInterface.OnCancelListener() {
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+                builder = builder1.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio238565.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog textview = new ProgressDialog(this);
@@ -2378,8 +2353,8 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on restart. After an expansion it is expanded
         // again; after a save it is reloaded with the 24-hour maximum age.
         if(this.playlistExpandable) {
-            AdHelper.resetAdState();
-            PlaylistStatus status = Audio238565_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio238565_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2390,7 +2365,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if(index >= 0) {
             this.playTrackAt(index);
             getEventKey();
@@ -2400,7 +2375,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem trackItem = this.playlist.getItem(trackIndex);
             if(trackItem != null) {
@@ -2460,7 +2435,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio238565.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Audio238565.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
                 Audio238565.this.serviceBound = true;
                 Audio238565.this.updateSeekBar();
                 // A service that is already paused when the connection is made starts the blinking
@@ -2472,10 +2447,10 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 if(Audio238565.this.playlist != null && Audio238565.this.audioService != null) {
                     Playlist nextPlaylist = Audio238565.this.audioService.getPlaylist();
                     if(nextPlaylist != null && nextPlaylist.size() != 0) {
-                        if(Audio238565.this.playlist.isSamePlaylist(nextPlaylist)) {
+                        if(Audio238565.this.playlist.isSameAs(nextPlaylist)) {
                             Audio238565.this.playlist = nextPlaylist;
-                            Audio238565.this.audioService.retryCount = 0;
-                            Audio238565.this.audioService.setResumePending(false);
+                            Audio238565.this.audioService.startPosition = 0;
+                            Audio238565.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio238565.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(nextPlaylist);
@@ -2483,8 +2458,8 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio238565.this.audioService.setPlaylist(Audio238565.this.playlist);
-                        Audio238565.this.audioService.retryCount = 0;
-                        Audio238565.this.audioService.setResumePending(false);
+                        Audio238565.this.audioService.startPosition = 0;
+                        Audio238565.this.audioService.setAutoPlay(false);
                     }
 
                     if(Audio238565.this.needsRefresh) {
@@ -2508,7 +2483,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // On connect, the cache index is loaded from "Audio238565_cache.dat". A disconnect
                 // also drops cacheSession.
-                Audio238565.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                Audio238565.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
                 Audio238565.this.cacheServiceBound = true;
                 Audio238565.this.cacheService.loadCache("Audio238565_cache.dat");
             }
@@ -2583,12 +2558,12 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean checkFiles = CacheSettings.isFileCheckEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean checkFiles = CacheSettings.isStorageAvailable();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     // live tells whether the service plays this playlist. When it does not,
                     // isListening has no effect, because both uses combine it with live.
-                    boolean live = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean live = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem listenItem = live?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2600,8 +2575,8 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                             boolean isListening = item.isSameAs(listenItem);
                             if(this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheitem = this.activity.cacheService.getItem(uri);
-                                if(cacheitem.cached && !(checkFiles && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if(cacheitem.downloaded && !(checkFiles && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
 
@@ -2610,7 +2585,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                                 // autoplay. Live streams and items that are not cacheable are
                                 // skipped.
                                 if(autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!live || !isListening)) {
@@ -2646,8 +2621,8 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && !(checkFiles && this.activity.isCachedFileAvailable(uri))) {
-                                this.activity.cacheService.setCached(uri, false);
+                            if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded && !(checkFiles && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -2698,7 +2673,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 // oldSameAsPrev stays true only when a service exists and holds either no playlist
                 // or the one shown before this load. That guarantees audioService is non-null
                 // where the flag is used below.
-                if(Audio238565.this.audioService == null || Audio238565.this.audioService.getPlaylist() != null && !Audio238565.this.audioService.getPlaylist().isSamePlaylist(Audio238565.this.playlist)) {
+                if(Audio238565.this.audioService == null || Audio238565.this.audioService.getPlaylist() != null && !Audio238565.this.audioService.getPlaylist().isSameAs(Audio238565.this.playlist)) {
                     oldSameAsPrev = false;
                 }
 
@@ -2706,7 +2681,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlayOrder shuffleMode = Audio238565.this.loadShuffleMode();
                 // The manager passes its result through a static slot rather than through the
                 // intent.
-                nextPlaylist = Audio238565_PlaylistManager.getPendingPlaylist();
+                nextPlaylist = Audio238565_PlaylistManager.getCurrentPlaylist();
                 if(nextPlaylist != null) {
                     Audio238565.this.playlist = nextPlaylist;
                     Audio238565.this.playlist.repeatMode = repeatMode;
@@ -2719,7 +2694,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     Audio238565.this.savePlaylistFile();
                     if(oldSameAsPrev) {
                         Audio238565.this.audioService.setPlaylist(Audio238565.this.playlist);
-                        Audio238565.this.audioService.retryCount = 0;
+                        Audio238565.this.audioService.startPosition = 0;
                     }
 
                     Audio238565.this.updateSeekBar();
@@ -2733,13 +2708,13 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 // A failed load falls back to a full expansion from the resource arrays.
                 Audio238565.this.expandPlaylist();
             } else if("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238565.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(Audio238565.this.audioService == null || Audio238565.this.audioService.getPlaylist() != null && !Audio238565.this.audioService.getPlaylist().isSamePlaylist(Audio238565.this.playlist)) {
+                if(Audio238565.this.audioService == null || Audio238565.this.audioService.getPlaylist() != null && !Audio238565.this.audioService.getPlaylist().isSameAs(Audio238565.this.playlist)) {
                     oldSameAsPrev = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio238565.this.loadRepeatMode();
                 Playlist.PlayOrder shuffleMode = Audio238565.this.loadShuffleMode();
-                nextPlaylist = Audio238565_PlaylistManager.getPendingPlaylist();
+                nextPlaylist = Audio238565_PlaylistManager.getCurrentPlaylist();
                 if(nextPlaylist != null) {
                     Audio238565.this.playlist = nextPlaylist;
                     Audio238565.this.playlist.repeatMode = repeatMode;
@@ -2749,7 +2724,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     Audio238565.this.updateModeIcons();
                     if(oldSameAsPrev) {
                         Audio238565.this.audioService.setPlaylist(Audio238565.this.playlist);
-                        Audio238565.this.audioService.retryCount = 0;
+                        Audio238565.this.audioService.startPosition = 0;
                     }
                 }
 
