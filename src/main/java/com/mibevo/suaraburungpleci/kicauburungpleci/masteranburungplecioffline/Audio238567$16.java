@@ -17,7 +17,7 @@ final class Audio238567$16 implements MetadataFetchTask.DownloadCallback
   @Override
   public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
-    Audio238567.showTrackInfo(owner, item, paramStreamMetadata);
+    owner.showTrackInfo(item, paramStreamMetadata);
   }
 
   @Override
@@ -25,14 +25,14 @@ final class Audio238567$16 implements MetadataFetchTask.DownloadCallback
   {
     switch (paramInt)
     {
-    // Code -2 and any code not listed leave lastErrorText unchanged.
+    // Code -2 and any code not listed leave lastBadHtml unchanged.
     case -2:
     default:
       break;
     // Only codes -3 and -1 record the message.
     case -3:
     case -1:
-      owner.lastErrorText = paramString;
+      owner.lastBadHtml = paramString;
     }
   }
 }

@@ -18,8 +18,8 @@ final class Audio238567$17
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
 
-    // Clears the previous track's fields before the new ones are assigned.
-    Audio238567.resetTrackInfo(owner);
+    // The finished task is dropped before the new fields are assigned.
+    owner.metadataTask = null;
 
     owner.trackInfoTitle = item.title;
     // A null TrackInfo still shows the dialog, with the title and description only.
@@ -36,11 +36,11 @@ final class Audio238567$17
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio238567.populateTrackInfo(owner);
+    owner.trackInfoScrollY = 0;
 
-    // The flag is set before the refresh so the view is updated in the track-info state.
+    // The flag is set before the pending item is cleared.
     owner.showingTrackInfo = true;
-    Audio238567.refreshTrackInfoView(owner);
+    owner.gettingTrackInfo = null;
     owner.showDialog(2);
   }
 }

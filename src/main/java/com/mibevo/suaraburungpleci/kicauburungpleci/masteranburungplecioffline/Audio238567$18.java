@@ -18,9 +18,10 @@ final class Audio238567$18
     // Shows track info built from the item alone, without fetched metadata.
     owner.removeDialog(3);
 
-    Audio238567.resetTrackInfo(owner);
-    // The view is refreshed before the new values are assigned and before showingTrackInfo is set.
-    Audio238567.refreshTrackInfoView(owner);
+    owner.metadataTask = null;
+    // The pending item is cleared before the new values are assigned and before showingTrackInfo
+    // is set.
+    owner.gettingTrackInfo = null;
 
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -29,7 +30,7 @@ final class Audio238567$18
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio238567.populateTrackInfo(owner);
+    owner.trackInfoScrollY = 0;
 
     owner.showingTrackInfo = true;
     owner.showDialog(2);

@@ -227,7 +227,7 @@ public class Audio238567 extends AndromoActivity implements
 				// reads "no service, or (service has a playlist and it is a different one)".
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				// Read the stored shuffle and repeat settings before the swap and put them on the
@@ -236,7 +236,7 @@ public class Audio238567 extends AndromoActivity implements
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.PlayOrder playOrder = getPlayOrder();
 
-				Playlist newPlaylist = Audio238567_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio238567_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -274,13 +274,13 @@ public class Audio238567 extends AndromoActivity implements
 				boolean updateService = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.PlayOrder playOrder = getPlayOrder();
 
-				Playlist newPlaylist = Audio238567_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio238567_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -336,11 +336,11 @@ public class Audio238567 extends AndromoActivity implements
 			boolean hasCacheDownloadsStopped = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = CacheSettings.isKeepCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean keepCache = CacheSettings.isStorageAvailable();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem serviceAudioItem = null;
 					if (isCurrentPlaylist) {
 						serviceAudioItem = activity.audioService.getCurrentItem();
@@ -359,9 +359,9 @@ public class Audio238567 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							boolean isSameUri = audioItem.hasSameUri(serviceAudioItem);
+							boolean isSameUri = audioItem.isSameAs(serviceAudioItem);
 
-							if (activity.audioCacheService.hasItem(itemUri)) {
+							if (activity.audioCacheService.contains(itemUri)) {
 
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(itemUri);
@@ -372,7 +372,7 @@ public class Audio238567 extends AndromoActivity implements
 									boolean fileExists = keepCache
 											&& activity.cacheFileExists(itemUri);
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(itemUri,
+										activity.audioCacheService.setSaved(itemUri,
 												false);
 										hasCacheDownloadsStopped = true;
 									}
@@ -427,7 +427,7 @@ public class Audio238567 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(itemUri)) {
+							if (activity.audioCacheService.contains(itemUri)) {
 
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(itemUri);
@@ -436,7 +436,7 @@ public class Audio238567 extends AndromoActivity implements
 									boolean fileExists = keepCache
 											&& activity.cacheFileExists(itemUri);
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(itemUri,
+										activity.audioCacheService.setSaved(itemUri,
 												false);
 										hasCacheDownloadsStopped = true;
 									}
@@ -516,7 +516,7 @@ public class Audio238567 extends AndromoActivity implements
 
 					audioText += ")";
 				}
-				if (trackItem.hasShareableUri()) {
+				if (trackItem.isShareableLink()) {
 					if (audioText.length() > 0) {
 						audioText += " ";
 					}
@@ -679,7 +679,7 @@ public class Audio238567 extends AndromoActivity implements
 			// The binder holds a reference to the service instance, so the activity calls
 			// AudioService directly instead of going through messages.
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 
 			refreshPlayerControls();
@@ -697,11 +697,11 @@ public class Audio238567 extends AndromoActivity implements
 				// non-matching service list is left alone.
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -714,7 +714,7 @@ public class Audio238567 extends AndromoActivity implements
 
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A refresh that finished before the service connected is played here, from the
@@ -741,7 +741,7 @@ public class Audio238567 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 			// The cache index is loaded from this file as soon as the cache service binds.
 			audioCacheService.loadCache("Audio238567_cache.dat");
@@ -774,7 +774,7 @@ public class Audio238567 extends AndromoActivity implements
 		intent.putExtra(
 				"com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
-		Audio238567_PlaylistManager.setPlaylist(playlist);
+		Audio238567_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -809,7 +809,7 @@ public class Audio238567 extends AndromoActivity implements
 			// paused on another playlist. The flag is cleared either way.
 			if (pendingRefresh && playlist != null && audioService != null) {
 				boolean isSamePlaylist = playlist
-						.matches(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -837,7 +837,7 @@ public class Audio238567 extends AndromoActivity implements
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -915,7 +915,7 @@ public class Audio238567 extends AndromoActivity implements
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				int color = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
+				int color = ThemeAttrs.getAttrColor(this, R.attr.colorPrimary);
 
 				repeatView.setColorFilter(color);
 				repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -977,7 +977,7 @@ public class Audio238567 extends AndromoActivity implements
 			servicePlaylist.playOrder = playOrder;
 			if (playOrder == Playlist.PlayOrder.SHUFFLE) {
 				if (playlist != null) {
-					differentPlaylist = !servicePlaylist.hasSameOrder(playlist);
+					differentPlaylist = !servicePlaylist.hasSameTracks(playlist);
 				}
 				if (differentPlaylist) {
 					servicePlaylist.shuffle();
@@ -1053,10 +1053,10 @@ public class Audio238567 extends AndromoActivity implements
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener).b().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1280,7 +1280,7 @@ public class Audio238567 extends AndromoActivity implements
 
 	private boolean cacheFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	@Override
@@ -1299,7 +1299,7 @@ public class Audio238567 extends AndromoActivity implements
 	private void stopRefreshing() {
 		if (refreshItem != null) {
 
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1307,7 +1307,7 @@ public class Audio238567 extends AndromoActivity implements
 	boolean isPlayingPlaylist() {
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
-			isPlaying = playlist.matches(audioService.getPlaylist());
+			isPlaying = playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return isPlaying;
@@ -1331,7 +1331,7 @@ public class Audio238567 extends AndromoActivity implements
 
 		expander.ownerClassName = getClass().getName();
 
-		Audio238567_PlaylistManager.setPlaylist(expander.build());
+		Audio238567_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
 				"com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID",
@@ -1426,7 +1426,7 @@ public class Audio238567 extends AndromoActivity implements
 					editor.putInt("listIndex", listPosition);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1497,7 +1497,7 @@ public class Audio238567 extends AndromoActivity implements
 	private void startRefreshing() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1516,19 +1516,19 @@ public class Audio238567 extends AndromoActivity implements
 	private void applyToolbarColors(int toolbarColor) {
 
 		if (toolbarColor == -1) {
-			int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeValues(this, theme));
+				this.activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemeContext(this, theme));
 			}
 		} else {
 			this.activeColor = toolbarColor;
 		}
 
 		this.inactiveColor = this.activeColor;
-		int contextTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+		int contextTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (contextTheme != 0) {
 			this.inactiveColor = ThemeAttrs.getInactiveColor(
-					ThemeAttrs.getThemeValues(this, contextTheme), activeColor);
+					ThemeAttrs.createThemeContext(this, contextTheme), activeColor);
 		}
 
 		ImageView imageView = null;
@@ -1583,7 +1583,7 @@ public class Audio238567 extends AndromoActivity implements
 	 * May be called from the task's thread, so all dialog and field work is posted to the
 	 * main-thread handler.
 	 */
-	private void showTrackInfo(AudioItem trackItem, ListenerResult info) {
+	void showTrackInfo(AudioItem trackItem, StreamMetadata info) {
 
 		metadataTask = null;
 		gettingTrackInfo = null;
@@ -1591,21 +1591,21 @@ public class Audio238567 extends AndromoActivity implements
 		if (handler != null) {
 
 			final AudioItem item = trackItem;
-			final ListenerResult result = info;
+			final StreamMetadata result = info;
 			handler.post(new Runnable() {
 
 				@Override
 				public final void run() {
 
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
-					if (result != null && result != ListenerResult.empty()) {
+					if (result != null && result != StreamMetadata.empty()) {
 						String trackTitle;
 						String newLine = System.getProperty("line.separator");
 						// A stream title from the server goes under the item title after a blank
 						// line.
-						if (result.getTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							trackTitle = item.title + newLine + newLine
-									+ result.getTitle();
+									+ result.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
@@ -1613,7 +1613,7 @@ public class Audio238567 extends AndromoActivity implements
 						String shoutcastText = null;
 						String listeningText = null;
 						// Any non-zero status counts as online.
-						if (result.status != 0) {
+						if (result.serverStatus != 0) {
 							listeningText = getString(R.string.metadata_status_online);
 						} else {
 							listeningText = getString(R.string.metadata_status_offline);
@@ -1671,12 +1671,11 @@ public class Audio238567 extends AndromoActivity implements
 		if (audioService != null && destinationPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.matchesTrackUrl();
 				// This compares against the playlist field, not the parameter. Every caller has
 				// just assigned the field to the argument, so the two are the same object here.
-				if (!audioPlaylist.isSameAs((Object) playlist)) {
+				if (!audioPlaylist.equals(playlist)) {
 					boolean same = audioPlaylist
-							.matches(destinationPlaylist);
+							.isSameAs(destinationPlaylist);
 					if (!same) {
 						return;
 					}
@@ -1706,7 +1705,7 @@ public class Audio238567 extends AndromoActivity implements
 				}
 				// The state is copied even when the service list is the same object, so the
 				// adapter shows the live playback state.
-				destinationPlaylist.state = audioService.getState();
+				destinationPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(destinationPlaylist);
@@ -1728,7 +1727,7 @@ public class Audio238567 extends AndromoActivity implements
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 
 					int totalTime = audioService.getDuration();
 					seekBar.setMax(totalTime);
@@ -1738,7 +1737,7 @@ public class Audio238567 extends AndromoActivity implements
 						setTrackTitle(trackTitle);
 					}
 
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setTimeCurrent(TimeFormatter.format(currentTime));
@@ -1807,7 +1806,7 @@ public class Audio238567 extends AndromoActivity implements
 			if (audioService != null) {
 
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -1963,7 +1962,7 @@ public class Audio238567 extends AndromoActivity implements
 							shareText = getListeningText(audioItem);
 
 							if (shareText.length() == 0) {
-								String appName = ListeningText.getAppName(this,
+								String appName = ListeningText.getText(this,
 										listeningColor);
 								shareText = getString(R.string.listening_to,
 										appName);
@@ -2062,7 +2061,7 @@ public class Audio238567 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.stopAndDelete(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2083,10 +2082,10 @@ public class Audio238567 extends AndromoActivity implements
 				// Pause and stop act only on the row that is the current track of the playlist the
 				// service is playing. Other rows do nothing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -2095,10 +2094,10 @@ public class Audio238567 extends AndromoActivity implements
 			case CONTEXT_GROUP_STOP:
 
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -2110,19 +2109,19 @@ public class Audio238567 extends AndromoActivity implements
 					boolean refresh;
 					// For the current track the player is also rewound. In both branches the
 					// stored resume position for that item is reset to 0 and the rows are redrawn.
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setPlaybackPosition(
-									playlist.getItemKey(position), 0);
+									playlist.getUri(position), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setPlaybackPosition(
-								playlist.getItemKey(position), 0);
+								playlist.getUri(position), 0);
 						refresh = true;
 					} else {
 						refresh = false;
@@ -2207,7 +2206,7 @@ public class Audio238567 extends AndromoActivity implements
 				// When the service is not playing this playlist, prev and next only move the local
 				// cursor and redraw. Nothing starts playing.
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -2430,7 +2429,7 @@ public class Audio238567 extends AndromoActivity implements
 
 		if (listeningColor == -1) {
 
-			listeningColor = ListeningText.getDefaultColor(this);
+			listeningColor = ListeningText.getDefaultMode(this);
 		}
 
 		boolean needCurrentTrack = false;
@@ -2470,10 +2469,10 @@ public class Audio238567 extends AndromoActivity implements
 		}
 
 		pendingRefresh = false;
-		// No stored playlist: an expandable one is loaded in the background through the manager,
+		// Manager not loading or expanding: an expandable playlist is loaded in the background,
 		// and a fixed one is built from resources right here. Otherwise expandability is
 		// recomputed only on a fresh start, because saved state already restored it.
-		if (!Audio238567_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio238567_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio238567_track_types,
@@ -2522,7 +2521,7 @@ public class Audio238567 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.attach(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2566,21 +2565,21 @@ public class Audio238567 extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			builder.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2611,7 +2610,7 @@ public class Audio238567 extends AndromoActivity implements
 		case R.id.share: {
 
 			String shareText = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0) {
 					String noTrackText = getString(R.string.no_track);
@@ -2620,7 +2619,7 @@ public class Audio238567 extends AndromoActivity implements
 					}
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUri()) {
+				if (audioItem != null && audioItem.isShareableLink()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2631,7 +2630,7 @@ public class Audio238567 extends AndromoActivity implements
 				shareText = getListeningText(audioItem);
 			}
 			if (shareText.length() == 0) {
-				String appName = ListeningText.getAppName(this, listeningColor);
+				String appName = ListeningText.getText(this, listeningColor);
 				shareText = getString(R.string.listening_to, appName);
 			}
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2900,50 +2899,18 @@ public class Audio238567 extends AndromoActivity implements
 					// shows the item's own info.
 					if (isNewBadHtml(trackItem.uri)) {
 						gettingTrackInfo = trackItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(
-								new StreamInfoTask.Listener() {
-									@Override
-									public void onStreamInfo(ListenerResult result) {
-										showTrackInfo(trackItem, result);
-									}
-								});
+						MetadataFetchTask streamInfoTask = new MetadataFetchTask(
+								new Audio238567$16(this, trackItem));
 						metadataTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { trackItem.uri });
 					} else {
-						showTrackInfo(trackItem, ListenerResult.empty());
+						showTrackInfo(trackItem, StreamMetadata.empty());
 					}
 				} else {
 					gettingTrackInfo = trackItem;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onMetadata(final String title,
-								final String album, final String artist,
-								final String year) {
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-										metadataTask = null;
-										gettingTrackInfo = null;
-										trackInfoTitle = title != null
-												&& title.length() > 0 ? title
-												: trackItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = trackItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(ALERT_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					Audio238567$17 listener = new Audio238567$17(this, trackItem);
 					if (trackItem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
@@ -2958,16 +2925,11 @@ public class Audio238567 extends AndromoActivity implements
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new Audio238567$18(this, trackItem));
 							}
 						}
 					} else {
-						UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+						FileInfoTask urlTask = new FileInfoTask(listener);
 						metadataTask = urlTask;
 						urlTask.execute(new String[] { trackItem.uri });
 					}
@@ -3172,10 +3134,10 @@ public class Audio238567 extends AndromoActivity implements
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist that the manager has not saved yet is saved before the screen
-		// goes away.
+		// An expandable playlist is saved before the screen goes away, unless the manager is
+		// already saving or expanding it.
 		if (playlistExpandable
-				&& !Audio238567_PlaylistManager.isSaved(this)) {
+				&& !Audio238567_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

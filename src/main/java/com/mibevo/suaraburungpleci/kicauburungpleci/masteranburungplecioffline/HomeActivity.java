@@ -15,8 +15,8 @@ import android.widget.ListView;
  */
 public class HomeActivity extends AppCompatActivity {
 
-    static final Class<?>[] SCREENS = {Audio238558.class, Audio238563.class, Audio238565.class};
-    static final int[] TITLES = {R.string.Audio238558_activity_title, R.string.Audio238563_activity_title, R.string.Audio238565_activity_title};
+    static final Class<?>[] SCREENS = {Audio238558.class, Audio238563.class, Audio238565.class, Audio238567.class};
+    static final int[] TITLES = {R.string.Audio238558_activity_title, R.string.Audio238563_activity_title, R.string.Audio238565_activity_title, R.string.Audio238567_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
