@@ -1844,7 +1844,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist file is written only when the playlist is expandable and the manager is
-        // idle, so a save does not overlap a load or an expansion.
+        // not saving or expanding, so a save does not overlap another save or an expansion.
         if(this.playlistExpandable && !Audio238565_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
