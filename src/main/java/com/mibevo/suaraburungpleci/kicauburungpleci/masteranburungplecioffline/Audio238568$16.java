@@ -1,6 +1,6 @@
 package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 
-final class Audio238568$16 implements ListenerHost.Listener {
+final class Audio238568$16 implements MetadataFetchTask.DownloadCallback {
     final Audio238568 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio238568$16 implements ListenerHost.Listener {
     }
 
     @Override
-    public final void onResult(ListenerResult result) {
+    public final void onMetadata(StreamMetadata result) {
         audio.showTrackInfo(item, result);
     }
 

@@ -16,7 +16,7 @@ final class Audio238568$17 implements MetadataCallback {
         // as empty strings rather than null.
         audio.removeDialog(3);
 
-        audio.clearMetadata();
+        audio.metadataTask = null;
 
         audio.trackInfoTitle = item.title;
 
@@ -34,12 +34,12 @@ final class Audio238568$17 implements MetadataCallback {
 
         audio.trackInfoDescription = item.description;
 
-        // applyMetadata runs before showingTrackInfo is set and updateMetadata is called.
-        audio.applyMetadata();
+        // The scroll offset is reset before showingTrackInfo is set and the pending item cleared.
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 
-        audio.updateMetadata();
+        audio.pendingTrackInfo = null;
 
         audio.showDialog(2);
     }

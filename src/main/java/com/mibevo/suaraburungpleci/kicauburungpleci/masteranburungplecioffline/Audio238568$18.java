@@ -14,11 +14,11 @@ final class Audio238568$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        audio.clearMetadata();
+        audio.metadataTask = null;
 
-        // Here updateMetadata runs right after clearing, before the fields are filled. Only the
-        // item's title and description are set.
-        audio.updateMetadata();
+        // Here the pending item is cleared right after the task, before the fields are filled.
+        // Only the item's title and description are set.
+        audio.pendingTrackInfo = null;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio238568$18 implements Runnable {
 
         audio.trackInfoDescription = item.description;
 
-        audio.applyMetadata();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio238568 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -102,7 +104,7 @@ public class Audio238568 extends AndromoActivity
 
     private static final String EVENT_CATEGORY = "Audio";
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
 
@@ -132,7 +134,7 @@ public class Audio238568 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             
             updateSeekBar();
@@ -158,19 +160,19 @@ public class Audio238568 extends AndromoActivity
                 {
                     // Service doesn't have playlist or it's empty: give it the activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // When the service already holds a matching list, the activity adopts the
                     // service's object so both sides share one current index and state. A
                     // non-matching list is left playing untouched.
-                    if (playlist.matches(fromService))
+                    if (playlist.isSameAs(fromService))
                     {
                         playlist = fromService;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null)
@@ -209,7 +211,7 @@ public class Audio238568 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
             IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
             // Loads the cache index named after this activity as soon as the cache service is
             // bound.
@@ -422,13 +424,13 @@ public class Audio238568 extends AndromoActivity
                 // it has no list, or if its list matches the playlist this activity held until
                 // now.
                 boolean updateService = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                    ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.PlayOrder shuffleMode = loadShuffleMode();
                 // The manager passes the list through a static slot rather than through the
                 // intent. A null here means nothing is pending, and the broadcast changes nothing.
-                Playlist loaded = Audio238568_PlaylistManager.getPendingPlaylist();
+                Playlist loaded = Audio238568_PlaylistManager.getCurrentPlaylist();
                 
                 if (loaded != null)
                 {
@@ -455,7 +457,7 @@ public class Audio238568 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -481,11 +483,11 @@ public class Audio238568 extends AndromoActivity
             else if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                    ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.PlayOrder shuffleMode = loadShuffleMode();
-                Playlist expanded = Audio238568_PlaylistManager.getPendingPlaylist();
+                Playlist expanded = Audio238568_PlaylistManager.getCurrentPlaylist();
                 
                 if (expanded != null)
                 {
@@ -503,7 +505,7 @@ public class Audio238568 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -539,7 +541,7 @@ public class Audio238568 extends AndromoActivity
         }
     }
     
-    private RetainedConfig metadataTask;
+    MetadataTask metadataTask;
     private boolean retainingConfig;
 
     private Runnable progressRunnable = new Runnable()
@@ -618,7 +620,7 @@ public class Audio238568 extends AndromoActivity
      * Paused state until the next Playing, Preparing or Stopped state, each of which stops it and
      * forces the view visible.
      */
-    private BlinkScheduler blinker = new BlinkScheduler( new Runnable()
+    private BlinkController blinker = new BlinkController( new Runnable()
     {
         public void run()
         {
@@ -652,9 +654,9 @@ public class Audio238568 extends AndromoActivity
                     // service held. Playback starts at the list's current index, or at 0 when
                     // there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
-                    final Intent i = new Intent(audioService.getActionStart(),
+                    final Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     i.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -669,7 +671,7 @@ public class Audio238568 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent i = new Intent(audioService.getActionPause(),
+                    Intent i = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(i);
                }
@@ -678,7 +680,7 @@ public class Audio238568 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent i = new Intent(audioService.getActionStop(),
+                    Intent i = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(i);
                 }
@@ -690,7 +692,7 @@ public class Audio238568 extends AndromoActivity
                 // playback.
                 if (this.isPlayingThisPlaylist())
                 {
-                    Intent i = new Intent(audioService.getActionPrevious(),
+                    Intent i = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(i);
                 }
@@ -715,7 +717,7 @@ public class Audio238568 extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent i = new Intent(audioService.getActionNext(),
+                    Intent i = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                     startService(i);
                 }
@@ -851,7 +853,7 @@ public class Audio238568 extends AndromoActivity
         
         if (themeId == -1)
         {
-            themeId = ListeningText.getDefaultThemeId(this);
+            themeId = ListeningText.getDefaultMode(this);
         }
 
         boolean showingPlaceholder = false;
@@ -896,7 +898,7 @@ public class Audio238568 extends AndromoActivity
         
         // The playlist is built here only if the manager is not already working on it. Otherwise
         // the manager's broadcasts deliver the list.
-        if (!Audio238568_PlaylistManager.isActive(this))
+        if (!Audio238568_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio238568_track_types,
@@ -919,7 +921,7 @@ public class Audio238568 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Kept identical to the path in startPlaylistExpand.
                 expander.path = "Audio238568/playlist_720670_613285_238568";
-                Playlist.PlaylistExpander withTracks = expander.loadTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         R.array.Audio238568_track_files,
                         R.array.Audio238568_track_titles,
                         R.array.Audio238568_track_descriptions,
@@ -959,7 +961,7 @@ public class Audio238568 extends AndromoActivity
 
         // The hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this,
+        AdHelper.attach(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
         
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1197,7 +1199,7 @@ public class Audio238568 extends AndromoActivity
                 handled = true;
                 if (audioService != null)
                 {
-                    Intent i = new Intent(audioService.getActionStop(),
+                    Intent i = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1220,7 +1222,7 @@ public class Audio238568 extends AndromoActivity
                     // While the service is active, the share text uses its now-playing text plus
                     // the stream uri for remote items. Otherwise the list's current item is
                     // described.
-                    if (audioService != null && audioService.isActive())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String track = audioService.getNowPlayingText();
                         if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
@@ -1228,8 +1230,8 @@ public class Audio238568 extends AndromoActivity
                             description = getString(R.string.listening_to, track);
                         }
                         
-                        AudioItem audioItem = audioService.getPlayingItem();
-                        if (audioItem != null && audioItem.isRemote())
+                        AudioItem audioItem = audioService.getCurrentItem();
+                        if (audioItem != null && audioItem.isShareableLink())
                         {
                             if (description.length() > 0)
                             {
@@ -1313,7 +1315,7 @@ public class Audio238568 extends AndromoActivity
         boolean handled = false;
         
         // Context items carry the track position as their item id and the action as their group
-        // id, as set in onCreateTrackContextMenu.
+        // id, as set in onCreateItemContextMenu.
         final int position = item.getItemId();
         
         if (position != -1)
@@ -1429,11 +1431,11 @@ public class Audio238568 extends AndromoActivity
                         // Downloads are offered only for cacheable, non-live items. The third
                         // queueDownload argument matches the AUTOPLAY extra of the fallback
                         // intent: true here, false for group 12.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(audioItem.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {                            
@@ -1457,11 +1459,11 @@ public class Audio238568 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(audioItem.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
@@ -1484,7 +1486,7 @@ public class Audio238568 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1503,21 +1505,21 @@ public class Audio238568 extends AndromoActivity
                 case 16: // Pause
                     // Pause and stop apply only when the service is playing this list and the
                     // chosen track is its current one. Resume is cleared first.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
-                        startService(new Intent(audioService.getActionPause(),
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                     }
                     break;
                 
                 case 17: // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
-                        startService(new Intent(audioService.getActionStop(),
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                     }
                     break;
@@ -1530,14 +1532,14 @@ public class Audio238568 extends AndromoActivity
                     {
                         boolean updated = false;
                         
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             updated = true;
                         }
@@ -1545,7 +1547,7 @@ public class Audio238568 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                                 updated = true;
                             }
                         }
@@ -1570,7 +1572,7 @@ public class Audio238568 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.delete(audioItem.uri);
                             }
                             else
                             {
@@ -1656,7 +1658,7 @@ public class Audio238568 extends AndromoActivity
 
                     // Only reached with a non-empty title, so the separating space is always
                     // added.
-                    if (audioItem.isRemote())
+                    if (audioItem.isShareableLink())
                     {
                         if (description.length() > 0)
                         {
@@ -1695,21 +1697,21 @@ public class Audio238568 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so a later state save does not record
                 // the dialog as open.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(
+                    }).setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                                
                 break;
 
@@ -1980,38 +1982,22 @@ public class Audio238568 extends AndromoActivity
                         {
                             pendingTrackInfo = trackItem;
 
-                            ListenerCallback callback = new ListenerCallback()
-                            {
-                                public void execute(final ListenerResult result)
-                                {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-                            
-                            ListenerHost task = new ListenerHost(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio238568$16(this, trackItem));
                             metadataTask = task;
                             task.execute(new String[]{ trackItem.uri });
                         }
                         else
                         {
-                            showTrackInfo(trackItem, ListenerResult.empty());
+                            showTrackInfo(trackItem, StreamMetadata.empty());
                         }
                     }
                     else
                     {
                         pendingTrackInfo = trackItem;
                         
-                        ListenerCallback callback = new ListenerCallback()
-                        {
-                            public void execute(final ListenerResult result)
-                            {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
-                        
                         if (trackItem.isAsset())
                         {
-                            AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
+                            AssetInfoTask loader = new AssetInfoTask(new Audio238568$17(this, trackItem));
                             
                             metadataTask = loader;
                             
@@ -2033,8 +2019,9 @@ public class Audio238568 extends AndromoActivity
                             catch (IOException e)
                             {
                                 // The asset could not be opened. The pending lookup is cleared,
-                                // and closing the progress dialog is posted so it runs after
-                                // showDialog has finished with this dialog.
+                                // and swapping the progress dialog for the item's title and
+                                // description is posted so it runs after showDialog has finished
+                                // with this dialog.
                                 e.printStackTrace();
                                 
                                 metadataTask = null;
@@ -2042,38 +2029,13 @@ public class Audio238568 extends AndromoActivity
                                 
                                 if (handler != null)
                                 {
-                                    handler.post(
-                                        new Runnable()
-                                        {
-                                            public void run()
-                                            {
-                                                removeDialog(DIALOG_TRACK_PROGRESS);
-                                                showConfirmDialog(
-                                                    getString(R.string.error_message_cannot_read_track_metadata, trackItem.title),
-                                                    new DialogInterface.OnClickListener()
-                                                    {
-                                                        @Override
-                                                        public void onClick(DialogInterface dialog, int which)
-                                                        {
-                                                        }
-                                                    },
-                                                    new DialogInterface.OnCancelListener()
-                                                    {
-                                                        @Override
-                                                        public void onCancel(DialogInterface dialog)
-                                                        {
-                                                        }
-                                                    }                           
-                                                );                                    
-                                            }
-                                        }
-                                    );                                    
+                                    handler.post(new Audio238568$18(this, trackItem));
                                 }
                             }
                         }
                         else
                         {
-                            StreamTrackInfoLoader loader = new StreamTrackInfoLoader(callback);                        
+                            FileInfoTask loader = new FileInfoTask(new Audio238568$17(this, trackItem));                        
                             metadataTask = loader;
                             loader.execute(new String[]{ trackItem.uri });
                         }
@@ -2168,7 +2130,7 @@ public class Audio238568 extends AndromoActivity
      * View and dialog work is posted to handler, which was created with the activity, so the
      * callback may arrive on any thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ListenerResult result)
+    void showTrackInfo(final AudioItem trackItem, final StreamMetadata result)
     {
         metadataTask = null;
         pendingTrackInfo = null;
@@ -2183,8 +2145,8 @@ public class Audio238568 extends AndromoActivity
                         removeDialog(DIALOG_TRACK_PROGRESS);
 
                         // An empty result keeps the plain title and blanks the stream statistics.
-                        // The comparison with ListenerResult.empty() is by reference.
-                        if (result == null || result == ListenerResult.empty())
+                        // The comparison with StreamMetadata.empty() is by reference.
+                        if (result == null || result == StreamMetadata.empty())
                         {
                             trackInfoTitle = trackItem.title;
                             trackInfoShoutcast = "";
@@ -2207,7 +2169,7 @@ public class Audio238568 extends AndromoActivity
 
                             // A status of 0 reads as offline and anything else as online. The five
                             // statistics follow on separate lines.
-                            trackInfoShoutcast = (result.status != 0 ?
+                            trackInfoShoutcast = (result.serverStatus != 0 ?
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 sep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -2245,7 +2207,7 @@ public class Audio238568 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(final int position)
+    public final void onItemClick(final int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -2259,7 +2221,7 @@ public class Audio238568 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int menuItemIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex)
     {
         // Item ids hold the track position and group ids the action handled in
         // onContextItemSelected: 6 for info, 1 for ringtone, 2 for notification, 3 for alarm and 4
@@ -2301,7 +2263,7 @@ public class Audio238568 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         // True only with a bound service whose playlist matches this one.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaybackState()
@@ -2558,7 +2520,7 @@ public class Audio238568 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2604,7 +2566,7 @@ public class Audio238568 extends AndromoActivity
         expander.ownerClassName = getClass().getName();
 
         // The skeleton list goes into the static slot before the service is started.
-        Audio238568_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio238568_PlaylistManager.setCurrentPlaylist(expander.build());
 
         pIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238568_track_files);
         pIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238568_track_titles);
@@ -2626,7 +2588,7 @@ public class Audio238568 extends AndromoActivity
             null, this, Audio238568_PlaylistManager.class);
         pIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", "Audio238568_playlist.json");
         // The current list is placed in the static slot before the save is requested.
-        Audio238568_PlaylistManager.setPendingPlaylist(playlist);
+        Audio238568_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pIntent);
     }
     
@@ -2684,7 +2646,7 @@ public class Audio238568 extends AndromoActivity
             // on a list that does not match this one. Either way the flag is consumed.
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist))
                 {
@@ -2709,10 +2671,9 @@ public class Audio238568 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.prepare();
-                if (!serviceList.isSame(playlist))
+                if (!serviceList.equals(playlist))
                 {
-                    if (!serviceList.matches(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2722,12 +2683,12 @@ public class Audio238568 extends AndromoActivity
                     // first as an item and then by uri. A result of -1 means nothing was found,
                     // and the new list's own index is left alone.
                     int oldIndex = serviceList.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.areSame(serviceList.getItem(oldIndex), audioService.getPlayingItem()))
+                    if (oldIndex == -1 || !AudioItem.areSame(serviceList.getItem(oldIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem item = audioService.getPlayingItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            oldIndex = newPlaylist.indexOfItem(item);
+                            oldIndex = newPlaylist.indexOf(item);
                             if (oldIndex == -1)
                             {
                                 oldIndex = newPlaylist.indexOfUri(item.uri);
@@ -2750,7 +2711,7 @@ public class Audio238568 extends AndromoActivity
             // Also reached when the service has no list at all, so a null service list always
             // receives newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }    
 
@@ -2766,15 +2727,15 @@ public class Audio238568 extends AndromoActivity
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getTrack(position) : null;
+        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
-            final Intent i = new Intent(audioService.getActionStart(),
+            final Intent i = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             i.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX", position);
 
@@ -2806,7 +2767,7 @@ public class Audio238568 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     // The bar's range is the track duration, in the same units as getPosition()
                     // and TimeFormatter.
@@ -2976,7 +2937,7 @@ public class Audio238568 extends AndromoActivity
         // saved one is reloaded if it is under a day old (86400000 ms).
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio238568_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2997,7 +2958,7 @@ public class Audio238568 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         
         // bindRequested keeps onStart and playTrackAt from binding twice before the connection
         // arrives. onStop resets both flags.
@@ -3066,7 +3027,7 @@ public class Audio238568 extends AndromoActivity
         super.onStop();
 
         // An expandable list is saved on every stop, unless the manager is already saving.
-        if (playlistExpandable && !Audio238568_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio238568_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3116,7 +3077,7 @@ public class Audio238568 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -3129,7 +3090,7 @@ public class Audio238568 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -3448,30 +3409,29 @@ public class Audio238568 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The callers' click listeners tell the buttons apart by the which argument.
-		new android.support.v7.app.c.a(this)
-	    	.b(message)
-	    	.a(listener)
-	    	.b(listener)
-	    	.a(cancelListener)
-	    	.b()
+		new AlertDialog.Builder(this)
+	    	.setMessage(message)
+	    	.setPositiveButton(android.R.string.ok, listener)
+	    	.setNegativeButton(android.R.string.cancel, listener)
+	    	.setOnCancelListener(cancelListener)
+	    	.create()
 	    	.show();	
 	}
 
 	/**
 	 * A textColor of -1 means the tint is derived from the toolbar theme's text colour; any other
-	 * value is used directly. defaultTint colours the play controls and time labels. tintColor, a
-	 * blend of the theme text colour with defaultTint, colours the shuffle and repeat indicators
-	 * when they are off.
+	 * value is used directly. defaultTint colours the play controls and time labels. tintColor,
+	 * defaultTint faded by the toolbar theme's disabled alpha, colours the shuffle and repeat
+	 * indicators when they are off.
 	 */
 	private void applyToolbarColors(int textColor)
 	{
         if (textColor == -1)
         {        
-            int parentTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int parentTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (parentTheme != 0)
             {
-                int primaryTextProp = ThemeAttrs.getTextColor(this, parentTheme);
-                defaultTint = ThemeAttrs.adjustForTint(primaryTextProp);
+                defaultTint = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemeContext(this, parentTheme));
             }
         }
         else
@@ -3482,11 +3442,10 @@ public class Audio238568 extends AndromoActivity
         // Without a toolbar theme, tintColor equals defaultTint.
         tintColor = defaultTint;
         
-        int parentTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int parentTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (parentTheme != 0)
         {
-            int primaryTextProp = ThemeAttrs.getTextColor(this, parentTheme);            
-            tintColor = ThemeAttrs.blend(primaryTextProp, defaultTint);
+            tintColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemeContext(this, parentTheme), defaultTint);
         }
         
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -3562,13 +3521,13 @@ public class Audio238568 extends AndromoActivity
         
             if (activity.playlist != null && activity.cacheService != null)
             {
-            	boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            	boolean cacheEnabled = CacheSettings.isStorageAvailable();
             	boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 
             	if (activity.audioService != null)
                 {
-            		boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
-            		AudioItem audioItem = sameList ? activity.audioService.getPlayingItem() : AudioItem.empty();
+            		boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            		AudioItem audioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -3584,18 +3543,18 @@ public class Audio238568 extends AndromoActivity
                             
                             if (activity.cacheService.contains(key))
                             {
-                                CacheItem existingItem = activity.cacheService.getCacheItem(key);
+                                CacheItem existingItem = activity.cacheService.getItem(key);
                             
-                                if (existingItem.cached)
+                                if (existingItem.downloaded)
                                 {
                                     // With caching disabled, fileExists is always false, so every
                                     // entry marked cached is unmarked.
                                     boolean fileExists = (cacheEnabled && activity.cacheService != null && key != null && key.length() > 0 &&
-                                        (new File(activity.cacheService.getCachedFilePath(key))).exists());
+                                        (new File(activity.cacheService.getPath(key))).exists());
                                 
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setSaved(key, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -3605,11 +3564,11 @@ public class Audio238568 extends AndromoActivity
                                 // and only for cacheable, non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable())
+                                    if (item.isDownloadable())
                                     {
                                         if (!item.type.isLiveStream())
                                         {
-                                            activity.cacheService.queueDownload(item.uri, false, false);
+                                            activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -3663,16 +3622,16 @@ public class Audio238568 extends AndromoActivity
                             String key = item.uri;
                             if (activity.cacheService.contains(key))
                             {                                            
-                                CacheItem existingItem = activity.cacheService.getCacheItem(key);
+                                CacheItem existingItem = activity.cacheService.getItem(key);
                             
-                                if (existingItem.cached)
+                                if (existingItem.downloaded)
                                 {
                                     boolean fileExists = (cacheEnabled && activity.cacheService != null && key != null && key.length() > 0 &&
-                                        (new File(activity.cacheService.getCachedFilePath(key))).exists());
+                                        (new File(activity.cacheService.getPath(key))).exists());
                                 
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setSaved(key, false);
                                         refreshNeeded = true;
                                     }
                                 }						
