@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import java.io.IOException;
 public class Audio238570
         extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean autoPlayEnabled = true;
     private static ParentChecker navigationHelper = new ParentChecker();
@@ -160,7 +162,7 @@ public class Audio238570
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(serviceList))
                 {
@@ -169,7 +171,7 @@ public class Audio238570
                     // on.
                     playlist = serviceList;
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter =
                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -200,7 +202,7 @@ public class Audio238570
             cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // The cache file is loaded as soon as the cache service is connected.
-            cacheService.loadCacheFile(CACHE_FILENAME);
+            cacheService.loadCache(CACHE_FILENAME);
         }
 
         @Override
@@ -316,7 +318,7 @@ public class Audio238570
         return (cacheService != null
             && uri != null
             && uri.length() > 0
-            && new File(cacheService.getCacheFilePath(uri)).exists());
+            && new File(cacheService.getPath(uri)).exists());
     }
 
     @Override
@@ -439,7 +441,7 @@ public class Audio238570
         // -1 marks the theme id as not set yet.
         if (themeId == -1)
         {
-            themeId = ListeningText.getDefaultId(this);
+            themeId = ListeningText.getDefaultMode(this);
         }
 
         //region Retrieve saved instance data
@@ -507,11 +509,11 @@ public class Audio238570
                 Playlist.PlaylistExpander playlistExpander =
                     new Playlist.PlaylistExpander(this);
 
-                playlistExpander.folder =
+                playlistExpander.path =
                     "Audio238570" + "/playlist_" +
                     "720670" + "_" + "613285" + "_" + "238570";
 
-                Playlist.PlaylistExpander arrayExpander = playlistExpander.loadArrays(
+                Playlist.PlaylistExpander arrayExpander = playlistExpander.fromResources(
                     this,
                     R.array.Audio238570_track_files,
                     R.array.Audio238570_track_titles,
@@ -522,7 +524,7 @@ public class Audio238570
                 arrayExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 arrayExpander.playOrder = loadShuffleMode();
                 arrayExpander.repeatMode = loadRepeatMode();
-                arrayExpander.className = getClass().getName();
+                arrayExpander.ownerClassName = getClass().getName();
                 playlist = arrayExpander.build();
 
                 refreshPlaylistView();
@@ -558,7 +560,7 @@ public class Audio238570
         //region Content ads and display rotation
         LinearLayout adLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setUp(this, adLayout);
+        AdHelper.attach(this, adLayout);
         Display display =
             ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) { lastRotation = display.getRotation(); }
@@ -578,11 +580,11 @@ public class Audio238570
         if (textColor == -1)
         {
             int tId =
-                ThemeUtils.resolveAttribute(this,
+                ThemeAttrs.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (tId != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, tId));
+                accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemeContext(this, tId));
             }
         }
         else { accentColor = textColor; }
@@ -590,10 +592,10 @@ public class Audio238570
         // The tint defaults to the accent color unless the toolbar theme provides its own tint.
         tintColor = accentColor;
         int themeId2 =
-            ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeId2), accentColor);
+            tintColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemeContext(this, themeId2), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -687,10 +689,9 @@ public class Audio238570
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                    (new AlertDialog.Builder(this))
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -700,7 +701,7 @@ public class Audio238570
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -710,7 +711,7 @@ public class Audio238570
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 //endregion
                 break;
             }
@@ -998,17 +999,7 @@ public class Audio238570
                         {
                             pendingTrackInfoItem = theAudioItem;
                             //region Create trackInfoTask based on content URL (HTML)
-                            MetadataTask.Callback trackInfoCallback =
-                                new MetadataTask.Callback()
-                                {
-                                    @Override
-                                    public void onComplete(StreamMetadata metadata)
-                                    {
-                                        showTrackInfo(theAudioItem, metadata);
-                                    }
-                                };
-
-                            StreamMetadataTask task = new StreamMetadataTask(trackInfoCallback);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio238570_DownloadListener(this, theAudioItem));
                             trackInfoTask = task;
                             String[] trackInfoURIArray = new String[]
                             {
@@ -1025,20 +1016,11 @@ public class Audio238570
                     else
                     {
                         pendingTrackInfoItem = theAudioItem;
-                        MetadataTask.Callback trackInfoCallback =
-                            new MetadataTask.Callback()
-                            {
-                                @Override
-                                public void onComplete(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(theAudioItem, metadata);
-                                }
-                            };
 
                         if (theAudioItem.isAsset())
                         {
                             //region Create trackInfoTask based on the asset file
-                            AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
+                            AssetInfoTask task = new AssetInfoTask(new Audio238570_MetadataCallbackImpl(this, theAudioItem));
                             trackInfoTask = task;
 
                             try
@@ -1067,15 +1049,7 @@ public class Audio238570
                                 if (handler != null)
                                 {
                                     Runnable barfRunnable =
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                showTrackInfo(theAudioItem,
-                                                    StreamMetadata.empty());
-                                            }
-                                        };
+                                        new Audio238570_ShowTrackInfoTask(this, theAudioItem);
                                     // Posted so that the dialog changes happen after
                                     // onPrepareDialog has returned, not from inside it.
                                     handler.post(barfRunnable);
@@ -1086,7 +1060,7 @@ public class Audio238570
                         else
                         {
                             //region Create trackInfoTask based on file name
-                            FileInfoTask task = new FileInfoTask(trackInfoCallback);
+                            FileInfoTask task = new FileInfoTask(new Audio238570_MetadataCallbackImpl(this, theAudioItem));
                             trackInfoTask = task;
                             String[] trackInfoURIArray = new String[]
                             {
@@ -1177,7 +1151,7 @@ public class Audio238570
 
                 // Prefers the service's now-playing text and link. Only if the service is not
                 // prepared does it fall back to the activity list's current item.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -1207,7 +1181,7 @@ public class Audio238570
                 {
                     listeningText =
                         getString(
-                            R.string.listening_to, ListeningText.get(this, themeId));
+                            R.string.listening_to, ListeningText.getText(this, themeId));
                 }
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1528,7 +1502,7 @@ public class Audio238570
 
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus =
                 Audio238570_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1873,12 +1847,12 @@ public class Audio238570
         DialogInterface.OnCancelListener cancelListener
     )
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1991,7 +1965,7 @@ public class Audio238570
             //region Always start stream from the beginning
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
             //endregion
 
             Intent playIntent = new Intent(
@@ -2125,7 +2099,7 @@ public class Audio238570
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             actionProgressPending = false;
         }
         else
@@ -2138,7 +2112,7 @@ public class Audio238570
 
     private void hideRefreshAction()
     {
-        if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+        if (refreshMenuItem != null) { MenuItemCompat.collapseActionView(refreshMenuItem); }
         actionProgressPending = false;
     }
 
@@ -2158,7 +2132,7 @@ public class Audio238570
         //region Base folder where media files reside
         Playlist.PlaylistExpander playlistExpander =
             new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Audio238570"
+        playlistExpander.path = "Audio238570"
             + "/playlist_"
             + "720670"
             + "_" + "613285"
@@ -2166,7 +2140,7 @@ public class Audio238570
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.playOrder = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // The manager receives a list that carries the folder and modes. The track data is passed
         // as resource ids in the intent.
@@ -2371,7 +2345,7 @@ public class Audio238570
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2487,7 +2461,7 @@ public class Audio238570
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, for example a row that is no longer bound, are ignored.
         if (position >= 0)
@@ -2501,7 +2475,7 @@ public class Audio238570
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2539,7 +2513,7 @@ public class Audio238570
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean result = false;
-        // The menu item id carries the track position (see menu.add in onCreateTrackContextMenu),
+        // The menu item id carries the track position (see menu.add in onCreateItemContextMenu),
         // and the group id selects the action. So a position of 0 is valid and only -1 goes to the
         // superclass.
         int position = item.getItemId();
@@ -2588,7 +2562,7 @@ public class Audio238570
                         if (isPlaylistPlaying && playlistRef.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                 audioService.getPauseAction(), null,
                                 this,
@@ -2613,7 +2587,7 @@ public class Audio238570
                         if (isPlaylistPlaying && playlistRef.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                 audioService.getStopAction(), null,
                                 this,
@@ -2637,18 +2611,18 @@ public class Audio238570
                             && playlistRef.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlistRef.getItemKey(position), 0);
+                                cacheService.setPlaybackPosition(playlistRef.getUri(position), 0);
                             }
                             updateAdapter = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlistRef.getItemKey(position), 0);
+                            cacheService.setPlaybackPosition(playlistRef.getUri(position), 0);
                             updateAdapter = true;
                         }
                         else
@@ -2743,7 +2717,7 @@ public class Audio238570
                                     listeningText =
                                         getString(
                                             R.string.listening_to,
-                                            ListeningText.get(this, themeId));
+                                            ListeningText.getText(this, themeId));
                                 }
                                 //endregion
 
@@ -3028,7 +3002,7 @@ public class Audio238570
      * Clears the pending fetch, then posts the work that closes the progress dialog and opens the
      * info dialog, so it runs after the current callback has returned.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
     {
         trackInfoTask        = null;
         pendingTrackInfoItem = null;
@@ -3116,8 +3090,7 @@ public class Audio238570
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.checkState();
-                if (!serviceList.matches(playlist))
+                if (!serviceList.equals(playlist))
                 {
                     //region Targeted playlist is different from the one in the service
                     if (!serviceList.isSameAs(targetList))
@@ -3143,7 +3116,7 @@ public class Audio238570
                             if (targetIndex == -1)
                             {
                                 // Fall back to looking the track up by its file
-                                targetIndex = targetList.indexOf(audioItem.uri);
+                                targetIndex = targetList.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -3508,7 +3481,7 @@ public class Audio238570
                     repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                        ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3607,7 +3580,7 @@ public class Audio238570
             // If both are the same object, it was just shuffled above and is not shuffled a second
             // time.
             if (playOrder == Playlist.PlayOrder.SHUFFLE
-                && ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true))
+                && ((playlist != null) ? !serviceList.hasSameTracks(playlist) : true))
             {
                 serviceList.shuffle();
             }
@@ -3837,8 +3810,8 @@ public class Audio238570
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = AudioCacheSettings.isCacheEnabled();
-                boolean queueEnabled = AudioCacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist =
@@ -3854,31 +3827,31 @@ public class Audio238570
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared when caching is off or the cached
                                 // file no longer exists.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isFileCached(uri)))
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isFileCached(uri)))
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // When queueing is on, queued items are requested again without
                                 // autoplay. Live streams and non-downloadable items are skipped.
-                                if (queueEnabled && state == CacheItem.State.QUEUED)
+                                if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3890,18 +3863,18 @@ public class Audio238570
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3919,10 +3892,10 @@ public class Audio238570
                         {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)
-                                && activity.cacheService.getCacheItem(uri).cached
+                                && activity.cacheService.getItem(uri).downloaded
                                 && !(cacheEnabled && activity.isFileCached(uri)))
                             {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }

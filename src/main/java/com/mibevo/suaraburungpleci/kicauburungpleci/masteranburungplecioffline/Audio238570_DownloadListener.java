@@ -15,7 +15,7 @@ final class Audio238570_DownloadListener implements com.mibevo.suaraburungpleci.
 		activity.showTrackInfo(item, streamMetadata);
 	}
 	@Override
-	public final void onFetchFailed(String receivedResponseData, int reason) {
+	public final void onError(String receivedResponseData, int reason) {
 		// Only reasons -3 and -1 store the received data in lastBadHtml. Any other reason leaves
 		// the previous value.
 		switch (reason) {

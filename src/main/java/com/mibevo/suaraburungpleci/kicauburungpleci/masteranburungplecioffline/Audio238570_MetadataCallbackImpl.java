@@ -14,26 +14,26 @@ final class Audio238570_MetadataCallbackImpl implements MetadataCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 
-		activity.resetTrackInfo();
-		activity.infoTitle=item.title;
-		// A null track shows empty artist, album and genre rather than the values left by
-		// resetTrackInfo.
+		activity.trackInfoTask=null;
+		activity.trackInfoTitle=item.title;
+		// A null track shows empty artist, album and genre rather than the values left by an
+		// earlier lookup.
 		if (track != null) {
-			activity.infoArtist=track.artist;
-			activity.infoAlbum=track.album;
-			activity.infoGenre=track.genre;
+			activity.trackInfoArtist=track.artist;
+			activity.trackInfoAlbum=track.album;
+			activity.trackInfoYear=track.genre;
 		} else {
-			activity.infoArtist="";
-			activity.infoAlbum="";
-			activity.infoGenre="";
+			activity.trackInfoArtist="";
+			activity.trackInfoAlbum="";
+			activity.trackInfoYear="";
 		}
-		activity.infoComment="";
-		activity.infoDescription=item.description;
-		// Views are refreshed from the fields just set, before the dialog is shown.
-		activity.refreshTrackInfoViews();
-		activity.trackInfoShowing=true;
+		activity.trackInfoShoutcast="";
+		activity.trackInfoDescription=item.description;
+		// The dialog opens scrolled to the top.
+		activity.trackInfoScrollY=0;
+		activity.showingTrackInfo=true;
 				
-		activity.prepareTrackInfo();
+		activity.pendingTrackInfoItem=null;
 		activity.showDialog(2);
 	}
 }

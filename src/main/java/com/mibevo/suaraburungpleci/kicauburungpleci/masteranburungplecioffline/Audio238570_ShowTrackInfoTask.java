@@ -15,19 +15,19 @@ final class Audio238570_ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		activity.resetTrackInfo();
-		// Here prepareTrackInfo runs before the info fields are set, unlike in
+		activity.trackInfoTask = null;
+		// Here the pending item is cleared before the info fields are set, unlike in
 		// Audio238570_MetadataCallbackImpl.
-		activity.prepareTrackInfo();
-		activity.infoTitle = item.title;
+		activity.pendingTrackInfoItem = null;
+		activity.trackInfoTitle = item.title;
 		// show only the item's own details, without fetched metadata:
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoComment = "";
-		activity.infoDescription = item.description;
-		activity.refreshTrackInfoViews();
-		activity.trackInfoShowing = true;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }
