@@ -16,7 +16,7 @@ implements MetadataFetchTask.DownloadCallback {
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
         // Hands the fetched metadata, with the captured item, back to the outer class.
-        Audio238573.access$3100(this.this$0, this.val$item, streamMetadata);
+        this.this$0.onTrackInfoReady(this.val$item, streamMetadata);
     }
 
     @Override
@@ -29,6 +29,6 @@ implements MetadataFetchTask.DownloadCallback {
             case -1: 
             case -3: 
         }
-        this.this$0.errorMessage = message;
+        this.this$0.lastBadHtml = message;
     }
 }

@@ -17,24 +17,24 @@ implements MetadataCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. The info fields are filled in between.
         this.this$0.removeDialog(3);
-        Audio238573.access$5100(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        // Null track info leaves artist, album and genre empty. The comment is always empty.
+        this.this$0.infoTask = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // Null track info leaves artist, album and genre empty. The stream status is always empty.
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.genre;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$item.path;
-        Audio238573.access$4900(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
-        this.this$0.infoAvailable = true;
-        Audio238573.access$5300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.gettingTrackInfo = null;
         this.this$0.showDialog(2);
     }
 }

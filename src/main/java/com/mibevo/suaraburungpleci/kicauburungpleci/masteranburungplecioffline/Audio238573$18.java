@@ -16,17 +16,17 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio238573.access$5100(this.this$0);
-        Audio238573.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        // Only title and path come from the item. Every other field is blank.
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$item.path;
-        Audio238573.access$4900(this.this$0);
-        this.this$0.infoAvailable = true;
+        this.this$0.infoTask = null;
+        this.this$0.gettingTrackInfo = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // Only title and description come from the item. Every other field is blank.
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

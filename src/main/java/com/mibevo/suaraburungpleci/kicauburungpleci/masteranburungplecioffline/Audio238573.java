@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio238573 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio238573 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private final Handler handler = new Handler();
     private View trackInfoView;
@@ -117,10 +119,10 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
         if (newPlaylist != null) {
             newPlaylist.playOrder = playOrder;
-            // The service playlist is shuffled only if containsPlaylist does not report this
+            // The service playlist is shuffled only if hasSameTracks does not report this
             // activity's playlist, which was just shuffled above. With no activity playlist it is
             // always shuffled.
-            if (playOrder == Playlist.PlayOrder.SHUFFLE && (playlist != null ? (!newPlaylist.containsPlaylist(playlist)) : (true))) {
+            if (playOrder == Playlist.PlayOrder.SHUFFLE && (playlist != null ? (!newPlaylist.hasSameTracks(playlist)) : (true))) {
                 newPlaylist.shuffle();
             }
         }
@@ -284,7 +286,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     appTitle += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isShareableLink()) {
                     if (appTitle.length() > 0) {
                         appTitle += " ";
                     }
@@ -393,7 +395,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -425,7 +427,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -513,7 +515,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 // one with the same tracks. So updateService true also means audioService is not
                 // null at line 467.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
@@ -536,14 +538,14 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     // Restarts the paused blink when the service is paused on this same playlist.
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -553,7 +555,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238573.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
@@ -570,7 +572,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -645,7 +647,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.seekPosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             final String action = audioService.getPlayAction();
             Intent playIntent = new Intent(action, null, Audio238573.this, audioService.getClass());
@@ -694,11 +696,11 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
             if (pendingRestore && playlist != null && audioService != null) {
                 Playlist service = audioService.getPlaylist();
-                boolean sameTracks = playlist.matches(service);
+                boolean sameTracks = playlist.isSameAs(service);
 
                 // Starts the first track when the service is idle or paused on different tracks. A
                 // service paused on this playlist stays paused.
-                if (audioService.isIdle() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
                 }
 
@@ -734,13 +736,13 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         Playlist.PlayOrder playOrder = getPlayOrder();
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        builder.playlistKey = MY_PLAYLIST_KEY;
+        builder.path = MY_PLAYLIST_KEY;
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playOrder = playOrder;
         builder.repeatMode = repeatMode;
-        builder.ownerClass = getClass().getName();
-        Playlist localPlaylist = builder.expand();
+        builder.ownerClassName = getClass().getName();
+        Playlist localPlaylist = builder.build();
 
         Audio238573_PlaylistManager.setCurrentPlaylist(localPlaylist);
 
@@ -780,7 +782,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -919,7 +921,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (appTitle.length() > 0) {
                             appTitle += " ";
                         }
@@ -1075,7 +1077,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1084,7 +1086,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1098,14 +1100,14 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         boolean playing = (audioService != null && playlist != null);
         if (playing) {
             Playlist service = audioService.getPlaylist();
-            playing = playlist.matches(service);
+            playing = playlist.isSameAs(service);
         }
 
         return playing;
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1142,7 +1144,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         boolean handled;
 
         // The item id carries the track position and the group id carries the action.
-        // onTrackContextMenu adds groups 1 to 4 and 6, using the row position as the id. Items
+        // onCreateItemContextMenu adds groups 1 to 4 and 6, using the row position as the id. Items
         // with id -1 go to the superclass.
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1215,7 +1217,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.source.isStream();
+                            track.type.isLiveStream();
                             gettingTrackInfo = track;
                             showDialog(3);
                         }
@@ -1228,7 +1230,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.source.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
@@ -1247,7 +1249,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.source.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 break;
@@ -1289,8 +1291,8 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 // different track.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.seekPosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1298,8 +1300,8 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.seekPosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1312,16 +1314,16 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refresh;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.seekPosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1390,7 +1392,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed without telephony; only the
                         // ringtone needs it.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1433,7 +1435,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
      * Called through the metadata task listener. The request fields are cleared at once. The
      * dialog swap is posted to the handler, which belongs to the thread that created the activity.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1463,20 +1465,20 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
 
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title +
                         crlf + crlf +
-                        metadata.getStreamTitle();
+                        metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            // A non-zero online value counts as online.
-            trackInfoShoutcast = (metadata.online != 0 ?
+            // A non-zero server status counts as online.
+            trackInfoShoutcast = (metadata.serverStatus != 0 ?
                     getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_status_online) :
                     getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_status_offline));
             trackInfoShoutcast += crlf +
-                    getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+                    getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     crlf +
                     getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_peak_listeners, metadata.peakListeners) +
                     crlf +
@@ -1510,17 +1512,17 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3: {
@@ -1712,23 +1714,17 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Preparing dialog 3 starts the fetch: streams use StreamMetadataTask, assets
-            // AssetMetadataTask and other files FileMetadataTask. Each reports back through
-            // onTrackInfoReady.
+            // Preparing dialog 3 starts the fetch: streams use MetadataFetchTask, assets
+            // AssetInfoTask and other files FileInfoTask. Each reports back through the item's
+            // callback.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not queried again; empty metadata
                     // is shown at once.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                onTrackInfoReady(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio238573$16(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1736,15 +1732,9 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(StreamMetadata metadata) {
-                            onTrackInfoReady(item, metadata);
-                        }
-                    };
 
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio238573$17(this, item));
                         infoTask = task;
                         try {
                             String fileName = item.uri;
@@ -1759,20 +1749,11 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        bindTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio238573$18(this, item));
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(listener);
+                        FileInfoTask task = new FileInfoTask(new Audio238573$17(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1792,7 +1773,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             eventName();
@@ -1880,7 +1861,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.NOW_PLAYING_TEXT");
 
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_track))) {
                             text = "";
@@ -1918,14 +1899,14 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // audioService is used unguarded on the next lines, so serviceRef must hold the
             // service when the binder is delivered.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             // Runs before the playlist is reconciled below, so the controls reflect the service as
             // it was on connection.
             updateControls();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1936,12 +1917,12 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 // this activity's playlist is pushed to it. A non-empty service playlist with
                 // other tracks is left alone.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         // When the tracks match, the service's instance is adopted so both sides
                         // share one object. Index and state changes made by the service then show
                         // in the list.
                         playlist = newPlaylist;
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -1951,7 +1932,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1979,10 +1960,10 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the cache service; get the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // The cache index is loaded from this file each time the cache service connects.
-            cacheService.load("Audio238573_cache.dat");
+            cacheService.loadCache("Audio238573_cache.dat");
         }
 
         @Override
@@ -2015,14 +1996,14 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCleanup = CacheSettings.isCleanupEnabled();
+                boolean autoCleanup = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist audioServicePlaylist = activity.audioService.getPlaylist();
                     Playlist currentPlaylist = activity.playlist;
 
-                    boolean samePlaylist = currentPlaylist.matches(audioServicePlaylist);
+                    boolean samePlaylist = currentPlaylist.isSameAs(audioServicePlaylist);
                     // AudioItem.empty() stands for "no active item" when the service plays another
                     // playlist, so sameItem is false for every row.
                     AudioItem activeItem = (samePlaylist ? activity.audioService.getCurrentItem() :
@@ -2034,15 +2015,15 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = (item.isSameTrack(activeItem));
+                            boolean sameItem = (item.isSameAs(activeItem));
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A pending flag is cleared unless automatic cleanup is on and the
                                 // file is already cached. In that case it stays pending.
-                                if (cacheItem.pending && (!(autoCleanup && activity.isCachedFile(uri)))) {
-                                    activity.cacheService.setPending(uri, false);
+                                if (cacheItem.downloaded && (!(autoCleanup && activity.isCachedFile(uri)))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     refresh = true;
                                 }
 
@@ -2053,7 +2034,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                                 // without autoplay.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.source.isStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2097,9 +2078,9 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) &&
-                                    activity.cacheService.getItem(uri).pending &&
+                                    activity.cacheService.getItem(uri).downloaded &&
                                     (!(autoCleanup && activity.isCachedFile(uri)))) {
-                                activity.cacheService.setPending(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 refresh = true;
                             }
                         }
@@ -2336,16 +2317,14 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
-
-                // isSame is checked against the playlist field, not playlistToSync. From
+                // equals is checked against the playlist field, not playlistToSync. From
                 // PlaylistManagerReceiver the two are the same object, because the field is
                 // assigned just before the call.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // If the service holds a playlist with different tracks, this returns before
                     // setPlaylist. A load or expand here then does not replace what the service is
                     // playing.
-                    if (!servicePlaylist.matches(playlistToSync)) {
+                    if (!servicePlaylist.isSameAs(playlistToSync)) {
                         return;
                     }
 
@@ -2355,7 +2334,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     // is actually playing. Otherwise that item is looked up in the new playlist,
                     // first by indexOf and then by uri. If both lookups return -1, the current
                     // index below is left untouched.
-                    if (servicePosition == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+                    if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             servicePosition = playlistToSync.indexOf(item);
@@ -2376,13 +2355,13 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
                 // Reached whenever the service has a playlist, so the playback state is copied
                 // even when no index was moved.
-                playlistToSync.playbackState = audioService.getPlaybackState();
+                playlistToSync.playerState = audioService.getState();
             }
 
             // Runs even when the service had no playlist yet, so a freshly loaded list becomes the
             // service's list.
             audioService.setPlaylist(playlistToSync);
-            audioService.seekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2395,7 +2374,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         if (swatchBgColor == -1) {
             int theme = ThemeAttrs.getAttrResourceId(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeAttrs.getTitleColor(ThemeAttrs.resolveThemeColors(this, theme));
+                activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemeContext(this, theme));
             }
         } else {
             activeColor = swatchBgColor;
@@ -2405,7 +2384,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
         int theme = ThemeAttrs.getAttrResourceId(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeAttrs.getBodyColor(ThemeAttrs.resolveThemeColors(this, theme), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemeContext(this, theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.play);
@@ -2573,7 +2552,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the listening text has not been picked yet; it is picked once per instance.
         if (listeningTextId == -1) {
-            listeningTextId = ListeningText.getTextId(this);
+            listeningTextId = ListeningText.getDefaultMode(this);
         }
 
         boolean dontExpand = false;
@@ -2628,9 +2607,9 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the four resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = MY_PLAYLIST_KEY;
+                builder.path = MY_PLAYLIST_KEY;
 
-                builder = builder.build(this,
+                builder = builder.fromResources(this,
                         com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_files,
                         com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_titles,
                         com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_descriptions,
@@ -2640,8 +2619,8 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playOrder = getPlayOrder();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
-                playlist = builder.expand();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -2664,7 +2643,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdHelper.attach(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2683,7 +2662,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
             if (id == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.startPosition = 0;
                     final String action = audioService.getPlayAction();
                     Intent startIntent = new Intent(action, null, Audio238573.this, audioService.getClass());
                     // Plays the playlist's current track, or index 0 when there is no playlist.
@@ -2710,7 +2689,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this playlist, it changes track. Otherwise only the
                 // list's selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    final String action = audioService.getPrevAction();
+                    final String action = audioService.getPreviousAction();
                     Intent prevIntent = new Intent(action, null, Audio238573.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -2730,7 +2709,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(action, null, Audio238573.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
@@ -2845,7 +2824,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         // On return to this screen the last manager step is repeated. A playlist left EXPANDED is
         // expanded again; a SAVED one is loaded with the same 86,400,000 ms limit as onCreate.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio238573_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

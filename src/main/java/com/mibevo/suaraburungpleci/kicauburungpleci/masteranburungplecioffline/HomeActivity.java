@@ -15,8 +15,8 @@ import android.widget.ListView;
  */
 public class HomeActivity extends AppCompatActivity {
 
-    static final Class<?>[] SCREENS = {Audio238558.class, Audio238568.class, Audio238570.class};
-    static final int[] TITLES = {R.string.Audio238558_activity_title, R.string.Audio238568_activity_title, R.string.Audio238570_activity_title};
+    static final Class<?>[] SCREENS = {Audio238558.class, Audio238568.class, Audio238570.class, Audio238573.class};
+    static final int[] TITLES = {R.string.Audio238558_activity_title, R.string.Audio238568_activity_title, R.string.Audio238570_activity_title, R.string.Audio238573_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
