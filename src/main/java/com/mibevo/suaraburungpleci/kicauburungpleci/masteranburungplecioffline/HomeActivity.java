@@ -16,10 +16,12 @@ import android.widget.ListView;
 public class HomeActivity extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {Audio238558.class, Audio238559.class, Audio238560.class, Audio238561.class,
-            Audio238563.class, Audio238565.class, Audio238567.class};
+            Audio238563.class, Audio238565.class, Audio238567.class, Audio238568.class, Audio238570.class,
+            Audio238573.class};
     static final int[] TITLES = {R.string.Audio238558_activity_title, R.string.Audio238559_activity_title,
             R.string.Audio238560_activity_title, R.string.Audio238561_activity_title, R.string.Audio238563_activity_title,
-            R.string.Audio238565_activity_title, R.string.Audio238567_activity_title};
+            R.string.Audio238565_activity_title, R.string.Audio238567_activity_title, R.string.Audio238568_activity_title,
+            R.string.Audio238570_activity_title, R.string.Audio238573_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
