@@ -357,6 +357,10 @@ extends IntentService
                     }
                     // Cancellation of the expander is checked after expand() returns and wins over
                     // any result it produced.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // cancellation before expanding has already been reported above
+                    } else
                     if (expandTask != null && expandTask.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
