@@ -2315,7 +2315,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
