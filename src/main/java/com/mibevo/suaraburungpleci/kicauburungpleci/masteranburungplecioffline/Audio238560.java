@@ -3218,7 +3218,7 @@ public class Audio238560 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding resets both flags so that the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
