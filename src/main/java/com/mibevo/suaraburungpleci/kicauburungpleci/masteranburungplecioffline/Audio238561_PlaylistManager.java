@@ -254,9 +254,11 @@ public class Audio238561_PlaylistManager extends IntentService {
                         // The abort check runs before the success check, so an aborted expansion
                         // reports CANCELLED_EXPANDING even if expand returned a playlist.
                         // playlistId was taken before playlist could become null.
-                        if ((expander != null) && expander.isCancelled()) {
-                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlistId);
+                        if (cancelled || ((expander != null) && expander.isCancelled())) {
+                            if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                                broadcastError(null, playlistId);
+                            }
                         } else {
                             if (playlist != null) { // expansion was successful
                                 setStatus(PlaylistStatus.EXPANDED);
