@@ -148,7 +148,7 @@ public class Audio238562_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName, 
                                   final long maxAgeMilliSecs) {
     	// Returns null when the file is missing, unreadable, stale, cancelled or failed. Only a
-    	// missing, unreadable or stale file changes the status here; a cancelled or failed read
+    	// missing, unreadable, stale or failed file changes the status here; a cancelled read
     	// leaves the status as the caller set it.
     	long now;
     	long age;
@@ -175,6 +175,8 @@ public class Audio238562_PlaylistManager extends IntentService {
                         pl = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException e) {
