@@ -228,6 +228,7 @@ public class Audio238564_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -375,6 +376,7 @@ public class Audio238564_PlaylistManager extends IntentService {
 
                     if (loader.isCancelled() || loader.hasFailed()) {
                         // cancelled or failed: nothing is returned
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
                         long ageMilliSecs = currentTime - loader.timestamp;
 
