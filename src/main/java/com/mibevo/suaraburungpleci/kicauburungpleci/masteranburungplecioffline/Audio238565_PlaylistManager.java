@@ -302,8 +302,7 @@ public class Audio238565_PlaylistManager extends IntentService {
                                     intent.getBooleanExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelRequested) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, id);
+                        // reported below as CANCELLED_EXPANDING
 
                     } else if (input != null) {
                         Resources res = this.getResources();
@@ -328,7 +327,7 @@ public class Audio238565_PlaylistManager extends IntentService {
                     }
 
                     // abort expand in progress
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelRequested || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
 
