@@ -3146,7 +3146,7 @@ public class Audio238567 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 
 			unbindService(playerConnection);
 
