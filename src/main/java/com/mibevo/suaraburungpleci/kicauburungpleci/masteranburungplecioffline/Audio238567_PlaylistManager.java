@@ -530,6 +530,7 @@ public class Audio238567_PlaylistManager extends IntentService {
                                         null, // no filename for an expand operation
                                         plist.id
                         );
+                        return;
                     } else if (plist != null) {
                         Resources resources = getResources();
 
