@@ -201,9 +201,7 @@ public class Audio238568_PlaylistManager extends IntentService {
                                 this.sendBroadcast(loaded_intent);
                             }
                         } else {
-                            // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING when the file reported failure or cancellation without
-                            // throwing.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             not_loaded_intent = new Intent();
 
                             not_loaded_intent.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238568.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -294,7 +292,7 @@ public class Audio238568_PlaylistManager extends IntentService {
                     }
 
                     // A cancel during expand takes priority over any playlist it produced.
-                    if ((null != expander) && (expander.isCancelled())) {
+                    if ((null != expander) && (expander.isCancelled()) && (status != PlaylistStatus.CANCELLED_EXPANDING)) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
@@ -316,7 +314,7 @@ public class Audio238568_PlaylistManager extends IntentService {
                         if (save_after_expanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);
                     }
@@ -373,9 +371,10 @@ public class Audio238568_PlaylistManager extends IntentService {
             // a slow read does not add to it.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // A cancelled or failed load that did not throw leaves the status at LOADING.
+            // A cancelled load that did not throw leaves the status at LOADING for the caller.
             if (playlistFile.isCancelled()) {
             } else if (playlistFile.hasFailed()) { // loading the file failed
+                setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long age = (now - playlistFile.timestamp);
                 // Example: with a max age of 86400000 and a file 90000000 ms old, the result is
