@@ -1027,7 +1027,7 @@ public class Audio238570
                             {
                                 //region Assemble file path for the asset FileDescriptor
                                 String fileName = theAudioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "Audio238570/playlist_720670_613285_238570" and
                                 // file "a.mp3" give
                                 // "Audio238570/playlist_720670_613285_238570/a.mp3". A null or
@@ -1459,9 +1459,12 @@ public class Audio238570
 
         if (cacheSyncTask != null) { cacheSyncTask.cancel(true); cacheSyncTask = null; }
 
+        // The blinking is started again by onServiceConnected after the next bind.
+        if (blinkController != null && currentTimeView != null) { blinkController.stop(); currentTimeView.setVisibility(View.VISIBLE); }
+
         // serviceStartRequested is reset together with the binding, so the next onStart binds
         // again.
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
