@@ -140,8 +140,11 @@ public class Audio238570_PlaylistManager extends IntentService {
 	        	loader.load(this, filename);
 	        	// Nothing is returned if loading was cancelled or aborted
 	        	if (loader.isCancelled() || loader.hasFailed()) {
-	        		// Status is left as the caller set it; only a cancel gets its own status, in
+	        		// A failure is reported as ERROR_LOADING; a cancel gets its own status, in
 	        		// onHandleIntent.
+	        		if (! loader.isCancelled()) {
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        		playlist = null;
 	        	} else {
 	    	        // A negative age, from a timestamp later than the clock, fails the check
@@ -396,8 +399,7 @@ public class Audio238570_PlaylistManager extends IntentService {
 	            		playlistNotLoadedBroadcast.setAction(
 	            			AppConstants.ACTION_PLAYLIST_NOT_LOADED);
 		            	playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		            	// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-		            	// or LOADING if the load was aborted.
+		            	// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 		            	playlistNotLoadedBroadcast.putExtra(AppConstants.EXTRA_STATUS, status.name());
 	            		playlistNotLoadedBroadcast.putExtra(AppConstants.EXTRA_FILENAME, filename);
 	            		sendBroadcast(playlistNotLoadedBroadcast);
