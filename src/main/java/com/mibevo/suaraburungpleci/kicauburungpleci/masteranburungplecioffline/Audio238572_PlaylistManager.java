@@ -274,7 +274,8 @@ public class Audio238572_PlaylistManager extends IntentService {
                         saveAfterExpanding = true;
                     }
 
-                    if (cancelled) {
+                    final boolean cancelled_before_expanding = cancelled;
+                    if (cancelled_before_expanding) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current_playlist.id);
                     } else if (current_playlist != null) {
@@ -306,7 +307,9 @@ public class Audio238572_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a cancelled expansion reports
                     // CANCELLED_EXPANDING even if build returned a playlist.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    if (cancelled_before_expanding) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (playlist != null) {
