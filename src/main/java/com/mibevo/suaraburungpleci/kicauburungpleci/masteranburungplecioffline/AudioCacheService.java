@@ -477,9 +477,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     @Override
                     public final void onResult(boolean success) {
                         if (success) {
-                            store.setSaved(item, false);
+                            AudioCacheService.this.setSaved(item, false);
                             // After deletion the item returns to READY, no longer marked saved.
-                            store.setState(item, CacheState.READY);
+                            AudioCacheService.this.setState(item, CacheState.READY);
                             Intent intent = new Intent();
                             intent.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioCache.broadcast.DELETED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
