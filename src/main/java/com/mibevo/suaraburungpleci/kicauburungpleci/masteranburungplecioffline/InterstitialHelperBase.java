@@ -47,11 +47,11 @@ public abstract class InterstitialHelperBase {
         // the state might require the action to run right away.
         pendingAction = action;
 
-        // A failed ad does not block the action. It is cleared after running, so the check after
-        // showAd cannot run it a second time.
+        // A failed ad does not block the action. It runs right away and no ad is shown.
         if (getState() == AdState.FAILED) {
             runPendingAction();
             AdHelper.onInterstitialDone();
+            return false;
         }
 
         boolean shown = showAd(activity);
