@@ -67,7 +67,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = false;
-        // This copy is shifted by the parents' offsets in the move branch and then handed to
+        // This copy is shifted by the parents' offsets and then handed to
         // WebView in place of event.
         MotionEvent trackedEvent = MotionEvent.obtain(event);
         int action = event.getActionMasked();
@@ -79,13 +79,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Read before the shift below, so lastTouchY tracks the raw position in this view.
         int y = (int)event.getY();
         // The WebView sees coordinates as if the view had not moved with its parent.
-        event.offsetLocation(0.0F, (float)this.scrollOffset);
+        trackedEvent.offsetLocation(0.0F, (float)this.scrollOffset);
         switch(action) {
             case 0:
                 this.lastTouchY = y;
                 // 2 is View.SCROLL_AXIS_VERTICAL; only vertical scrolling is shared with parents.
                 this.startNestedScroll(2);
-                result = super.onTouchEvent(event);
+                result = super.onTouchEvent(trackedEvent);
                 break;
             // Up, cancel, and pointer down/up all end the nested scroll.
             case 1:
@@ -93,7 +93,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case 5:
             case 6:
                 this.stopNestedScroll();
-                result = super.onTouchEvent(event);
+                result = super.onTouchEvent(trackedEvent);
                 break;
             case 2:
                 // The value is positive when the finger moves up. For example, lastTouchY 500 and
@@ -113,19 +113,19 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // newScrollY 0, and consumed becomes -10 - (0 - 3) = -7 left for the parent.
                 int newScrollY = Math.max(0, oldY + consumed);
                 consumed -= newScrollY - oldY;
-                if(this.dispatchNestedScroll(0, newScrollY - consumed, 0, consumed, this.offsetInWindow)) {
+                if(this.dispatchNestedScroll(0, newScrollY - oldY, 0, consumed, this.offsetInWindow)) {
                     this.lastTouchY -= this.offsetInWindow[1];
                     trackedEvent.offsetLocation(0.0F, (float)this.offsetInWindow[1]);
                     this.scrollOffset += this.offsetInWindow[1];
                 }
 
                 result = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
             default:
                 break;
         }
 
+        trackedEvent.recycle();
         return result;
     }
 
