@@ -87,7 +87,7 @@ extends IntentService
     /**
      * Returns a playlist only when the file loads without cancellation or failure and is within
      * maxAge. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled
-     * or failed load that throws nothing leaves the status unchanged.
+     * load that throws nothing leaves the status unchanged.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -114,6 +114,10 @@ extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else
+                if (!loadSaveTask.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -273,9 +277,8 @@ extends IntentService
                             Intent intent1 = new Intent();
                             intent1.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent1.addCategory("android.intent.category.DEFAULT");
-                            // Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the file task failed or was
-                            // cancelled without an exception.
+                            // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             intent1.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.STATUS", status.name());
                             intent1.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", s);
                             sendBroadcast(intent1);

@@ -189,8 +189,7 @@ public class Audio238559_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status here is whatever readPlaylist left. That is STALE, NOT_FOUND
-							// or ERROR_LOADING, or still LOADING when the read failed without an
-							// exception.
+							// or ERROR_LOADING.
 							broadcastIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(broadcastIntent);
@@ -282,8 +281,8 @@ public class Audio238559_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled or failed, when the file is stale or missing, or on
-	 * an I/O error. Only a fresh file yields a playlist. On cancel or failure the status is left
-	 * unchanged.
+	 * an I/O error. Only a fresh file yields a playlist. A failure sets ERROR_LOADING; on cancel
+	 * the status is left unchanged.
 	 */
 	private Playlist readPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist;
@@ -299,6 +298,9 @@ public class Audio238559_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 				if ( playlistFile.isCancelled() || playlistFile.hasFailed() ) {
+					if ( !playlistFile.isCancelled() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				fileAge = now - playlistFile.timestamp;

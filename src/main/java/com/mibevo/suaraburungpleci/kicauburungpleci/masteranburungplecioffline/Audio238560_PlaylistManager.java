@@ -110,8 +110,8 @@ public class Audio238560_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file reads cleanly and is fresh. A cancelled or failed read leaves
-     * the status untouched, so the caller's LOADING remains.
+     * Returns null unless the file reads cleanly and is fresh. A failed read sets ERROR_LOADING; a
+     * cancelled read leaves the status untouched, so the caller's LOADING remains.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -141,6 +141,8 @@ public class Audio238560_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,8 +300,7 @@ public class Audio238560_PlaylistManager extends IntentService {
 
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING after a cancelled or failed read.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
 

@@ -194,8 +194,7 @@ public class Audio238561_PlaylistManager extends IntentService {
                                 final Intent newIntent = new Intent();
                                 newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // This is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when
-                                // the store reported hasFailed without throwing.
+                                // This is NOT_FOUND, STALE or ERROR_LOADING.
                                 newIntent.putExtra(EXTRA_STATUS, status.name()); // the last status message
                                 newIntent.putExtra(EXTRA_FILENAME, filename);
                                 sendBroadcast(newIntent);
@@ -310,7 +309,7 @@ public class Audio238561_PlaylistManager extends IntentService {
     */
     private Playlist loadPlaylist(String filename, long maxage) {
         // Returns null when the file is missing, stale, unreadable or aborted. The status is left
-        // as LOADING when the store aborted or reported an error.
+        // as LOADING when the store aborted.
         Playlist playlist = null;
         // read the playlist from disk
         playlistStore = new Playlist.PlaylistFile();
@@ -331,6 +330,8 @@ public class Audio238561_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -173,8 +173,8 @@ public class Audio238563_PlaylistManager extends IntentService
                 {
                     // Broadcast the error so others are aware
                     Intent resultIntent = new Intent();
-                    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader aborted.
+                    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
@@ -303,7 +303,7 @@ public class Audio238563_PlaylistManager extends IntentService
 
     /**
      * Returns null and leaves the reason in status: STALE, NOT_FOUND or ERROR_LOADING. A cancelled
-     * or aborted load also returns null but leaves status unchanged.
+     * load also returns null but leaves status unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
@@ -319,8 +319,12 @@ public class Audio238563_PlaylistManager extends IntentService
                 timeStamp = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed())
-                    // Loading was cancelled or aborted
+                {
+                    // Loading was cancelled or failed
+                    if (!this.loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
+                }
 
                 // Calculate the age of the file - if it's more than the maximum age (in milliseconds), then it's "stale"
                 lastLoadTime = timeStamp - this.loader.timestamp;

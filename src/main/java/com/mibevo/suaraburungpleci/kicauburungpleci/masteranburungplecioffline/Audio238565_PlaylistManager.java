@@ -33,8 +33,8 @@ public class Audio238565_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable, or the load was aborted or already
-     * done. In the aborted or done case no status is set, so it stays LOADING.
+     * Returns null when the file is missing, stale, unreadable, or the load was aborted or failed.
+     * A failure sets ERROR_LOADING; in the aborted case no status is set, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -52,7 +52,10 @@ public class Audio238565_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
 
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                // Load aborted or already finished; return null
+                // Load aborted or failed; return null
+                if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
 

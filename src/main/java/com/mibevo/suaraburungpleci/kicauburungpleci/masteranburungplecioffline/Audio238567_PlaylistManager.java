@@ -195,6 +195,8 @@ public class Audio238567_PlaylistManager extends IntentService {
                         playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -205,8 +207,8 @@ public class Audio238567_PlaylistManager extends IntentService {
 
         }
 
-        // Null on every path except a fresh read. The status says why, except after a cancelled or
-        // invalid open, where it stays as the caller set it.
+        // Null on every path except a fresh read. The status says why, except after a cancelled
+        // open, where it stays as the caller set it.
         return playlist;
 
     }
@@ -455,8 +457,7 @@ public class Audio238567_PlaylistManager extends IntentService {
                             sendBroadcast(activityIntent);
                         }
                     } else {
-                        // The status extra is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING
-                        // when open reported the file cancelled or invalid.
+                        // The status extra is NOT_FOUND, STALE or ERROR_LOADING.
                         Intent activityIntent = new Intent();
 
                         activityIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -432,7 +432,7 @@ public class Audio238572_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens and is fresh. Status is left as FRESH, STALE, NOT_FOUND
-     * or ERROR_LOADING, or unchanged when the open was cancelled or aborted.
+     * or ERROR_LOADING, or unchanged when the open was cancelled.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         Playlist playlist = null;
@@ -443,7 +443,10 @@ public class Audio238572_PlaylistManager extends IntentService {
                 try {
                     playlistFile.load(this, filename);
                     if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
-                        // Cancelled or aborted: nothing is loaded.
+                        // Cancelled or failed: nothing is loaded.
+                        if (!playlistFile.isCancelled()) {
+                            updateStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                     } else {
                         long age_of_saved_millisecs = now_millisecs - playlistFile.timestamp;
                         // With max 86400000 and a file saved 90000000 ms ago, the age exceeds the

@@ -74,7 +74,7 @@ public class PlaylistManagerTest {
         JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("old.json").toPath()), "UTF-8"));
         write("old.json", json.put("timestamp", System.currentTimeMillis() - 86400001L).toString());
         write("broken.json", "{");
-        String[][] cases = {{"old.json", "STALE"}, {"none.json", "NOT_FOUND"}, {"broken.json", "LOADING"}};
+        String[][] cases = {{"old.json", "STALE"}, {"none.json", "NOT_FOUND"}, {"broken.json", "ERROR_LOADING"}};
         for (String[] c : cases) {
             handle(load(c[0]));
             Intent notLoaded = lastBroadcast("PLAYLIST_NOT_LOADED");
