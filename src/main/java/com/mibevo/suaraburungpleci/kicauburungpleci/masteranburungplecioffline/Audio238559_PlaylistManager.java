@@ -218,6 +218,7 @@ public class Audio238559_PlaylistManager extends IntentService {
 						/* Cancelled while getting ready to expand. */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if ( sourcePlaylist != null ) {
 							resources = getResources();

@@ -489,7 +489,7 @@ public class Audio238562_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cp.id);
-                        
+                        return;
                     } else if (cp != null) {
                         final Resources res = getResources();
 

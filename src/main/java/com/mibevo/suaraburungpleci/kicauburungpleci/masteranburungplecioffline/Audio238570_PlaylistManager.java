@@ -436,7 +436,7 @@ public class Audio238570_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist.id);
-		    			
+		        		return;
 		    		} else if (playlist != null) {
 		            	Resources resources = getResources();
 		            	if (resources != null) {	

@@ -144,6 +144,25 @@ public class PlaylistManagerTest {
         assertFalse(file.hasFailed());
     }
 
+    @Test
+    public void cancelStopsTheExpandWithOneError() throws Exception {
+        setCurrent(playlist());
+        manager.onStartCommand(action("CANCEL"), 0, 1);
+        handle(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.play_mode_values)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.play_mode_entries)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.play_mode_entries)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.play_mode_values));
+        List<String> errors = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getAction().endsWith(".broadcast.ERROR")) {
+                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+        assertStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        assertNull(lastBroadcast("PLAYLIST_EXPANDED"));
+    }
+
     static Playlist playlist() {
         return new Playlist.PlaylistExpander("Audio/list", "Tones").expand(new String[] {"a.wav", "http://h/b.mp3"},
                 new String[] {"A", "B"}, new String[] {"a", "b"}, new String[] {"asset", "file"}).build();
