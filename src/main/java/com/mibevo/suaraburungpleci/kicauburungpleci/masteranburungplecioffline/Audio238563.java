@@ -2624,7 +2624,7 @@ public class Audio238563 extends AndromoActivity
 
         // Resetting serviceBindRequested together with serviceBound lets the next onStart bind
         // again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

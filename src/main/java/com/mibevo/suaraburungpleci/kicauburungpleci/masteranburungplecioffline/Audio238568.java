@@ -3038,7 +3038,7 @@ public class Audio238568 extends AndromoActivity
             cacheTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Resetting bindRequested lets the next onStart bind again.
             unbindService(playerConnection);

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,6 +58,7 @@ public class PlaylistScreenTest {
     private Application app;
     private AudioService service;
     private AndromoActivity screen;
+    private ActivityController<? extends AndromoActivity> controller;
     private String[] titles;
     private final List<Intent> otherServices = new ArrayList<>();
 
@@ -78,8 +81,9 @@ public class PlaylistScreenTest {
         }
         shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(index);
         Intent open = shadowOf(home).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(AndromoActivity.class), open)
-                .setup().get();
+        controller = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(AndromoActivity.class), open)
+                .setup();
+        screen = controller.get();
         idle();
         titles = app.getResources().getStringArray(
                 app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
@@ -165,6 +169,17 @@ public class PlaylistScreenTest {
         assertEquals(titles[0], service.getCurrentItem().title);
         option(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void stopUnbindsAfterTheServiceDisconnectedAndStartBindsAgain() {
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        connection.onServiceDisconnected(null);
+        controller.stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        controller.start();
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
     }
 
     @Test
