@@ -2113,11 +2113,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         this.trackInfoTask = assetTrackInfoLoader;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // The asset path joins the folder and the uri. For example, folder
                             // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
-                            // uses the uri alone. This reads this.playlist, so the item must have
-                            // come from a loaded playlist.
+                            // uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTrackInfoLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         }

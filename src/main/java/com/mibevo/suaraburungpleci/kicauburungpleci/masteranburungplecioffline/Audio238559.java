@@ -2648,7 +2648,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String playlistPath = playlist.folder;
+                            String playlistPath = (playlist != null) ? playlist.folder : null;
 
                             if (playlistPath != null &&
                                     !"".equals(playlistPath)) {

@@ -2123,7 +2123,7 @@ public class Audio238560 extends AndromoActivity
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "audio" with uri "track.mp3" opens "audio/track.mp3".
-                            String audiosFolder = playlist.folder;
+                            String audiosFolder = (playlist != null) ? playlist.folder : null;
 
                             if (audiosFolder != null && !"".equals(audiosFolder))
                             {

@@ -2045,7 +2045,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets open at folder/uri, or at uri alone when the folder is null
                             // or empty. For example, folder "a" with uri "b.mp3" opens "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

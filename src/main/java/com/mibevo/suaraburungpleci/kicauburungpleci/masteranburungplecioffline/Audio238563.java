@@ -1841,7 +1841,7 @@ public class Audio238563 extends AndromoActivity
                                 String url = item.uri;
                                 // For example, folder "audio" and url "a.mp3" open asset
                                 // "audio/a.mp3". A null or empty folder uses url alone.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     url = folder + "/" + url;

@@ -2215,7 +2215,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         // The asset path is the item URI, prefixed by the playlist's asset folder
                         // when that folder is non-empty. For example, folder "f" and URI "a.mp3"
                         // open "f/a.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         if(folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }

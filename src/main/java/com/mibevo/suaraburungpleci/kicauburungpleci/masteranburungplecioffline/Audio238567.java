@@ -2914,7 +2914,7 @@ public class Audio238567 extends AndromoActivity implements
 						metadataTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 							String path = folder != null && !"".equals(folder)

@@ -2006,7 +2006,7 @@ public class Audio238568 extends AndromoActivity
                                 // Asset tracks sit under the playlist folder when one is set. For
                                 // example, folder "f" and uri "a.mp3" open "f/a.mp3".
                                 String fileSpec = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     fileSpec = folder + "/" + fileSpec;

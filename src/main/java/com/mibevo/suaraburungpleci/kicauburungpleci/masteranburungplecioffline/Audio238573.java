@@ -1738,10 +1738,10 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when it is set:
                             // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
-                            // folder leaves "a.mp3". playlist must not be null here.
+                            // folder leaves "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
