@@ -2367,6 +2367,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        if (this.blinkController != null && this.currentTimeView != null) {
+            this.blinkController.stop();
+            this.currentTimeView.setVisibility(0);
+        }
         if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

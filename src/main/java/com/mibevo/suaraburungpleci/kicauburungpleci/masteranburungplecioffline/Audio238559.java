@@ -2315,6 +2315,10 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared, so the next onStart binds again.
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;

@@ -3218,6 +3218,10 @@ public class Audio238560 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (serviceBound || bindRequested) {
             // Unbinding resets both flags so that the next onStart binds again.
             unbindService(playerConnection);

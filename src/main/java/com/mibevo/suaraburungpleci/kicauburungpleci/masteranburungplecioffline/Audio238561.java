@@ -2286,6 +2286,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
+        stopBlinking();
         if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;

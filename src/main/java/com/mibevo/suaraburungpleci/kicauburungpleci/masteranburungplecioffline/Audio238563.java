@@ -2624,6 +2624,11 @@ public class Audio238563 extends AndromoActivity
 
         // Resetting serviceBindRequested together with serviceBound lets the next onStart bind
         // again.
+        if (blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);

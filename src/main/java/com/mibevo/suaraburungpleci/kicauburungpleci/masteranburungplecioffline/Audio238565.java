@@ -1856,6 +1856,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceStarted is cleared together with the binding so the next onStart binds again.
+        this.stopBlinking();
         if(this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

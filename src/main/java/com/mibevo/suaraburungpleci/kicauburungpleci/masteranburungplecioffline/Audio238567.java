@@ -3146,6 +3146,10 @@ public class Audio238567 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
+		if (blinkController != null && timeCurrentView != null) {
+			blinkController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		if (serviceBound || bindRequested) {
 
 			unbindService(playerConnection);

@@ -3038,6 +3038,11 @@ public class Audio238568 extends AndromoActivity
             cacheTask = null;
         }
         
+        if (blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (serviceBound || bindRequested)
         {
             // Resetting bindRequested lets the next onStart bind again.

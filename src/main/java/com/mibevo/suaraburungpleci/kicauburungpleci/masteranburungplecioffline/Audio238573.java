@@ -3015,6 +3015,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
+        stopBlinking();
         if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -183,6 +183,17 @@ public class PlaylistScreenTest {
     }
 
     @Test
+    public void stopEndsThePausedBlink() {
+        click(R.id.play);
+        click(R.id.pause);
+        controller.stop();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        }
+    }
+
+    @Test
     public void shuffleAndRepeatAreKept() {
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
