@@ -169,6 +169,14 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertEquals(CacheState.READY, service.getState(url));
         assertEquals(path, sent("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
+
+        // a delete that ends after the service is gone is still reported
+        download(service, url);
+        service.onStartCommand(command("DELETE", url), 0, 3);
+        service.onDestroy();
+        await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> (P + "AudioCache.broadcast.DELETED").equals(i.getAction())).count() == 2);
+        assertFalse(new File(path).exists());
     }
 
     @Test
