@@ -2315,7 +2315,11 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2648,7 +2652,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String playlistPath = playlist.folder;
+                            String playlistPath = (playlist != null) ? playlist.folder : null;
 
                             if (playlistPath != null &&
                                     !"".equals(playlistPath)) {

@@ -1841,7 +1841,7 @@ public class Audio238563 extends AndromoActivity
                                 String url = item.uri;
                                 // For example, folder "audio" and url "a.mp3" open asset
                                 // "audio/a.mp3". A null or empty folder uses url alone.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     url = folder + "/" + url;
@@ -2624,7 +2624,12 @@ public class Audio238563 extends AndromoActivity
 
         // Resetting serviceBindRequested together with serviceBound lets the next onStart bind
         // again.
-        if (serviceBound)
+        if (blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -1856,7 +1856,8 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceStarted is cleared together with the binding so the next onStart binds again.
-        if(this.serviceBound) {
+        this.stopBlinking();
+        if(this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -2215,7 +2216,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         // The asset path is the item URI, prefixed by the playlist's asset folder
                         // when that folder is non-empty. For example, folder "f" and URI "a.mp3"
                         // open "f/a.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         if(folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }

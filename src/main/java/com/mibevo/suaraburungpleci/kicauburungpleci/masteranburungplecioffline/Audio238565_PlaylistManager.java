@@ -33,8 +33,8 @@ public class Audio238565_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable, or the load was aborted or already
-     * done. In the aborted or done case no status is set, so it stays LOADING.
+     * Returns null when the file is missing, stale, unreadable, or the load was aborted or failed.
+     * A failure sets ERROR_LOADING; in the aborted case no status is set, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -52,7 +52,10 @@ public class Audio238565_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
 
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                // Load aborted or already finished; return null
+                // Load aborted or failed; return null
+                if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
 
@@ -302,8 +305,7 @@ public class Audio238565_PlaylistManager extends IntentService {
                                     intent.getBooleanExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelRequested) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, id);
+                        // reported below as CANCELLED_EXPANDING
 
                     } else if (input != null) {
                         Resources res = this.getResources();
@@ -328,7 +330,7 @@ public class Audio238565_PlaylistManager extends IntentService {
                     }
 
                     // abort expand in progress
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelRequested || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
 

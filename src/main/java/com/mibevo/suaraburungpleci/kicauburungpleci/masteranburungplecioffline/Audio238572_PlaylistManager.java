@@ -274,7 +274,8 @@ public class Audio238572_PlaylistManager extends IntentService {
                         saveAfterExpanding = true;
                     }
 
-                    if (cancelled) {
+                    final boolean cancelled_before_expanding = cancelled;
+                    if (cancelled_before_expanding) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current_playlist.id);
                     } else if (current_playlist != null) {
@@ -306,7 +307,9 @@ public class Audio238572_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a cancelled expansion reports
                     // CANCELLED_EXPANDING even if build returned a playlist.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    if (cancelled_before_expanding) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (playlist != null) {
@@ -429,7 +432,7 @@ public class Audio238572_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens and is fresh. Status is left as FRESH, STALE, NOT_FOUND
-     * or ERROR_LOADING, or unchanged when the open was cancelled or aborted.
+     * or ERROR_LOADING, or unchanged when the open was cancelled.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         Playlist playlist = null;
@@ -440,7 +443,10 @@ public class Audio238572_PlaylistManager extends IntentService {
                 try {
                     playlistFile.load(this, filename);
                     if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
-                        // Cancelled or aborted: nothing is loaded.
+                        // Cancelled or failed: nothing is loaded.
+                        if (!playlistFile.isCancelled()) {
+                            updateStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                     } else {
                         long age_of_saved_millisecs = now_millisecs - playlistFile.timestamp;
                         // With max 86400000 and a file saved 90000000 ms ago, the age exceeds the

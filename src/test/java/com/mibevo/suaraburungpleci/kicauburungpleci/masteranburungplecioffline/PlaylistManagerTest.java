@@ -74,7 +74,7 @@ public class PlaylistManagerTest {
         JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("old.json").toPath()), "UTF-8"));
         write("old.json", json.put("timestamp", System.currentTimeMillis() - 86400001L).toString());
         write("broken.json", "{");
-        String[][] cases = {{"old.json", "STALE"}, {"none.json", "NOT_FOUND"}, {"broken.json", "LOADING"}};
+        String[][] cases = {{"old.json", "STALE"}, {"none.json", "NOT_FOUND"}, {"broken.json", "ERROR_LOADING"}};
         for (String[] c : cases) {
             handle(load(c[0]));
             Intent notLoaded = lastBroadcast("PLAYLIST_NOT_LOADED");
@@ -142,6 +142,25 @@ public class PlaylistManagerTest {
         file.load(app, "p.json");
         assertTrue(file.isCancelled());
         assertFalse(file.hasFailed());
+    }
+
+    @Test
+    public void cancelStopsTheExpandWithOneError() throws Exception {
+        setCurrent(playlist());
+        manager.onStartCommand(action("CANCEL"), 0, 1);
+        handle(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.play_mode_values)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.play_mode_entries)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.play_mode_entries)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.play_mode_values));
+        List<String> errors = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getAction().endsWith(".broadcast.ERROR")) {
+                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+        assertStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        assertNull(lastBroadcast("PLAYLIST_EXPANDED"));
     }
 
     static Playlist playlist() {
