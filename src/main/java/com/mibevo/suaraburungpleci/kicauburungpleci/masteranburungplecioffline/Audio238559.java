@@ -2633,7 +2633,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrack = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio238559$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio238559_DownloadListener(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2647,7 +2647,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                     // baseFolder uses the uri as it is. openFd throws IOException for assets
                     // stored compressed, and that case shows the info dialog with empty metadata.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio238559$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio238559_MetadataCallbackImpl(this, item));
                         metadataTask = task;
 
                         try {
@@ -2670,11 +2670,11 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Audio238559$18(this, item));
+                                handler.post(new Audio238559_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(new Audio238559$17(this, item));
+                        FileInfoTask task = new FileInfoTask(new Audio238559_MetadataCallbackImpl(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }

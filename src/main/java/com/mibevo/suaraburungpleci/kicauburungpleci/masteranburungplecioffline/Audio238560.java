@@ -2101,7 +2101,7 @@ public class Audio238560 extends AndromoActivity
                     {
                         pendingTrackItem = item;
 
-                        MetadataFetchTask congertTask = new MetadataFetchTask(new Audio238560$16(this, item));
+                        MetadataFetchTask congertTask = new MetadataFetchTask(new Audio238560_DownloadListener(this, item));
                         trackInfoTask = congertTask;
                         congertTask.execute(new String[]{item.uri});
                     } else
@@ -2115,7 +2115,7 @@ public class Audio238560 extends AndromoActivity
                     if (item.isAsset())
                     {
                         // Tracks bundled in the assets are read through a file descriptor
-                        AssetInfoTask congertTask = new AssetInfoTask(new Audio238560$17(this, item));
+                        AssetInfoTask congertTask = new AssetInfoTask(new Audio238560_MetadataCallbackImpl(this, item));
                         trackInfoTask = congertTask;
 
                         try
@@ -2142,12 +2142,12 @@ public class Audio238560 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio238560$18(this, item));
+                                handler.post(new Audio238560_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else
                     {
-                        FileInfoTask congertTask = new FileInfoTask(new Audio238560$17(this, item));
+                        FileInfoTask congertTask = new FileInfoTask(new Audio238560_MetadataCallbackImpl(this, item));
                         trackInfoTask = congertTask;
                         congertTask.execute(new String[]{item.uri});
                     }

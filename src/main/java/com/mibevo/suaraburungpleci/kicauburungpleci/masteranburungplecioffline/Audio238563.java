@@ -1814,7 +1814,7 @@ public class Audio238563 extends AndromoActivity
                         if (isNewHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            final Audio238563$16 callback = new Audio238563$16(this, item);
+                            final Audio238563_DownloadListener callback = new Audio238563_DownloadListener(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.uri);
@@ -1828,7 +1828,7 @@ public class Audio238563 extends AndromoActivity
                     {
                         // Get size and bitrate from the file
                         trackInfoItem = item;
-                        final Audio238563$17 callback = new Audio238563$17(this, item);
+                        final Audio238563_MetadataCallbackImpl callback = new Audio238563_MetadataCallbackImpl(this, item);
                         // Assets are opened here as a descriptor; other items pass their URL to
                         // FileInfoTask.
                         if (item.isAsset())
@@ -1847,7 +1847,7 @@ public class Audio238563 extends AndromoActivity
                                     url = folder + "/" + url;
                                 } // prepend folder if folder was specified
                                 // openFd throws for assets stored compressed in the APK. Any
-                                // IOException clears the pending fetch and posts Audio238563$18
+                                // IOException clears the pending fetch and posts Audio238563_ShowTrackInfoTask
                                 // with the item.
                                 AssetFileDescriptor descriptor = getAssets().openFd(url);
                                 assetTask.execute(descriptor);
@@ -1859,7 +1859,7 @@ public class Audio238563 extends AndromoActivity
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio238563$18(this, item));
+                                    handler.post(new Audio238563_ShowTrackInfoTask(this, item));
                                 }
                             }
                         }

@@ -2197,7 +2197,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             if(itemcpy.type.isLiveStream()) {
                 if(this.hasNewBadHtml(itemcpy.uri)) {
                     this.pendingTrackInfoItem = itemcpy;
-                    MetadataFetchTask task = new MetadataFetchTask(new Audio238565$16(this, itemcpy));
+                    MetadataFetchTask task = new MetadataFetchTask(new Audio238565_DownloadListener(this, itemcpy));
                     this.trackInfoTask = task;
                     task.execute(new String[]{itemcpy.uri});
                 } else {
@@ -2205,7 +2205,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.pendingTrackInfoItem = itemcpy;
-                Audio238565$17 callbackcpy = new Audio238565$17(this, itemcpy);
+                Audio238565_MetadataCallbackImpl callbackcpy = new Audio238565_MetadataCallbackImpl(this, itemcpy);
                 if(itemcpy.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callbackcpy);
                     this.trackInfoTask = task;
@@ -2228,7 +2228,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Audio238565$18(this, itemcpy));
+                            this.handler.post(new Audio238565_ShowTrackInfoTask(this, itemcpy));
                         }
                     }
                 } else {

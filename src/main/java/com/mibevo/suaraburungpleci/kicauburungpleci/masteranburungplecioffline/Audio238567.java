@@ -2900,7 +2900,7 @@ public class Audio238567 extends AndromoActivity implements
 					if (isNewBadHtml(trackItem.uri)) {
 						gettingTrackInfo = trackItem;
 						MetadataFetchTask streamInfoTask = new MetadataFetchTask(
-								new Audio238567$16(this, trackItem));
+								new Audio238567_DownloadListener(this, trackItem));
 						metadataTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { trackItem.uri });
 					} else {
@@ -2908,7 +2908,7 @@ public class Audio238567 extends AndromoActivity implements
 					}
 				} else {
 					gettingTrackInfo = trackItem;
-					Audio238567$17 listener = new Audio238567$17(this, trackItem);
+					Audio238567_MetadataCallbackImpl listener = new Audio238567_MetadataCallbackImpl(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
@@ -2925,7 +2925,7 @@ public class Audio238567 extends AndromoActivity implements
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio238567$18(this, trackItem));
+								handler.post(new Audio238567_ShowTrackInfoTask(this, trackItem));
 							}
 						}
 					} else {

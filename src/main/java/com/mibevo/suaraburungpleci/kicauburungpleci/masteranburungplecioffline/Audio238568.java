@@ -1982,7 +1982,7 @@ public class Audio238568 extends AndromoActivity
                         {
                             pendingTrackInfo = trackItem;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio238568$16(this, trackItem));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio238568_DownloadListener(this, trackItem));
                             metadataTask = task;
                             task.execute(new String[]{ trackItem.uri });
                         }
@@ -1997,7 +1997,7 @@ public class Audio238568 extends AndromoActivity
                         
                         if (trackItem.isAsset())
                         {
-                            AssetInfoTask loader = new AssetInfoTask(new Audio238568$17(this, trackItem));
+                            AssetInfoTask loader = new AssetInfoTask(new Audio238568_MetadataCallbackImpl(this, trackItem));
                             
                             metadataTask = loader;
                             
@@ -2029,13 +2029,13 @@ public class Audio238568 extends AndromoActivity
                                 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio238568$18(this, trackItem));
+                                    handler.post(new Audio238568_ShowTrackInfoTask(this, trackItem));
                                 }
                             }
                         }
                         else
                         {
-                            FileInfoTask loader = new FileInfoTask(new Audio238568$17(this, trackItem));                        
+                            FileInfoTask loader = new FileInfoTask(new Audio238568_MetadataCallbackImpl(this, trackItem));                        
                             metadataTask = loader;
                             loader.execute(new String[]{ trackItem.uri });
                         }

@@ -1724,7 +1724,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     // is shown at once.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio238573$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio238573_DownloadListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1734,7 +1734,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfo = item;
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio238573$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio238573_MetadataCallbackImpl(this, item));
                         infoTask = task;
                         try {
                             String fileName = item.uri;
@@ -1749,11 +1749,11 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio238573$18(this, item));
+                                handler.post(new Audio238573_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(new Audio238573$17(this, item));
+                        FileInfoTask task = new FileInfoTask(new Audio238573_MetadataCallbackImpl(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }

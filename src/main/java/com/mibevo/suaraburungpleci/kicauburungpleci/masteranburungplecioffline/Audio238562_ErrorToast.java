@@ -1,0 +1,18 @@
+package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
+
+import android.widget.Toast;
+
+final class Audio238562_ErrorToast implements Runnable {
+	final Audio238562 owner;
+
+	Audio238562_ErrorToast(Audio238562 audio) {
+		owner = audio;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Dialog 3 is removed first. Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
