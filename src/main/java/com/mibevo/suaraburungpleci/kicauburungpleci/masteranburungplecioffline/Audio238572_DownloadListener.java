@@ -3,17 +3,17 @@ package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 final class Audio238572_DownloadListener
 implements ListenerHost.Listener {
     final Audio238572 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio238572_DownloadListener(Audio238572 audio238572, AudioItem audioitem)
     {
         owner = audio238572;
-        val$item = audioitem;
+        item = audioitem;
     }
 
 @Override
 public final void onResult(ListenerResult pResult) {
-    Audio238572.access$3100(owner, val$item, pResult);
+    Audio238572.access$3100(owner, item, pResult);
 }
 
 @Override

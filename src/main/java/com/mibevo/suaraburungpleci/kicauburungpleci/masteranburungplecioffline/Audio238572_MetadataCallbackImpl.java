@@ -3,12 +3,12 @@ package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 final class Audio238572_MetadataCallbackImpl
 implements MetadataCallback {
     final Audio238572 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
 Audio238572_MetadataCallbackImpl(Audio238572 audio, AudioItem audioitem)
 {
     owner = audio;
-    val$item = audioitem;
+    item = audioitem;
 }
 
 @Override
@@ -17,7 +17,7 @@ public final void onMetadata(TrackInfo pTrackInfo)
     // Dialog 3 is removed before dialog 2 is shown at the end.
     owner.removeDialog(3);
     Audio238572.access$5100(owner);
-    owner.trackTitle = val$item.title;
+    owner.trackTitle = item.title;
     if (pTrackInfo != null) {
 	    owner.trackArtist = pTrackInfo.artist;
 	    owner.trackAlbum = pTrackInfo.album;
@@ -29,7 +29,7 @@ public final void onMetadata(TrackInfo pTrackInfo)
 	    owner.trackYear = "";
     }
     owner.trackShoutcast = "";
-    owner.trackDescription = val$item.description;
+    owner.trackDescription = item.description;
     Audio238572.access$4900(owner);
     owner.showingTrackInfo = true;
     Audio238572.access$5300(owner);

@@ -3,12 +3,12 @@ package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 final class Audio238572_ShowTrackInfoTask 
 implements Runnable {
     final Audio238572 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
 Audio238572_ShowTrackInfoTask(Audio238572 audio, AudioItem audioitem)
 {
     owner = audio;
-    val$item = audioitem;
+    item = audioitem;
 }
 
 @Override
@@ -17,13 +17,13 @@ public final void run()
     owner.removeDialog(3);
     Audio238572.access$5100(owner);
     Audio238572.access$5300(owner);
-    owner.trackTitle = val$item.title;
+    owner.trackTitle = item.title;
     // Same steps as with metadata, but every field without a value is blanked.
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackYear = "";
     owner.trackShoutcast = "";
-    owner.trackDescription = val$item.description;
+    owner.trackDescription = item.description;
     Audio238572.access$4900(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);

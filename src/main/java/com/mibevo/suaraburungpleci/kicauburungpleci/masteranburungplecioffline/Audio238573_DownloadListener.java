@@ -5,18 +5,18 @@ package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
  */
 final class Audio238573_DownloadListener
 implements MetadataFetchTask.DownloadCallback {
-    final AudioItem val$item;
-    final Audio238573 this$0;
+    final AudioItem item;
+    final Audio238573 owner;
 
     Audio238573_DownloadListener(Audio238573 audio238573, AudioItem audioItem) {
-        this.this$0 = audio238573;
-        this.val$item = audioItem;
+        this.owner = audio238573;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
         // Hands the fetched metadata, with the captured item, back to the outer class.
-        this.this$0.onTrackInfoReady(this.val$item, streamMetadata);
+        this.owner.onTrackInfoReady(this.item, streamMetadata);
     }
 
     @Override
@@ -29,6 +29,6 @@ implements MetadataFetchTask.DownloadCallback {
             case -1: 
             case -3: 
         }
-        this.this$0.lastBadHtml = message;
+        this.owner.lastBadHtml = message;
     }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio238573_ErrorToast
 implements Runnable {
-    final Audio238573 this$0;
+    final Audio238573 owner;
 
     Audio238573_ErrorToast(Audio238573 audio238573) {
-        this.this$0 = audio238573;
+        this.owner = audio238573;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }
