@@ -379,7 +379,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * expandPlaylist.
      */
     private void loadPlaylist(long l) {
-        Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.LOAD", null, (Context)this, Audio238558_PlaylistManager.class);
+        Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.LOAD", null, this, Audio238558_PlaylistManager.class);
         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", "Audio238558_playlist.json");
         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         this.startService(intent);
@@ -549,7 +549,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * receives.
      */
     private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -691,10 +691,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private void showToast(String string2) {
         if (string2 != null && string2.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText(this, "", (int)0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)string2);
+                this.toast.setText(string2);
                 this.toast.show();
             }
         }
@@ -770,26 +770,26 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), (int)1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), (int)1).show();
                     } else if (!this.isGsmPhone() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
                     } else {
                         // The work is handed to SetRingtoneService. Its RINGTONE_SET or ERROR
                         // broadcast goes to the receiver registered in onStart.
-                        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, (int)1).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, (int)1).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), (int)1).show();
         }
     }
 
@@ -798,7 +798,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)string2);
+            this.totalTimeView.setText(string2);
         }
     }
 
@@ -816,7 +816,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Dropping the cached view makes updateSeekBar fetch the new track title from the
@@ -838,7 +838,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)string2);
+            this.currentTimeView.setText(string2);
         }
     }
 
@@ -879,7 +879,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)string2);
+            this.trackTitleView.setText(string2);
         }
     }
 
@@ -891,7 +891,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio238558_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate for the same playlist.
         playlistExpander.path = "Audio238558/playlist_720670_613285_238558";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -916,7 +916,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private void refreshPlaylistView() {
         if (this.playlistView != null) {
             if (this.playlistView.getAdapter() == null) {
-                this.playlistView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio238558));
+                this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio238558));
             } else {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
                 if (playlistAdapter != null) {
@@ -1029,7 +1029,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1148,7 +1148,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * the intent is sent. The file name must match the one loadPlaylist and expandPlaylist use.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.SAVE", null, (Context)this, Audio238558_PlaylistManager.class);
+        Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.SAVE", null, this, Audio238558_PlaylistManager.class);
         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", "Audio238558_playlist.json");
         Audio238558_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1169,7 +1169,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1263,7 +1263,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play starts the local current index, or 0 when there is no playlist.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX", trackIndex);
@@ -1274,18 +1274,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
             } else if (n == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (n == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (n == R.id.prev) {
                 // When the service holds this playlist, the service moves and plays the previous
                 // track. Otherwise only the local cursor moves and the list is redrawn; nothing is
                 // played.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1293,13 +1293,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, (int)1).show();
                 }
             } else if (n == R.id.next) {
                 // As for prev: the service advances only when it holds this playlist, otherwise
                 // only the local cursor moves.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1307,7 +1307,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, (int)1).show();
                 }
             } else if (n == R.id.indicator_shuffle) {
                 // Any order other than SEQUENTIAL counts as on, so a tap switches it to
@@ -1397,10 +1397,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, (int)1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, (int)1).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, (int)1).show();
                 }
                 if (intent == null) break;
                 this.startActivity(intent);
@@ -1454,7 +1454,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 16: {
@@ -1463,7 +1463,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 15: {
@@ -1581,7 +1581,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         // null check.
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         // -1 means not loaded yet. The default tint is read only once, on the first creation.
         if (this.defaultTint == -1) {
@@ -1617,7 +1617,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         this.refreshPending = false;
         // Expandable playlists come from the saved playlist file, the others are built from the resource arrays.
         if (!Audio238558_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio238558_track_types, R.array.Audio238558_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio238558_track_types, R.array.Audio238558_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long l = 0L;
@@ -1629,7 +1629,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
                 this.loadPlaylist(l);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio238558/playlist_720670_613285_238558";
                 playlistExpander = playlistExpander.fromResources(this, R.array.Audio238558_track_files, R.array.Audio238558_track_titles, R.array.Audio238558_track_descriptions, R.array.Audio238558_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1644,7 +1644,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // broadcast will deliver the playlist. The expandable flag is recomputed only on a
             // fresh start; otherwise it came from the bundle.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio238558_track_types, R.array.Audio238558_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio238558_track_types, R.array.Audio238558_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // This keeps the refresh indicator on while an expansion started earlier is still
@@ -1673,8 +1673,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             case 2: {
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
@@ -1693,8 +1693,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // Id 3 leaves the switch and builds the progress dialog below.
             case 3: 
         }
-        ProgressDialog dialog = new ProgressDialog((Context)this);
-        dialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+        ProgressDialog dialog = new ProgressDialog(this);
+        dialog.setMessage(this.getString(R.string.getting_track_info));
         dialog.setIndeterminate(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -1792,7 +1792,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1844,7 +1844,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, (int)1).show();
                 handled = true;
                 break;
             }
@@ -1882,7 +1882,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleView.setText((CharSequence)this.trackInfoTitle);
+                        titleView.setText(this.trackInfoTitle);
                     } else {
                         titleView.setText(this.getString(R.string.track_has_no_title));
                     }
@@ -1900,7 +1900,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackInfoArtist);
+                        textView.setText(this.trackInfoArtist);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -1925,7 +1925,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackInfoAlbum);
+                        textView.setText(this.trackInfoAlbum);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -1950,7 +1950,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackInfoYear);
+                        textView.setText(this.trackInfoYear);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -1975,7 +1975,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackInfoShoutcast);
+                        textView.setText(this.trackInfoShoutcast);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -2000,7 +2000,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackInfoDescription);
+                        textView.setText(this.trackInfoDescription);
                         textView.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2313,7 +2313,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         // reset in onStop after unbinding.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             this.bindService(intent, this.playerConnection, 1);
