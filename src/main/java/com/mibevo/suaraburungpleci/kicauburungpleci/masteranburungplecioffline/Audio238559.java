@@ -501,7 +501,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
         // Check preferences for a saved value.
         if (prefs != null) {
@@ -529,7 +529,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlayOrder loadPlayOrder() {
         Playlist.PlayOrder order = null;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
         // Check preferences for a saved value.
         if (prefs != null) {
@@ -835,7 +835,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         updateShuffleButton(playOrder);
 
         SharedPreferences prefs =
-                getSharedPreferences(SHARED_PREFS_NAME, 0);
+                getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -923,7 +923,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
         updateRepeatButton(repeatMode);
 
         SharedPreferences prefs =
-                getSharedPreferences(SHARED_PREFS_NAME, 0);
+                getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

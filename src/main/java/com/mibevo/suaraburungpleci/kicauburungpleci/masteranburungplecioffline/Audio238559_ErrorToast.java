@@ -12,8 +12,8 @@ final class Audio238559_ErrorToast
     public final void run()
     {
         activity.removeDialog(3);
-        // Dialog 3 is dismissed first, then the toast is shown; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first, then the toast is shown.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio238559_ErrorToast(Audio238559 audio238559)

@@ -16,7 +16,7 @@ final class Audio238564_ErrorToast
   public final void run()
   {
     this.owner.removeDialog(3);
-    // The literal 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed before the toast.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

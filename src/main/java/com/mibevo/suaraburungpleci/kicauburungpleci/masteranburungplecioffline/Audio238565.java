@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -314,10 +315,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 AudioItem e = this.playlist.isValidIndex(index)?this.playlist.getItem(index):null;
                 if(e != null) {
                     if(e.type.isLiveStream()) {
-                        // Toast duration 1 is LENGTH_LONG.
-                        Toast.makeText(this, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent nextIntent = new Intent(this, SetRingtoneService.class);
                         // The asset folder goes with the item so the service can locate files
@@ -328,13 +328,13 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         this.startService(nextIntent);
                     }
                 } else {
-                    Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -408,12 +408,12 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
-            // When not yet bound, this binds with flag 1 (BIND_AUTO_CREATE), and the connection
+            // When not yet bound, this binds with BIND_AUTO_CREATE, and the connection
             // callback updates the seek bar. Setting serviceStarted keeps onStart from binding a
             // second time.
             if(!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -662,7 +662,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
      * option then stays available.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasPhoneService = false;
         if(telephonyManager == null) {
             hasPhoneService = true;
@@ -681,7 +681,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if(this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -715,7 +715,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             String repeatName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(repeatName);
@@ -740,7 +740,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlayOrder loadShuffleMode() {
         Playlist.PlayOrder playOrder = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             String shuffleName = prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
             playOrder = Playlist.PlayOrder.valueOf(shuffleName);
@@ -771,9 +771,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -783,9 +783,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1005,7 +1005,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1055,7 +1055,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1293,10 +1293,10 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", metadataText);
                             } else {
-                                Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1503,7 +1503,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             musicControls.setInflatedId(-1);
             View controlsView = musicControls.inflate();
             if(controlsView == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -1620,10 +1620,10 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentContainer = (LinearLayout)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.contentAdLayout);
         AdHelper.attach(this, contentContainer);
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1760,7 +1760,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.goto_current_track:
-                Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             default:
@@ -1796,7 +1796,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.audio.action.START", (Uri)null, this, AudioService.class);
             // PLAYER_TYPE 0 matches the value sent with the play intent in onClick.
             intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -2012,7 +2012,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Fills the info view built in onCreateDialog. Each optional field has a heading, a
-        // divider and a text view, which are shown (0) or hidden (8, GONE) together, so an empty
+        // divider and a text view, which are shown or hidden (GONE) together, so an empty
         // value leaves no orphan heading.
         if(id == 2) {
             View string;
@@ -2031,28 +2031,28 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 TextView visible2 = (TextView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(string != null) {
-                        string.setVisibility(0);
+                        string.setVisibility(View.VISIBLE);
                     }
 
                     if(visible1 != null) {
-                        visible1.setVisibility(0);
+                        visible1.setVisibility(View.VISIBLE);
                     }
 
                     if(visible2 != null) {
                         visible2.setText(this.trackInfoArtist);
-                        visible2.setVisibility(0);
+                        visible2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(string != null) {
-                        string.setVisibility(8);
+                        string.setVisibility(View.GONE);
                     }
 
                     if(visible1 != null) {
-                        visible1.setVisibility(8);
+                        visible1.setVisibility(View.GONE);
                     }
 
                     if(visible2 != null) {
-                        visible2.setVisibility(8);
+                        visible2.setVisibility(View.GONE);
                     }
                 }
 
@@ -2061,28 +2061,28 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 visible2 = (TextView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(string != null) {
-                        string.setVisibility(0);
+                        string.setVisibility(View.VISIBLE);
                     }
 
                     if(visible1 != null) {
-                        visible1.setVisibility(0);
+                        visible1.setVisibility(View.VISIBLE);
                     }
 
                     if(visible2 != null) {
                         visible2.setText(this.trackInfoAlbum);
-                        visible2.setVisibility(0);
+                        visible2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(string != null) {
-                        string.setVisibility(8);
+                        string.setVisibility(View.GONE);
                     }
 
                     if(visible1 != null) {
-                        visible1.setVisibility(8);
+                        visible1.setVisibility(View.GONE);
                     }
 
                     if(visible2 != null) {
-                        visible2.setVisibility(8);
+                        visible2.setVisibility(View.GONE);
                     }
                 }
 
@@ -2091,28 +2091,28 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 visible2 = (TextView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(string != null) {
-                        string.setVisibility(0);
+                        string.setVisibility(View.VISIBLE);
                     }
 
                     if(visible1 != null) {
-                        visible1.setVisibility(0);
+                        visible1.setVisibility(View.VISIBLE);
                     }
 
                     if(visible2 != null) {
                         visible2.setText(this.trackInfoYear);
-                        visible2.setVisibility(0);
+                        visible2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(string != null) {
-                        string.setVisibility(8);
+                        string.setVisibility(View.GONE);
                     }
 
                     if(visible1 != null) {
-                        visible1.setVisibility(8);
+                        visible1.setVisibility(View.GONE);
                     }
 
                     if(visible2 != null) {
-                        visible2.setVisibility(8);
+                        visible2.setVisibility(View.GONE);
                     }
                 }
 
@@ -2121,28 +2121,28 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 visible2 = (TextView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shoutcast_text);
                 if(this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if(string != null) {
-                        string.setVisibility(8);
+                        string.setVisibility(View.GONE);
                     }
 
                     if(visible1 != null) {
-                        visible1.setVisibility(8);
+                        visible1.setVisibility(View.GONE);
                     }
 
                     if(visible2 != null) {
-                        visible2.setVisibility(8);
+                        visible2.setVisibility(View.GONE);
                     }
                 } else {
                     if(string != null) {
-                        string.setVisibility(0);
+                        string.setVisibility(View.VISIBLE);
                     }
 
                     if(visible1 != null) {
-                        visible1.setVisibility(0);
+                        visible1.setVisibility(View.VISIBLE);
                     }
 
                     if(visible2 != null) {
                         visible2.setText(this.trackInfoShoutcast);
-                        visible2.setVisibility(0);
+                        visible2.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2151,16 +2151,16 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 visible2 = (TextView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(string != null) {
-                        string.setVisibility(0);
+                        string.setVisibility(View.VISIBLE);
                     }
 
                     if(visible1 != null) {
-                        visible1.setVisibility(0);
+                        visible1.setVisibility(View.VISIBLE);
                     }
 
                     if(visible2 != null) {
                         visible2.setText(this.trackInfoDescription);
-                        visible2.setVisibility(0);
+                        visible2.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied after layout by posting to the scroll
                         // view. It is restored only when a description is present.
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.scrollview);
@@ -2175,15 +2175,15 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(string != null) {
-                        string.setVisibility(8);
+                        string.setVisibility(View.GONE);
                     }
 
                     if(visible1 != null) {
-                        visible1.setVisibility(8);
+                        visible1.setVisibility(View.GONE);
                     }
 
                     if(visible2 != null) {
-                        visible2.setVisibility(8);
+                        visible2.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2495,7 +2495,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 Audio238565.this.cacheSession = null;
             }
         };
-        // Toggles the current-time label between visible (0) and invisible (4) on each tick.
+        // Toggles the current-time label between visible and invisible on each tick.
         // Invisible keeps the label's space, so the layout does not shift. stopBlinking forces the
         // label back to visible.
         this.progressBlinker = new BlinkController(new Runnable() {
@@ -2503,9 +2503,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if(Audio238565.this.currentTimeView != null) {
                     if(Audio238565.this.blinkVisible) {
-                        Audio238565.this.currentTimeView.setVisibility(0);
+                        Audio238565.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio238565.this.currentTimeView.setVisibility(4);
+                        Audio238565.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio238565.this.blinkVisible = !Audio238565.this.blinkVisible;

@@ -1,6 +1,7 @@
 package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -221,9 +222,9 @@ public class Audio238567_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // The file name and mode 0 (MODE_PRIVATE) must match setStatus, or the two would read and
+        // The file name and MODE_PRIVATE must match setStatus, or the two would read and
         // write different stores.
-        SharedPreferences prefs = context.getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238567.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238567.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
