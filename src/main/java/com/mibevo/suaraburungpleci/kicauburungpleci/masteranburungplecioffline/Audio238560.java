@@ -2577,7 +2577,7 @@ public class Audio238560 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View viewStubInflated = stub.inflate();
 

@@ -333,15 +333,14 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // The which values follow DialogInterface: -1 is BUTTON_POSITIVE and asks
-                        // the system for the permission, -2 is BUTTON_NEGATIVE. Negative, any
+                        // The positive button asks the system for the permission. Negative, any
                         // other button and cancel all clear the pending pair.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio238561.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         pendingRequestCode);
@@ -646,11 +645,11 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent i1 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         i1.setData(Uri.parse("package:com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline"));
                         startActivityForResult(i1,
@@ -1567,7 +1566,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1, View.NO_ID, keeps the id the layout root already has.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

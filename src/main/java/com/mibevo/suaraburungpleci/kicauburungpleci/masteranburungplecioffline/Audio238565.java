@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -208,19 +209,19 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionType = type;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is already held,
         // so only a non-zero result needs a prompt.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The positive branch
-                        // keeps the pending pair because onRequestPermissionsResult reads it.
+                        // The positive branch keeps the pending pair because
+                        // onRequestPermissionsResult reads it.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio238565.this.pendingPermissionRequest = -1;
                                 Audio238565.this.pendingPermissionType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio238565.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio238565.this.pendingPermissionRequest);
                                 return;
                             default:
@@ -273,11 +274,11 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio238565.this.pendingPermissionRequest = -1;
                         Audio238565.this.pendingPermissionType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent nextIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings screen on this app's own entry.
                         nextIntent.setData(Uri.parse("package:com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline"));
@@ -1187,17 +1188,17 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAs(this.pendingPermissionType, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAs(this.pendingPermissionType, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAs(this.pendingPermissionType, 4);
                 }
                 break;
@@ -1498,9 +1499,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.music_controls);
         if(musicControls != null) {
             musicControls.setLayoutResource(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout rather than
+            // NO_ID lets the inflated view keep the id from its own layout rather than
             // taking one from the stub.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View controlsView = musicControls.inflate();
             if(controlsView == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1619,7 +1620,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+        // The volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentContainer = (LinearLayout)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.contentAdLayout);
         AdHelper.attach(this, contentContainer);
@@ -1641,10 +1642,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         if(this.showShareAction) {
             MenuItem shareItem = menu.findItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_share_black_24dp);
                 }
             }

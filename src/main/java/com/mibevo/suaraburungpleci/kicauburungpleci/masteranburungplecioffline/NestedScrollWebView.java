@@ -5,6 +5,7 @@ import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 public class NestedScrollWebView extends WebView implements NestedScrollingChild {
@@ -72,7 +73,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         MotionEvent trackedEvent = MotionEvent.obtain(event);
         int action = event.getActionMasked();
         // ACTION_DOWN starts a new gesture, so the offset built up by the previous one is dropped.
-        if(action == 0) {
+        if(action == MotionEvent.ACTION_DOWN) {
             this.scrollOffset = 0;
         }
 
@@ -81,21 +82,21 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // The WebView sees coordinates as if the view had not moved with its parent.
         trackedEvent.offsetLocation(0.0F, (float)this.scrollOffset);
         switch(action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.lastTouchY = y;
-                // 2 is View.SCROLL_AXIS_VERTICAL; only vertical scrolling is shared with parents.
-                this.startNestedScroll(2);
+                // Only vertical scrolling is shared with parents.
+                this.startNestedScroll(View.SCROLL_AXIS_VERTICAL);
                 result = super.onTouchEvent(trackedEvent);
                 break;
             // Up, cancel, and pointer down/up all end the nested scroll.
-            case 1:
-            case 3:
-            case 5:
-            case 6:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.stopNestedScroll();
                 result = super.onTouchEvent(trackedEvent);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // The value is positive when the finger moves up. For example, lastTouchY 500 and
                 // y 480 give 20 px to scroll down.
                 int consumed = this.lastTouchY - y;
