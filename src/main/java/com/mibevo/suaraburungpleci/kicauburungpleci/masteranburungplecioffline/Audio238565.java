@@ -128,11 +128,11 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     private String getTypeName(int type) {
         switch(type) {
             case 1:
-                return this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.ringtone);
+                return this.getString(R.string.ringtone);
             case 2:
-                return this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.notification_sound);
+                return this.getString(R.string.notification_sound);
             case 4:
-                return this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.alarm_sound);
+                return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -195,7 +195,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             title = "";
         }
 
-        return this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, title);
+        return this.getString(R.string.listening_to, title);
     }
 
     /**
@@ -237,7 +237,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         Audio238565.this.pendingPermissionType = -1;
                     }
                 };
-                this.showPermissionDialog(this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.file_save_permission_request), listener, cancelListener);
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), listener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
@@ -298,7 +298,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 Audio238565.this.pendingPermissionType = -1;
             }
         };
-        this.showPermissionDialog(this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.write_settings_permission_request), listener, cancelListener);
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
     /**
@@ -316,9 +316,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 AudioItem e = this.playlist.isValidIndex(index)?this.playlist.getItem(index):null;
                 if(e != null) {
                     if(e.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent nextIntent = new Intent(this, SetRingtoneService.class);
                         // The asset folder goes with the item so the service can locate files
@@ -329,20 +329,20 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         this.startService(nextIntent);
                     }
                 } else {
-                    Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
 
     private void setCurrentTimeText(String text) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.time_current);
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
@@ -353,7 +353,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.time_total);
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
@@ -369,7 +369,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String name) {
         this.statusText = name;
         if(this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.track_title);
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
 
         if(this.trackTitleView != null) {
@@ -431,59 +431,59 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         if(colorHint != -1) {
             this.themeColor = colorHint;
         } else {
-            int toolbarTheme = ThemeAttrs.getAttrResourceId(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
                 this.themeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemeContext(this, toolbarTheme));
             }
         }
 
         this.inactiveColor = this.themeColor;
-        int attrId = ThemeAttrs.getAttrResourceId(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.toolbar_theme);
+        int attrId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if(attrId != 0) {
             this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemeContext(this, attrId), this.themeColor);
         }
 
-        ImageView playView = (ImageView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.play);
+        ImageView playView = (ImageView)this.findViewById(R.id.play);
         if(playView != null) {
             playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.pause);
+        ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
         if(pauseView != null) {
             pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackView = (TextView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.track_title);
+        TextView trackView = (TextView)this.findViewById(R.id.track_title);
         if(trackView != null) {
             trackView.setTextColor(this.themeColor);
         }
 
-        TextView currentTimeView = (TextView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.time_current);
+        TextView currentTimeView = (TextView)this.findViewById(R.id.time_current);
         if(currentTimeView != null) {
             currentTimeView.setTextColor(this.themeColor);
         }
 
-        ImageView prevView = (ImageView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.prev);
+        ImageView prevView = (ImageView)this.findViewById(R.id.prev);
         if(prevView != null) {
             prevView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.next);
+        ImageView nextView = (ImageView)this.findViewById(R.id.next);
         if(nextView != null) {
             nextView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_shuffle);
+        ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if(shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if(repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.time_total);
+        TextView totalTimeView = (TextView)this.findViewById(R.id.time_total);
         if(totalTimeView != null) {
             totalTimeView.setTextColor(this.themeColor);
         }
@@ -565,7 +565,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
      * is disabled and nothing else is updated, including the play and pause buttons.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.seekbar);
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             if(this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
@@ -694,7 +694,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if(this.seekBar == null) {
-            this.seekBar = (SeekBar)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.seekbar);
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         }
 
         if(this.seekBar != null) {
@@ -767,7 +767,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = isPlaying && this.isCurrentPlaylistPlaying();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -779,7 +779,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -796,18 +796,18 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only changes the tint and keeps the drawable already set.
      */
     private void updateShuffleIcon(Playlist.PlayOrder shuffleMode) {
-        ImageButton shuffle = (ImageButton)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_shuffle);
+        ImageButton shuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(shuffle != null) {
             switch(shuffleMode) {
                 case SEQUENTIAL:
-                    shuffle.setImageDrawable(this.getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_shuffle_black_24dp));
+                    shuffle.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffle.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    shuffle.setImageDrawable(this.getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_shuffle_black_24dp));
+                    shuffle.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
@@ -815,25 +815,25 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeat = (ImageView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_repeat);
+        ImageView repeat = (ImageView)this.findViewById(R.id.indicator_repeat);
         if(repeat != null) {
             switch(repeatMode) {
                 case OFF:
-                    repeat.setImageDrawable(this.getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_repeat_black_24dp));
+                    repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    repeat.setImageDrawable(this.getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_repeat_one_black_24dp));
+                    repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeat.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    repeat.setImageDrawable(this.getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeAttrs.getAttrColor(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.colorPrimary);
+                    repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    int primaryColor = ThemeAttrs.getAttrColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(primaryColor);
                     repeat.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    repeat.setImageDrawable(this.getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_repeat_black_24dp));
+                    repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
@@ -855,10 +855,10 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = this.getClass().getName();
         Playlist pList = expander.build();
         Audio238565_PlaylistManager.setCurrentPlaylist(pList);
-        serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID", com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_files);
-        serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TITLES_RES_ID", com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_titles);
-        serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_descriptions);
-        serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_types);
+        serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238565_track_files);
+        serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238565_track_titles);
+        serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio238565_track_descriptions);
+        serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio238565_track_types);
         serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", "Audio238565_playlist.json");
         serviceIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(serviceIntent);
@@ -872,7 +872,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     private void refreshTrackList() {
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.layout.audio_list_row_audio238565));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio238565));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if(adapter != null) {
@@ -933,16 +933,16 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         String statusText;
                         // A non-zero status is shown as online.
                         if(metadata.serverStatus != 0) {
-                            statusText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_status_online);
+                            statusText = Audio238565.this.getString(R.string.metadata_status_online);
                         } else {
-                            statusText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_status_offline);
+                            statusText = Audio238565.this.getString(R.string.metadata_status_offline);
                         }
 
-                        String listenerText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
-                        String peakText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
-                        String maxText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
+                        String listenerText = Audio238565.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
+                        String peakText = Audio238565.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
+                        String maxText = Audio238565.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
                         int bitrate = metadata.bitrate;
-                        String bitrateText = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_bitrate, Integer.valueOf(bitrate));
+                        String bitrateText = Audio238565.this.getString(R.string.metadata_bitrate, Integer.valueOf(bitrate));
                         StringBuilder builder = (new StringBuilder()).append(statusText).append(newline);
                         builder.append(listenerText).append(newline);
                         builder.append(peakText).append(newline);
@@ -1147,12 +1147,12 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.Audio238565_activity_title);
+        return this.getString(R.string.Audio238565_activity_title);
     }
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1172,7 +1172,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1287,17 +1287,17 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                             if(e != null) {
                                 metadataText = this.describeTrack(e);
                                 if(metadataText.length() == 0) {
-                                    metadataText = this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, ListeningText.getText(this, this.shareSourceIndex));
+                                    metadataText = this.getString(R.string.listening_to, ListeningText.getText(this, this.shareSourceIndex));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", metadataText);
                             } else {
-                                Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1458,7 +1458,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            View trackInfoScrollView = this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.scrollview);
+            View trackInfoScrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if(trackInfoScrollView != null) {
                 this.trackInfoScrollY = trackInfoScrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -1495,10 +1495,10 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setToolbarTitle(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.Audio238565_activity_title);
-        ViewStub musicControls = (ViewStub)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.music_controls);
+        this.setToolbarTitle(R.string.Audio238565_activity_title);
+        ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
         if(musicControls != null) {
-            musicControls.setLayoutResource(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.layout.music_controls);
+            musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated view keep the id from its own layout rather than
             // taking one from the stub.
             musicControls.setInflatedId(View.NO_ID);
@@ -1509,7 +1509,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -1517,34 +1517,34 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.prev);
+        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.next);
+        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.recycler);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1585,7 +1585,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         // PlaylistManagerReceiver handles its result. The flags are recomputed only on a fresh
         // start, because a restored bundle already holds them.
         if(!Audio238565_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_types, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio238565_track_types, R.array.Audio238565_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours, passed as MAX_AGE_MILLISECS. It becomes 0 when the
@@ -1601,7 +1601,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 // trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio238565/playlist_720670_613285_238565";
-                expander = expander.fromResources(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_files, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_titles, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_descriptions, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_types);
+                expander = expander.fromResources(this, R.array.Audio238565_track_files, R.array.Audio238565_track_titles, R.array.Audio238565_track_descriptions, R.array.Audio238565_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = this.loadShuffleMode();
                 expander.repeatMode = this.loadRepeatMode();
@@ -1611,7 +1611,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_types, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238565_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio238565_track_types, R.array.Audio238565_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1622,7 +1622,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentContainer = (LinearLayout)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.contentAdLayout);
+        LinearLayout contentContainer = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdHelper.attach(this, contentContainer);
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1638,30 +1638,30 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater mi = this.getMenuInflater();
-        mi.inflate(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.menu.audio_list_options_menu, menu);
+        mi.inflate(R.menu.audio_list_options_menu, menu);
         if(this.showShareAction) {
-            MenuItem shareItem = menu.findItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only for expandable playlists. A request made before the menu
         // existed is carried out here.
         if(this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if(this.startProgressWhenReady) {
                 this.expandRefreshAction();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         boolean result = super.onCreateOptionsMenu(mi, menu, false);
@@ -1681,7 +1681,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         Intent shareIntent;
         AudioItem e;
         switch(item.getItemId()) {
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.stop:
+            case R.id.stop:
                 if(this.audioService != null) {
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(stopIntent);
@@ -1689,22 +1689,22 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
                 result = true;
                 break;
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.refresh:
+            case R.id.refresh:
                 this.savePlaybackState();
                 this.expandPlaylist();
                 getEventKey();
                 this.getActivityTitleForAnalytics();
                 result = true;
                 break;
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.share:
+            case R.id.share:
                 statusText2 = "";
                 // The service's now-playing text is preferred, skipping the no-track placeholder.
                 // Without a prepared service, the playlist's current item is described. An empty
                 // result falls back to a ListeningText phrase.
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     defaultTitle = this.audioService.getNowPlayingText();
-                    if(defaultTitle != null && defaultTitle.length() > 0 && !defaultTitle.equals(this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_track))) {
-                        statusText2 = this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, defaultTitle);
+                    if(defaultTitle != null && defaultTitle.length() > 0 && !defaultTitle.equals(this.getString(R.string.no_track))) {
+                        statusText2 = this.getString(R.string.listening_to, defaultTitle);
                     }
 
                     e = this.audioService.getCurrentItem();
@@ -1720,22 +1720,22 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     statusText2 = this.describeTrack(e);
                 }
 
-                messageText = statusText2.length() == 0?this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, ListeningText.getText(this, this.shareSourceIndex)):statusText2;
+                messageText = statusText2.length() == 0?this.getString(R.string.listening_to, ListeningText.getText(this, this.shareSourceIndex)):statusText2;
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", messageText);
                 this.startActivity(shareIntent);
                 result = true;
                 break;
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, (String)null);
                 result = false;
                 break;
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, (String)null);
                 result = false;
                 break;
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if(this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
                     result = true;
@@ -1743,7 +1743,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     result = false;
                 }
                 break;
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if(this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
                     result = true;
@@ -1751,7 +1751,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     result = false;
                 }
                 break;
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if(this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
                     result = true;
@@ -1759,8 +1759,8 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     result = false;
                 }
                 break;
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.goto_current_track:
-                Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             default:
@@ -1890,7 +1890,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         // colors change.
         if(swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout)this.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.music_controls);
+            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
             if(controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -1903,7 +1903,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if(view != null) {
             int viewId = view.getId();
-            if(viewId == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.play) {
+            if(viewId == R.id.play) {
                 // Play hands the activity's playlist to the service first and starts from its
                 // current index, or from 0 when there is no playlist.
                 if(this.audioService != null) {
@@ -1921,17 +1921,17 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     getEventKey();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if(viewId == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.pause) {
+            } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
-            } else if(viewId == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.stop) {
+            } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
-            } else if(viewId == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.prev) {
+            } else if(viewId == R.id.prev) {
                 // When this playlist is not live, previous and next only move the local index and
                 // redraw the list; nothing plays.
                 if(this.isCurrentPlaylistPlaying()) {
@@ -1944,9 +1944,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if(viewId == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.next) {
+            } else if(viewId == R.id.next) {
                 if(this.isCurrentPlaylistPlaying()) {
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(nextIntent);
@@ -1957,29 +1957,29 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if(viewId == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_shuffle) {
+            } else if(viewId == R.id.indicator_shuffle) {
                 Playlist.PlayOrder shuffleMode = this.loadShuffleMode();
                 // The shuffle button toggles based on the stored mode, not on the playlist's
                 // field.
                 if(shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
-                    this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_shuffle_is_on));
+                    this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_shuffle_is_off));
+                    this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if(viewId == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_repeat) {
+            } else if(viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.loadRepeatMode();
                 // The repeat button cycles through OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                 switch(repeatMode) {
                     case OFF:
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2017,18 +2017,18 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         if(id == 2) {
             View string;
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView visible = (TextView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.title_text);
+                TextView visible = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if(visible != null) {
                     if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         visible.setText(this.trackInfoTitle);
                     } else {
-                        visible.setText(this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.track_has_no_title));
+                        visible.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
 
-                string = this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.artist_heading);
-                View visible1 = this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.artist_line);
-                TextView visible2 = (TextView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.artist_text);
+                string = this.trackInfoView.findViewById(R.id.artist_heading);
+                View visible1 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView visible2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(string != null) {
                         string.setVisibility(View.VISIBLE);
@@ -2056,9 +2056,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                string = this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.album_heading);
-                visible1 = this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.album_line);
-                visible2 = (TextView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.album_text);
+                string = this.trackInfoView.findViewById(R.id.album_heading);
+                visible1 = this.trackInfoView.findViewById(R.id.album_line);
+                visible2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(string != null) {
                         string.setVisibility(View.VISIBLE);
@@ -2086,9 +2086,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                string = this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.year_heading);
-                visible1 = this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.year_line);
-                visible2 = (TextView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.year_text);
+                string = this.trackInfoView.findViewById(R.id.year_heading);
+                visible1 = this.trackInfoView.findViewById(R.id.year_line);
+                visible2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(string != null) {
                         string.setVisibility(View.VISIBLE);
@@ -2116,9 +2116,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                string = this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shoutcast_heading);
-                visible1 = this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shoutcast_line);
-                visible2 = (TextView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shoutcast_text);
+                string = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                visible1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                visible2 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if(string != null) {
                         string.setVisibility(View.GONE);
@@ -2146,9 +2146,9 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                string = this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.description_heading);
-                visible1 = this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.description_line);
-                visible2 = (TextView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.description_text);
+                string = this.trackInfoView.findViewById(R.id.description_heading);
+                visible1 = this.trackInfoView.findViewById(R.id.description_line);
+                visible2 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(string != null) {
                         string.setVisibility(View.VISIBLE);
@@ -2163,7 +2163,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                         visible2.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied after layout by posting to the scroll
                         // view. It is restored only when a description is present.
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2259,7 +2259,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // trackInfoView is kept because onPrepareDialog and onSaveInstanceState read the
                 // fields and the scroll offset from it.
-                this.trackInfoView = inflater.inflate(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.layout.audio_track_info, null);
+                this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -2278,7 +2278,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 ProgressDialog textview = new ProgressDialog(this);
-                textview.setMessage(this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.getting_track_info));
+                textview.setMessage(this.getString(R.string.getting_track_info));
                 textview.setIndeterminate(true);
                 textview.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2305,12 +2305,12 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if(shuffleItem != null) {
             SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if(shuffleSubMenu != null) {
                 Playlist.PlayOrder shuffleMode = this.loadShuffleMode();
-                int shuffleId = shuffleMode == Playlist.PlayOrder.SEQUENTIAL?com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shuffle_mode_off:com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shuffle_mode_on;
+                int shuffleId = shuffleMode == Playlist.PlayOrder.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on;
                 MenuItem checkedItem = shuffleSubMenu.findItem(shuffleId);
                 if(checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -2318,7 +2318,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeatItem = menu.findItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if(repeatItem != null) {
             SubMenu repeatSubMenu = repeatItem.getSubMenu();
             if(repeatSubMenu != null) {
@@ -2326,16 +2326,16 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 int repeatId2;
                 switch(repeatMode2) {
                     case OFF:
-                        repeatId2 = com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_off;
+                        repeatId2 = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        repeatId2 = com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_single;
+                        repeatId2 = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatId2 = com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_all;
+                        repeatId2 = R.id.repeat_mode_all;
                         break;
                     default:
-                        repeatId2 = com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_off;
+                        repeatId2 = R.id.repeat_mode_off;
                 }
 
                 MenuItem checkedItem = repeatSubMenu.findItem(repeatId2);
@@ -2381,25 +2381,25 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
             AudioItem trackItem = this.playlist.getItem(trackIndex);
             if(trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
-                menu.add(6, trackIndex, 0, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if(this.ringtoneEnabled && this.hasPhoneService()) {
-                menu.add(1, trackIndex, 0, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
             if(this.notificationEnabled) {
-                menu.add(2, trackIndex, 0, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if(this.alarmEnabled) {
-                menu.add(3, trackIndex, 0, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if(this.shareEnabled) {
-                menu.add(4, trackIndex, 0, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
 
@@ -2814,7 +2814,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                             Audio238565.this.stopBlinking();
                             // On stop, the title is cleared unless it already shows the no-track
                             // text.
-                            if(Audio238565.this.statusText != null && !Audio238565.this.statusText.equals(Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_track))) {
+                            if(Audio238565.this.statusText != null && !Audio238565.this.statusText.equals(Audio238565.this.getString(R.string.no_track))) {
                                 Audio238565.this.setTrackTitle("");
                             }
                             break;
@@ -2850,12 +2850,12 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                     // no-track text.
                     if(text != null && text.length() != 0) {
                         if(Audio238565.this.audioService != null && Audio238565.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
-                            if(Audio238565.this.statusText != null && !Audio238565.this.statusText.equals(Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_track))) {
+                            if(Audio238565.this.statusText != null && !Audio238565.this.statusText.equals(Audio238565.this.getString(R.string.no_track))) {
                                 text = "";
                             }
                         }
                     } else {
-                        text = Audio238565.this.getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_track);
+                        text = Audio238565.this.getString(R.string.no_track);
                     }
 
                     Audio238565.this.setTrackTitle(text);

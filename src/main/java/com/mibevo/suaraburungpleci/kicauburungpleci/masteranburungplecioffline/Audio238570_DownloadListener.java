@@ -1,6 +1,6 @@
 package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
 
-final class Audio238570_DownloadListener implements com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.MetadataFetchTask.DownloadCallback {
+final class Audio238570_DownloadListener implements MetadataFetchTask.DownloadCallback {
 	final Audio238570 activity;
 	final AudioItem item;
 	

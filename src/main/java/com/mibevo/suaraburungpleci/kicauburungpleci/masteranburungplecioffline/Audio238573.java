@@ -77,12 +77,12 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
      * drawable as well.
      */
     private void updatePlayOrderIndicator(Playlist.PlayOrder playOrder) {
-        ImageButton shuffleButton = (ImageButton) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             switch (playOrder) {
                 case SEQUENTIAL:
-                    shuffleButton.setImageDrawable(getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -91,7 +91,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 default:
-                    shuffleButton.setImageDrawable(getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -148,27 +148,27 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_repeat);
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
-                    repeatButton.setImageDrawable(getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
-                    repeatButton.setImageDrawable(getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
-                    repeatButton.setImageDrawable(getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttrs.getAttrColor(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.colorPrimary));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    repeatButton.setImageDrawable(getResources().getDrawable(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -221,15 +221,15 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                name = getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                name = getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                name = getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
 
             default:
@@ -304,7 +304,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, appTitle);
+        return getString(R.string.listening_to, appTitle);
     }
 
     /**
@@ -324,7 +324,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
             // request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -439,7 +439,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingType = type;
 
-        showConfirmDialog(getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -605,7 +605,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -615,7 +615,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -625,7 +625,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -676,7 +676,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (recycler != null) {
             if (recycler.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.layout.audio_list_row_audio238573);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio238573);
                 recycler.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -747,13 +747,13 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         Audio238573_PlaylistManager.setCurrentPlaylist(localPlaylist);
 
         expandIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID",
-                com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_files);
+                R.array.Audio238573_track_files);
         expandIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TITLES_RES_ID",
-                com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_titles);
+                R.array.Audio238573_track_titles);
         expandIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_descriptions);
+                R.array.Audio238573_track_descriptions);
         expandIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_types);
+                R.array.Audio238573_track_types);
         expandIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", "Audio238573_playlist.json");
         expandIntent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -800,31 +800,31 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem item = menu.findItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh action exists only when needRefresh is set. A spinner requested before the
         // menu existed is started now.
         if (needRefresh) {
-            refreshItem = menu.findItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
             refreshItem = null;
-            menu.removeItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -832,21 +832,21 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
                 Playlist.PlayOrder playOrder = getPlayOrder();
                 // Any order other than SEQUENTIAL checks the "on" entry.
                 MenuItem item = shuffleMenu.findItem(
-                        (playOrder == Playlist.PlayOrder.SEQUENTIAL ? com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shuffle_mode_off : com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shuffle_mode_on));
+                        (playOrder == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on));
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
 
-        MenuItem repeatItem = menu.findItem(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
@@ -855,19 +855,19 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
                 switch (repeatMode) {
                     case OFF:
-                        id = com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        id = com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        id = com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
 
                     default:
-                        id = com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
                 }
 
@@ -886,12 +886,12 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
 
         switch (item.getItemId()) {
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.goto_current_track: {
-                Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
 
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.stop: {
+            case R.id.stop: {
                 if (audioService != null) {
                     final String action = audioService.getStopAction();
                     Intent stopIntent = new Intent(action, null, Audio238573.this, audioService.getClass());
@@ -900,7 +900,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.refresh: {
+            case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
                 eventName();
@@ -908,7 +908,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.share: {
+            case R.id.share: {
                 String appTitle = "";
                 // The service's now-playing text is preferred, except the "no track" text. Without
                 // a service that has a track, the list's current item is used; index -1 means
@@ -916,8 +916,8 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
 
-                    if (text != null && text.length() > 0 && !text.equals(getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_track))) {
-                        appTitle = getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, text);
+                    if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
+                        appTitle = getString(R.string.listening_to, text);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -936,7 +936,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
                 // Generic listening text when nothing else produced any.
                 if (appTitle.length() == 0) {
-                    appTitle = getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to, ListeningText.getText(this, listeningTextId));
+                    appTitle = getString(R.string.listening_to, ListeningText.getText(this, listeningTextId));
                 }
 
                 // Launch Share dialog
@@ -950,19 +950,19 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
             // Returning false lets the superclass see the item too. Repeat items do the same when
             // there is no playlist, leaving the mode unchanged.
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
                 result = false;
                 break;
             }
 
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
                 result = false;
                 break;
             }
 
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
@@ -971,7 +971,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
@@ -980,7 +980,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
@@ -1113,27 +1113,27 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6, track info, is offered only when the row has an item.
-                menu.add(6, position, 0, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry appears only on devices with telephony. Notification and alarm
             // appear whenever they are enabled.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(2, position, 0, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, position, 0, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, position, 0, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1191,18 +1191,18 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String text = listeningText(track);
                                 String shareText = text.length() == 0
-                                        ? getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.listening_to,
+                                        ? getString(R.string.listening_to,
                                         ListeningText.getText(this, listeningTextId)) : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_could_not_get_selected_item,
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist,
+                            Toast.makeText(this, R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
@@ -1405,23 +1405,23 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         } else {
                             Toast.makeText(Audio238573.this,
-                                    com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_ringtone_on_wifi,
+                                    R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(Audio238573.this, getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_live_stream,
+                        Toast.makeText(Audio238573.this, getString(R.string.unable_to_set_live_stream,
                                 typeName(type)), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(Audio238573.this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_could_not_get_selected_item,
+                    Toast.makeText(Audio238573.this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(Audio238573.this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist,
+                Toast.makeText(Audio238573.this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Audio238573.this, getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.unable_to_set_no_external_storage,
+            Toast.makeText(Audio238573.this, getString(R.string.unable_to_set_no_external_storage,
                     typeName(type)), Toast.LENGTH_LONG).show();
         }
     }
@@ -1475,16 +1475,16 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
             // A non-zero server status counts as online.
             trackInfoShoutcast = (metadata.serverStatus != 0 ?
-                    getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_status_online) :
-                    getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_status_offline));
+                    getString(R.string.metadata_status_online) :
+                    getString(R.string.metadata_status_offline));
             trackInfoShoutcast += crlf +
-                    getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     crlf +
-                    getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_peak_listeners, metadata.peakListeners) +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                     crlf +
-                    getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_max_listeners, metadata.maxListeners) +
+                    getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                     crlf +
-                    getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.metadata_bitrate, metadata.bitrate);
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1511,7 +1511,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
-                        com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.layout.audio_track_info, null);
+                        R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1528,7 +1528,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1562,18 +1562,18 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         // hidden when its text is empty. Nothing is filled unless showingTrackInfo is set.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
                     } else {
-                        titleText.setText(getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                View artistHeading = trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1597,9 +1597,9 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View albumHeading = trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1623,9 +1623,9 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View yearHeading = trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1649,9 +1649,9 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View shoutcastHeading = trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1675,9 +1675,9 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View descriptionHeading = trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1689,7 +1689,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout. It restores the position
                             // saved in onSaveInstanceState, or 0 for a fresh dialog.
@@ -1821,7 +1821,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                             updatePlayPause(false);
                             stopBlinking();
                             // Stopped clears the title, unless the title already reads "no track".
-                            if (statusText != null && !statusText.equals(getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_track))) {
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
                             break;
@@ -1863,11 +1863,11 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     if (text != null && text.length() != 0) {
                         if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
-                                && !statusText.equals(getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_track))) {
+                                && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     } else {
-                        text = getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.no_track);
+                        text = getString(R.string.no_track);
                     }
 
                     setTrackTitle(text);
@@ -2122,7 +2122,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2152,7 +2152,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         isPlaying = (isPlaying && isPlaylistPlaying());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2164,7 +2164,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2207,7 +2207,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
     private void updateControls() {
         // Looked up on every call because onStop sets seekBar to null.
-        seekBar = (SeekBar) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With no service, or a service holding another playlist, the seek bar is disabled and
             // its progress left as it is.
@@ -2372,7 +2372,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int swatchBgColor) {
         if (swatchBgColor == -1) {
-            int theme = ThemeAttrs.getAttrResourceId(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.toolbar_theme);
+            int theme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemeContext(this, theme));
             }
@@ -2382,52 +2382,52 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int theme = ThemeAttrs.getAttrResourceId(this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.attr.toolbar_theme);
+        int theme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemeContext(this, theme), activeColor);
         }
 
-        ImageView play = (ImageView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView temp = (TextView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.track_title);
+        TextView temp = (TextView) findViewById(R.id.track_title);
         if (temp != null) {
             temp.setTextColor(activeColor);
         }
 
-        temp = (TextView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.time_current);
+        temp = (TextView) findViewById(R.id.time_current);
         if (temp != null) {
             temp.setTextColor(activeColor);
         }
 
-        ImageView prev = (ImageView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.prev);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.next);
+        ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_shuffle);
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_repeat);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        temp = (TextView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.time_total);
+        temp = (TextView) findViewById(R.id.time_total);
         if (temp != null) {
             temp.setTextColor(activeColor);
         }
@@ -2463,7 +2463,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -2480,7 +2480,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch background, so the controls keep their background.
         if (swatchBgColor != -1) {
             toolbarColor = swatchBgColor;
-            LinearLayout controls = (LinearLayout) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.music_controls);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2493,13 +2493,13 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.Audio238573_activity_title);
+        setToolbarTitle(R.string.Audio238573_activity_title);
 
         // The stub is inflated before the button lookups below, so any of them inside that layout
         // can be found.
-        ViewStub stub = (ViewStub) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id instead of replacing it with the stub's id.
             stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
@@ -2509,7 +2509,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2517,34 +2517,34 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton temp = (ImageButton) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.prev);
+        ImageButton temp = (ImageButton) findViewById(R.id.prev);
         if (temp != null) {
             temp.setOnClickListener(this);
         }
 
-        temp = (ImageButton) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.next);
+        temp = (ImageButton) findViewById(R.id.next);
         if (temp != null) {
             temp.setOnClickListener(this);
         }
 
-        temp = (ImageButton) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_shuffle);
+        temp = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (temp != null) {
             temp.setOnClickListener(this);
         }
 
-        temp = (ImageButton) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_repeat);
+        temp = (ImageButton) findViewById(R.id.indicator_repeat);
         if (temp != null) {
             temp.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.recycler);
+        recycler = (RecyclerView) findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2593,8 +2593,8 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         // through the receiver registered in onStart.
         if (!Audio238573_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_types,
-                    com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_files);
+                    R.array.Audio238573_track_types,
+                    R.array.Audio238573_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2610,10 +2610,10 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                 builder.path = MY_PLAYLIST_KEY;
 
                 builder = builder.fromResources(this,
-                        com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_files,
-                        com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_titles,
-                        com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_descriptions,
-                        com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_types
+                        R.array.Audio238573_track_files,
+                        R.array.Audio238573_track_titles,
+                        R.array.Audio238573_track_descriptions,
+                        R.array.Audio238573_track_types
                 );
 
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2628,8 +2628,8 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
             // is shown. After a restart these flags came from the saved state.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_types,
-                        com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.Audio238573_track_files);
+                        R.array.Audio238573_track_types,
+                        R.array.Audio238573_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -2642,7 +2642,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.attach(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2659,7 +2659,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         if (view != null) {
             final int id = view.getId();
 
-            if (id == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -2673,19 +2673,19 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                     eventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     final String action = audioService.getPauseAction();
                     Intent pauseIntent = new Intent(action, null, Audio238573.this, audioService.getClass());
                     startService(pauseIntent);
                 }
-            } else if (id == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     final String action = audioService.getStopAction();
                     Intent stopIntent = new Intent(action, null, Audio238573.this, audioService.getClass());
                     startService(stopIntent);
                 }
-            } else if (id == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service holds this playlist, it changes track. Otherwise only the
                 // list's selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
@@ -2700,10 +2700,10 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio238573.this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist,
+                    Toast.makeText(Audio238573.this, R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
                     final String action = audioService.getNextAction();
                     Intent nextIntent = new Intent(action, null, Audio238573.this, audioService.getClass());
@@ -2716,35 +2716,35 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio238573.this, com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.error_no_playlist,
+                    Toast.makeText(Audio238573.this, R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.PlayOrder playOrder = getPlayOrder();
                 if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
                     setPlayOrder(Playlist.PlayOrder.SHUFFLE,
-                            getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_shuffle_is_on));
+                            getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlayOrder(Playlist.PlayOrder.SEQUENTIAL,
-                            getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.audio_shuffle_is_off));
+                            getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
-                                getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.repeat_is_off));
+                                getString(R.string.repeat_is_off));
                         break;
 
                     default:
@@ -2775,7 +2775,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2790,7 +2790,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.string.Audio238573_activity_title);
+        return getString(R.string.Audio238573_activity_title);
     }
 
     @Override
@@ -2912,7 +2912,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         // The scroll position is captured only while the info dialog shows; otherwise no value is
         // written and onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.R.id.scrollview);
+            View v = trackInfoView.findViewById(R.id.scrollview);
             if (v != null) {
                 trackInfoScrollY = v.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);

@@ -5,10 +5,10 @@ package com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline;
  * null. It then swaps dialog 3 for dialog 2.
  */
 final class TrackInfoCallback implements MetadataCallback {
-    final com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238561 owner;
+    final Audio238561 owner;
     final AudioItem item;
 
-    TrackInfoCallback(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238561 owner, AudioItem item) {
+    TrackInfoCallback(Audio238561 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info could not be loaded.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238561 owner;
+    final Audio238561 owner;
 
-    TrackInfoErrorTask(com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238561 owner) {
+    TrackInfoErrorTask(Audio238561 owner) {
         this.owner = owner;
     }
 
