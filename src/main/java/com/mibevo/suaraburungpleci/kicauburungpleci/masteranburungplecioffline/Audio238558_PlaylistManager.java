@@ -43,19 +43,19 @@ extends IntentService
      * Every error broadcast carries the current status name so receivers can tell which step
      * failed. The filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -90,7 +90,7 @@ extends IntentService
      * maxAge. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled
      * load that throws nothing leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         loadSaveTask = new Playlist.PlaylistFile();
@@ -98,16 +98,16 @@ extends IntentService
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                loadSaveTask.load(this, s);
+                long now = System.currentTimeMillis();
+                loadSaveTask.load(this, filename);
                 if (!loadSaveTask.isCancelled() && !loadSaveTask.hasFailed())
                 {
                     // Age is now minus the saved timestamp. For example, a file saved 1,000 ms ago
                     // with a limit of 86,400,000 ms is accepted. A timestamp in the future gives a
                     // negative age, which counts as stale unless the limit is 0 or less.
-                    long l2 = l1 - loadSaveTask.timestamp;
+                    long age = now - loadSaveTask.timestamp;
                     // a non-positive max age accepts a saved playlist of any age
-                    if (l <= 0L || l2 >= 0L && l2 <= l)
+                    if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)
                     {
                         playlist = loadSaveTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -162,9 +162,9 @@ extends IntentService
      * sets SAVED, broadcasts PLAYLIST_SAVED and returns. An IOException falls through to
      * ERROR_SAVING.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loadSaveTask = new Playlist.PlaylistFile(playlist);
@@ -174,17 +174,12 @@ extends IntentService
             }
             try
             {
-                // keeps the IOException handler below reachable
-                if (false)
-                {
-                    throw (IOException) null;
-                }
-                loadSaveTask.save(this, s);
+                loadSaveTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
             }
@@ -194,7 +189,7 @@ extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -204,7 +199,7 @@ extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        android.content.SharedPreferences sharedpreferences = getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -241,20 +236,20 @@ extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        boolean flag = false;
+        boolean saveAfterExpanding = false;
         if (intent != null)
         {
-            String s7 = intent.getAction();
-            if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.LOAD".equals(s7))
+            String action = intent.getAction();
+            if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String s = intent.getStringExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME");
-                // The default max age is 0x5265c00 ms, which is 86,400,000 ms or one day. Pass 0
-                // or less to accept a file of any age.
-                long l = intent.getLongExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s != null && !"".equals(s))
+                String filename = intent.getStringExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME");
+                // The default max age is 86,400,000 ms, one day. Pass 0 or less to accept a file
+                // of any age.
+                long maxAgeMillis = intent.getLongExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename))
                 {
-                    Playlist playlist = loadPlaylist(s, l);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked only after the load returns. A cancelled load is
                     // reported as CANCELLED_LOADING even if a playlist was read, and the current
                     // playlist stays unchanged.
@@ -270,7 +265,7 @@ extends IntentService
                                 // The current playlist is replaced before the broadcast, so
                                 // receivers calling getCurrentPlaylist get the new one.
                                 setCurrentPlaylist(playlist);
-                                intent1.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", s);
+                                intent1.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(intent1);
                             }
                         } else
@@ -281,83 +276,83 @@ extends IntentService
                             // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING.
                             intent1.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.STATUS", status.name());
-                            intent1.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", s);
+                            intent1.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(intent1);
                         }
                     } else
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s, null);
+                        broadcastError(filename, null);
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                 }
             } else
-            if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.EXPAND".equals(s7))
+            if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = getCurrentPlaylist();
+                Playlist sourcePlaylist = getCurrentPlaylist();
                 // EXPAND needs a current playlist from an earlier LOAD or from setCurrentPlaylist.
                 // Without one it reports ERROR_EXPANDING with no id.
-                if (playlist1 != null)
+                if (sourcePlaylist != null)
                 {
-                    String s1 = playlist1.id;
+                    String playlistId = sourcePlaylist.id;
                     // All four array ids are required. They default to 0, which is never a valid
                     // resource id, so getStringArray would throw Resources.NotFoundException.
-                    int i = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int i1 = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s2 = intent.getStringExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFilename = intent.getStringExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME");
                     // An empty filename turns off save-after-expand. A missing filename does not,
                     // and savePlaylist then rejects it with ERROR_SAVING.
-                    if (!"".equals(s2))
+                    if (!"".equals(saveFilename))
                     {
-                        flag = intent.getBooleanExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     } else
                     {
-                        flag = false;
+                        saveAfterExpanding = false;
                     }
-                    Playlist playlist2;
+                    Playlist expandedPlaylist;
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
-                        playlist2 = null;
+                        broadcastError(null, sourcePlaylist.id);
+                        expandedPlaylist = null;
                     } else
-                    if (playlist1 != null)
+                    if (sourcePlaylist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expandTask = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expandTask != null)
                             {
-                                String[] as = resources.getStringArray(i);
-                                String[] as1 = resources.getStringArray(j);
-                                String[] as2 = resources.getStringArray(k);
-                                String[] as3 = resources.getStringArray(i1);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist takes its metadata from the source
                                 // playlist; only the tracks come from the four arrays.
                                 Playlist.PlaylistExpander expander = expandTask;
-                                expander.description = playlist1.description;
-                                expander.imageUrl = playlist1.imageUrl;
-                                expander.author = playlist1.author;
-                                expander.category = playlist1.category;
-                                playlist2 = expander.expand(as, as1, as2, as3).build();
+                                expander.description = sourcePlaylist.description;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.author = sourcePlaylist.author;
+                                expander.category = sourcePlaylist.category;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else
                             {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             }
                         } else
                         {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                     } else
                     {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                     // Cancellation of the expander is checked after expand() returns and wins over
                     // any result it produced.
@@ -368,30 +363,30 @@ extends IntentService
                     if (expandTask != null && expandTask.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     } else
-                    if (playlist2 != null)
+                    if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist2 != null)
+                        if (expandedPlaylist != null)
                         {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent1.addCategory("android.intent.category.DEFAULT");
-                            setCurrentPlaylist(playlist2);
-                            intent1.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                            setCurrentPlaylist(expandedPlaylist);
+                            intent1.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(intent1);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // first and then SAVING and SAVED.
-                        if (flag)
+                        if (saveAfterExpanding)
                         {
-                            savePlaylist(playlist2, s2);
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     }
                 } else
                 {
@@ -399,13 +394,13 @@ extends IntentService
                     broadcastError(null, null);
                 }
             } else
-            if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.SAVE".equals(s7))
+            if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.SAVE".equals(action))
             {
                 // Saves whatever playlist is current; savePlaylist sets SAVING again itself.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME"));
             } else
-            if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.CANCEL".equals(s7))
+            if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.CANCEL".equals(action))
             {
                 // cancelling is handled in onStartCommand
             }
@@ -418,7 +413,7 @@ extends IntentService
      * of waiting behind it.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -433,6 +428,6 @@ extends IntentService
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
