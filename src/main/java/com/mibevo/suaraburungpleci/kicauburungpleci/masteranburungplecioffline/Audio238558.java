@@ -213,8 +213,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 } else {
                     Audio238558.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                boolean bl = !Audio238558.this.blinkOn;
-                Audio238558.this.blinkOn = bl;
+                Audio238558.this.blinkOn = !Audio238558.this.blinkOn;
             }
         }
     });
@@ -229,14 +228,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         public final void run() {
             if (Audio238558.this.audioService != null) {
                 if (Audio238558.this.seekBar != null) {
-                    int n = Audio238558.this.audioService.getPosition();
+                    int position = Audio238558.this.audioService.getPosition();
                     // A position of -1 means the service has none. setProgress(-1) is clamped to
                     // the bar's minimum, and the label shows 0:00.
-                    if (n != -1) {
-                        Audio238558.this.seekBar.setProgress(n);
-                        Audio238558.this.setCurrentTimeText(TimeFormatter.format(n));
+                    if (position != -1) {
+                        Audio238558.this.seekBar.setProgress(position);
+                        Audio238558.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Audio238558.this.seekBar.setProgress(n);
+                        Audio238558.this.seekBar.setProgress(position);
                         Audio238558.this.setCurrentTimeText("0:00");
                     }
                     if (Audio238558.this.audioService.isPlaying()) {
@@ -307,21 +306,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     /**
-     * n is the request code (1 ringtone, 2 notification, 3 alarm) and n2 the playlist index. Both
+     * requestCode is 1 ringtone, 2 notification or 3 alarm; itemIndex is the playlist index. Both
      * are kept in the pending fields so the permission result can finish the job.
      */
-    private void requestStoragePermission(int n, final int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingItemIndex = n2;
+    private void requestStoragePermission(int requestCode, final int itemIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // The positive button asks again with the stored code. Any other value
                         // drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Audio238558.this.pendingPermissionRequest = -1;
                                 Audio238558.this.pendingItemIndex = -1;
@@ -346,24 +345,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 });
                 return;
             }
-            // The answer arrives in onRequestPermissionsResult under request code n.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            // The answer arrives in onRequestPermissionsResult under requestCode.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // The permission is already granted. Request codes 1, 2 and 3 become sound types 1, 2 and
         // 4. getSoundTypeName accepts only 1, 2 and 4, so passing the alarm request code through
         // unchanged would throw.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setItemAsSound(n2, 1);
+                this.setItemAsSound(itemIndex, 1);
                 break;
             }
             case 2: {
-                this.setItemAsSound(n2, 2);
+                this.setItemAsSound(itemIndex, 2);
                 break;
             }
             case 3: {
-                this.setItemAsSound(n2, 4);
+                this.setItemAsSound(itemIndex, 4);
                 break;
             }
             default: {
@@ -375,14 +374,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     /**
-     * l is the maximum age in milliseconds accepted for the saved file. The outcome comes back as
+     * maxAgeMillis is the maximum age accepted for the saved file. The outcome comes back as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and PLAYLIST_NOT_LOADED falls back to
      * expandPlaylist.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.action.LOAD", null, this, Audio238558_PlaylistManager.class);
         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.FILENAME", "Audio238558_playlist.json");
-        intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -435,7 +434,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * This updates the local playlist, then the service's playlist, then the icon and the stored
      * preference. A toast is shown only for a non-empty message.
      */
-    private void setShuffleMode(Playlist.PlayOrder playOrder, String string2) {
+    private void setShuffleMode(Playlist.PlayOrder playOrder, String message) {
         if (this.playlist != null) {
             this.playlist.playOrder = playOrder;
             if (playOrder == Playlist.PlayOrder.SHUFFLE) {
@@ -464,8 +463,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -493,7 +492,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -509,8 +508,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -549,21 +548,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * The same click listener serves both buttons and tells them apart by the button code it
      * receives.
      */
-    private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * The pause button shows only when playback is on and the service holds this playlist. In
      * every other case the play button shows.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        boolean bl2 = bl && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean playingThisPlaylist = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (playingThisPlaylist) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -573,7 +572,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (playingThisPlaylist) {
                 this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -592,8 +591,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * This is true for a non-null string that differs from the last stored value. A null argument
      * gives false.
      */
-    private boolean isNewMetadata(String string2) {
-        if (string2 != null && !string2.equals(this.lastMetadataHtml)) {
+    private boolean isNewMetadata(String html) {
+        if (html != null && !html.equals(this.lastMetadataHtml)) {
             return true;
         }
         return false;
@@ -603,14 +602,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * The positive button opens the system write-settings screen for this package. Its result
      * comes back to onActivityResult under request code 50 with the pending fields still set.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingItemIndex = n2;
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingItemIndex = itemIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         Audio238558.this.pendingPermissionRequest = -1;
                         Audio238558.this.pendingItemIndex = -1;
@@ -689,13 +688,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * One Toast is reused, so quick successive toggles replace its text instead of queueing
      * separate toasts.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -755,24 +754,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     /**
-     * n is the playlist index and n2 the sound type, which must be 1, 2 or 4. External storage
+     * index is the playlist index and soundType must be 1, 2 or 4. External storage
      * must be mounted, the item must exist and must not be a live stream, and a ringtone
      * additionally needs a phone radio.
      */
-    private void setItemAsSound(int n, int n2) {
+    private void setItemAsSound(int index, int soundType) {
         // "mounted" is Environment.MEDIA_MOUNTED.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.isGsmPhone() && n2 == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.isGsmPhone() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The work is handed to SetRingtoneService. Its RINGTONE_SET or ERROR
@@ -780,7 +779,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 } else {
@@ -790,16 +789,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -807,18 +806,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * The local index moves even if nothing plays. The item is taken from the adapter, so without
      * an adapter or a bound service nothing is started.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached view makes updateSeekBar fetch the new track title from the
             // service, because it sets the title only while trackTitleView is null.
@@ -834,12 +833,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -853,8 +852,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     /**
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) {
-        switch (n) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -865,7 +864,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
@@ -874,13 +873,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * The text is kept in statusText for the instance state and for comparisons with the no_track
      * string.
      */
-    private void setTrackTitleText(String string2) {
-        this.statusText = string2;
+    private void setTrackTitleText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -924,18 +923,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                int n = sharedPreferences.getInt("listIndex", 0);
+                int position = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(n);
+                    this.layoutManager.scrollToPosition(position);
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Track 0 is started only when the service is idle, or when it is paused on a
                 // different playlist. A service paused on this playlist is left alone.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
                 this.refreshPending = false;
@@ -991,16 +990,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private void savePlaylistPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n2 = n;
-            if (n == -1) {
-                n2 = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int savedPosition = position;
+            if (position == -1) {
+                savedPosition = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n2);
+                    editor.putInt("listIndex", savedPosition);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         // This can store -1 when the playlist has no current track.
@@ -1085,22 +1084,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // The bar's range is the service's duration. getPosition and the
                     // POSITION_CHANGED broadcasts feed values on the same scale.
                     this.seekBar.setMax(this.audioService.getDuration());
-                    int n;
+                    int millis;
                     // The title is taken from the service only after trackTitleView was dropped by
                     // playTrackAt or onStop. Otherwise the text set by the broadcasts is kept.
                     if (this.trackTitleView == null) {
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    if ((n = this.audioService.getPosition()) != -1) {
-                        this.seekBar.setProgress(n);
-                        this.setCurrentTimeText(TimeFormatter.format(n));
+                    if ((millis = this.audioService.getPosition()) != -1) {
+                        this.seekBar.setProgress(millis);
+                        this.setCurrentTimeText(TimeFormatter.format(millis));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    n = this.audioService.getDuration();
-                    if (n != -1) {
-                        this.setTotalTimeText(TimeFormatter.format(n));
+                    millis = this.audioService.getDuration();
+                    if (millis != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(millis));
                     } else {
                         this.setTotalTimeText("0:00");
                     }
@@ -1114,18 +1113,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only changes the user makes by dragging seek the service. The
                         // setProgress calls from progressUpdater and from the POSITION_CHANGED
                         // broadcast arrive with fromUser false, so they never feed back into
                         // seekTo.
-                        if (bl && Audio238558.this.audioService != null) {
+                        if (fromUser && Audio238558.this.audioService != null) {
                             if (Audio238558.this.isPlayingCurrentPlaylist()) {
                                 // Seeking only happens while the service holds this screen's
                                 // playlist. The time label follows the thumb either way.
-                                Audio238558.this.audioService.seekTo(n);
+                                Audio238558.this.audioService.seekTo(progress);
                             }
-                            Audio238558.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio238558.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1156,38 +1155,38 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             Audio238558.getEventName();
             this.getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with a phone radio, matching the check
             // in setItemAsSound.
             if (this.ringtoneAllowed && this.isGsmPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1232,8 +1231,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * The chain continues only while both pending values are set.
      */
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        switch (n) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             default: {
                 break;
             }
@@ -1248,7 +1247,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1259,8 +1258,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int n = view.getId();
-            if (n == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
@@ -1273,15 +1272,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Audio238558.getEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if (n == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // When the service holds this playlist, the service moves and plays the previous
                 // track. Otherwise only the local cursor moves and the list is redrawn; nothing is
                 // played.
@@ -1296,7 +1295,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n == R.id.next) {
+            } else if (viewId == R.id.next) {
                 // As for prev: the service advances only when it holds this playlist, otherwise
                 // only the local cursor moves.
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1310,7 +1309,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 // Any order other than SEQUENTIAL counts as on, so a tap switches it to
                 // SEQUENTIAL.
                 if (this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
@@ -1318,7 +1317,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 } else {
                     this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (n == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // Taps cycle through OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                 switch (repeatMode) {
@@ -1349,8 +1348,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n == -1) {
+        int position = menuItem.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -1362,38 +1361,38 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // the platform requires it, then storage permission, and only then setItemAsSound.
                 if (!this.ringtoneAllowed) break;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermission(1, n);
+                    this.requestStoragePermission(1, position);
                     break;
                 }
-                this.requestWriteSettingsPermission(1, n);
+                this.requestWriteSettingsPermission(1, position);
                 break;
             }
             case 2: {
                 if (!this.notificationAllowed) break;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermission(2, n);
+                    this.requestStoragePermission(2, position);
                     break;
                 }
-                this.requestWriteSettingsPermission(2, n);
+                this.requestWriteSettingsPermission(2, position);
                 break;
             }
             case 3: {
                 if (!this.alarmAllowed) break;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermission(3, n);
+                    this.requestStoragePermission(3, position);
                     break;
                 }
-                this.requestWriteSettingsPermission(3, n);
+                this.requestWriteSettingsPermission(3, position);
                 break;
             }
             case 4: {
                 if (!this.shareAllowed) break;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        String string2 = this.buildNowPlayingText(audioItem);
-                        String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ListeningText.getText(this, this.defaultTint)}) : string2;
+                        String nowPlaying = this.buildNowPlayingText(audioItem);
+                        String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ListeningText.getText(this, this.defaultTint)}) : nowPlaying;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1409,7 +1408,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             case 19: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) break;
                 // With a bound cache service the delete is direct. Otherwise it is sent to
                 // AudioCacheService as a DELETE intent carrying the uri.
@@ -1423,36 +1422,36 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 break;
             }
             case 18: {
-                // When the service holds this playlist and item n is playable, the track the
-                // service is on is rewound to 0; this is not necessarily item n. Item n only
-                // decides whether the action applies and whose cache priority is set. When the
+                // When the service holds this playlist and the item at position is playable, the
+                // track the service is on is rewound to 0; this is not necessarily that item. It
+                // only decides whether the action applies and whose cache priority is set. When the
                 // service holds another playlist, only the cache priority changes, and only if the
                 // cache service is bound.
                 if (this.audioService == null || this.playlist == null) break;
-                boolean bl = false;
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                boolean changed = false;
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                     }
-                    bl = true;
+                    changed = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
-                    bl = true;
+                    this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                    changed = true;
                 }
-                if (!bl) break;
+                if (!changed) break;
                 RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                 if (adapter == null) break;
                 adapter.notifyDataSetChanged();
                 break;
             }
             case 17: {
-                // Stop acts on the whole service. Item n only has to be playable in the playlist
-                // the service shares with this screen.
+                // Stop acts on the whole service. The item at position only has to be playable in
+                // the playlist the service shares with this screen.
                 if (this.audioService == null || this.playlist == null) break;
-                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) break;
+                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1461,27 +1460,27 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             case 16: {
                 // Pause acts on the whole service under the same condition as stop.
                 if (this.audioService == null || this.playlist == null) break;
-                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) break;
+                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 15: {
-                this.playTrackAt(n);
+                this.playTrackAt(position);
                 Audio238558.getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
             case 14: {
-                this.playTrackAt(n);
+                this.playTrackAt(position);
                 Audio238558.getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
             case 12: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // Only remote, non-live items are downloaded. Without a bound cache service, the
                 // same request goes to AudioCacheService as an intent with AUTOPLAY false.
@@ -1497,7 +1496,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             case 11: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // This is the same as the plain download, but with autoplay true on both paths.
                 if (this.cacheService != null) {
@@ -1516,7 +1515,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // Eviction needs a bound cache service. Unlike download and delete, there is no
                 // intent fallback.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1525,7 +1524,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             case 6: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) break;
                 audioItem.type.isLiveStream();
                 // The item is kept in pendingTrackItem. When dialog 3 is prepared, onPrepareDialog
@@ -1588,17 +1587,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.defaultTint == -1) {
             this.defaultTint = ListeningText.getDefaultMode(this);
         }
-        boolean bl = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
-            boolean bl2;
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             this.lastMetadataHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            // bl is true when the info dialog was showing or a fetch was pending at save time.
-            bl = bl2 = this.showingTrackInfo;
+            // restoringTrackInfo is true when the info dialog was showing or a fetch was pending at
+            // save time.
+            restoringTrackInfo = this.showingTrackInfo;
             if (this.pendingTrackItem != null) {
-                bl = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1621,14 +1620,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio238558_track_types, R.array.Audio238558_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long l = 0L;
+                long maxAgeMillis = 0L;
                 // A saved playlist file up to one day old (86,400,000 ms = 24 × 60 × 60 × 1000) is
                 // accepted on a normal start. When dialog state is being restored, the maximum age
                 // passed is 0 instead.
-                if (!this.showingTrackInfo && !bl) {
-                    l = 86400000L;
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(l);
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio238558/playlist_720670_613285_238558";
@@ -1666,10 +1665,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
@@ -1678,7 +1677,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing the info dialog clear showingTrackInfo, so it is
                         // not re-shown after recreation.
                         Audio238558.this.showingTrackInfo = false;
@@ -1767,9 +1766,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // playlist, and the no_track placeholder title is never shared. For example, title
                 // "T" with uri "u" gives the listening_to text for "T" followed by " u".
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string2 = this.audioService.getNowPlayingText();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{string2});
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareableLink()) {
@@ -1873,9 +1872,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * anew.
      */
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Dialog 2 is filled only while showingTrackInfo is set and the view from
             // onCreateDialog exists.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2028,7 +2027,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2039,11 +2038,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         MetadataFetchTask.DownloadCallback metadataCallback = new MetadataFetchTask.DownloadCallback(){
 
                             @Override
-                            public final void onError(final String string2, int code) {
+                            public final void onError(final String message, int code) {
                                 // -1 and -3 mean the uri has no status page, so it is recorded
                                 // and not fetched again.
                                 if (code == -1 || code == -3) {
-                                    Audio238558.this.lastMetadataHtml = string2;
+                                    Audio238558.this.lastMetadataHtml = message;
                                 }
                                 // The callbacks may arrive off the UI thread, so all dialog work
                                 // is posted to handler.
@@ -2209,30 +2208,30 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setItemAsSound(this.pendingItemIndex, 1);
                 break;
             }
             case 2: {
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setItemAsSound(this.pendingItemIndex, 2);
                 break;
             }
             // Request code 3 is the alarm request and maps to sound type 4, as in
             // requestStoragePermission.
             case 3: {
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setItemAsSound(this.pendingItemIndex, 4);
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2395,19 +2394,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     /**
-     * n of -1 means no swatch colour, and the controls' background is left as it is. n2 of -1
-     * makes applyToolbarTheme fall back to the theme tint.
+     * A backgroundColor of -1 means no swatch colour, and the controls' background is left as it
+     * is. A foregroundColor of -1 makes applyToolbarTheme fall back to the theme tint.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n2);
+        this.applyToolbarTheme(foregroundColor);
     }
 
     @Override
@@ -2514,8 +2513,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled task or an unchanged cache leaves the list as it is.
             if (!this.isCancelled() && changed && this.activity.playlistView != null) {
                 RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
@@ -2608,9 +2607,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio238558.this.seekBar == null) return;
-                int n = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.SEEK_POSITION", 0);
-                Audio238558.this.seekBar.setProgress(n);
-                Audio238558.this.setCurrentTimeText(TimeFormatter.format(n));
+                int position = intent.getIntExtra("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.SEEK_POSITION", 0);
+                Audio238558.this.seekBar.setProgress(position);
+                Audio238558.this.setCurrentTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2644,16 +2643,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean bl = true;
+            boolean giveToService = true;
             String action = intent.getAction();
             if ("com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.Audio238558.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This check runs before this.playlist is replaced, so it compares the service's
-                // playlist with the previous local playlist. bl stays true only when the service
+                // playlist with the previous local playlist. giveToService stays true only when the service
                 // is bound and holds either no playlist or one equivalent to what this screen
                 // showed before the load. Moving the check below the assignment would compare
                 // against the newly loaded list instead.
                 if (Audio238558.this.audioService == null || Audio238558.this.audioService.getPlaylist() != null && !Audio238558.this.audioService.getPlaylist().isSameAs(Audio238558.this.playlist)) {
-                    bl = false;
+                    giveToService = false;
                 }
                 // The modes are read from the preferences before the loaded playlist is adopted
                 // and are then written onto it. The stored shuffle and repeat settings therefore
@@ -2672,7 +2671,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // The loaded playlist is written back after the stored modes have been applied
                     // to it.
                     Audio238558.this.savePlaylistFile();
-                    if (bl) {
+                    if (giveToService) {
                         Audio238558.this.audioService.setPlaylist(Audio238558.this.playlist);
                         Audio238558.this.audioService.startPosition = 0;
                     }
@@ -2688,7 +2687,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // This is the same before-replacement comparison as for PLAYLIST_LOADED. It must
                 // run while this.playlist still refers to the old list.
                 if (Audio238558.this.audioService == null || Audio238558.this.audioService.getPlaylist() != null && !Audio238558.this.audioService.getPlaylist().isSameAs(Audio238558.this.playlist)) {
-                    bl = false;
+                    giveToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio238558.this.getRepeatMode();
                 Playlist.PlayOrder playOrder = Audio238558.this.getShuffleMode();
@@ -2701,7 +2700,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Audio238558.this.refreshPlaylistView();
                     Audio238558.this.updateShuffleIcon(Audio238558.this.getShuffleMode());
                     Audio238558.this.updateRepeatIcon(Audio238558.this.getRepeatMode());
-                    if (bl) {
+                    if (giveToService) {
                         Audio238558.this.audioService.setPlaylist(Audio238558.this.playlist);
                         Audio238558.this.audioService.startPosition = 0;
                     }

@@ -880,7 +880,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int positionIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1105,7 +1105,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 viewIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
