@@ -215,7 +215,7 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
      * listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String str = "";
+        String text = "";
 
         if (item != null) {
             String app = item.title;
@@ -254,25 +254,25 @@ public class Audio238559 extends AndromoActivity implements View.OnClickListener
                     app += ")";
                 }
 
-                str = app;
+                text = app;
 
                 if (item.isShareableLink()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
 
-                    str += item.uri;
+                    text += item.uri;
                 }
             } else {
                 String uri = item.uri;
 
                 if (uri != null && uri.length() > 0) {
-                    str = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**

@@ -54,13 +54,13 @@ import java.io.IOException;
 public class Audio238561 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean debugEnabled = true;
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
-    private static final java.lang.String REPEAT_MODE = "REPEAT_MODE";
-    private static final java.lang.String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
-    private static final java.lang.String PREFS_NAME = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioActivity";
-    private final static java.lang.String KEY_FROM_URI = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.FROM_URI";
-    private final static java.lang.String KEY_TRACK_INDEX = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX";
-    private static final java.lang.String KEY_PLAYER_TYPE = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.PLAYER_TYPE";
-    private static final java.lang.String KEY_AUTOPLAY = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.AUTOPLAY";
+    private static final String REPEAT_MODE = "REPEAT_MODE";
+    private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
+    private static final String PREFS_NAME = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.AudioActivity";
+    private final static String KEY_FROM_URI = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.FROM_URI";
+    private final static String KEY_TRACK_INDEX = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.TRACK_INDEX";
+    private static final String KEY_PLAYER_TYPE = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.PLAYER_TYPE";
+    private static final String KEY_AUTOPLAY = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.AUTOPLAY";
     /**
      * These three group ids are also the permission request codes. They must not equal
      * REQUEST_WRITE_SETTINGS or any other request code this activity receives.
@@ -68,9 +68,9 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
     private static final int MENU_GROUP_ALARM_SOUND = 3;
-    private static final java.lang.String KEY_AUDIO_ITEM = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.AUDIO_ITEM";
-    private static final java.lang.String KEY_AUDIO_FOLDER = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.AUDIO_FOLDER";
-    private static final java.lang.String KEY_RINGTONE_TYPE = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.RINGTONE_TYPE";
+    private static final String KEY_AUDIO_ITEM = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.AUDIO_ITEM";
+    private static final String KEY_AUDIO_FOLDER = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.AUDIO_FOLDER";
+    private static final String KEY_RINGTONE_TYPE = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.SetRingtoneService.RINGTONE_TYPE";
     /**
      * Context menu group ids must all be distinct. The literal 4 is taken by the share entry.
      */
@@ -82,7 +82,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_PAUSE = 16;
     private static final int MENU_GROUP_STOP = 17;
     private static final int MENU_GROUP_RESTART_TRACK = 18;
-    private static final java.lang.String KEY_ERROR_MESSAGE = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.ERROR_MESSAGE";
+    private static final String KEY_ERROR_MESSAGE = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.extra.ERROR_MESSAGE";
     private static final int MENU_GROUP_PLAY_MODE = 15;
     private static final int MENU_GROUP_TRACK_INFO = 6;
     private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -110,7 +110,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
     /**
      * The uri isNewHtml compares against. It is saved and restored under the key "LastBad7Html".
      */
-    volatile java.lang.String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playlistRefreshPending;
     private boolean retainingInstance;
@@ -154,7 +154,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder
+        public final void onServiceConnected(ComponentName name, IBinder
                 binder) {
             // The binder is this app's ServiceBinder. The service is taken from it once per
             // connection and kept in audioService.
@@ -197,7 +197,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -213,7 +213,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // cacheTask is dropped together with the connection.
             cacheTask = null;
@@ -272,7 +272,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
     private String describeTrack(AudioItem paramAudioItem) {
         String listeningText = "";
         if (paramAudioItem != null) {
-            java.lang.String title = paramAudioItem.title;
+            String title = paramAudioItem.title;
             if ((title != null) && (title.length() > 0)) {
                 listeningText = title;
                 String album = paramAudioItem.album;
@@ -308,7 +308,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                     listeningText += paramAudioItem.uri;
                 }
             } else {
-                java.lang.String uri = paramAudioItem.uri;
+                String uri = paramAudioItem.uri;
                 if ((uri != null) && (uri.length() > 0)) {
                     listeningText = paramAudioItem.uri;
                 }
@@ -319,14 +319,14 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt1 is a menu group (MENU_GROUP_RINGTONE, NOTIFICATION_SOUND or ALARM_SOUND) and
+     * requestCode is a menu group (MENU_GROUP_RINGTONE, NOTIFICATION_SOUND or ALARM_SOUND) and
      * doubles as the permission request code, so onRequestPermissionsResult switches on the same
-     * constants. paramInt2 is the track index. Both are kept in pendingRequestCode and
+     * constants. trackIndex is the track index. Both are kept in pendingRequestCode and
      * pendingTrackIndex, where -1 means nothing is pending.
      */
-    private void requestStoragePermission(int paramInt1, int paramInt2) {
-        pendingRequestCode = paramInt1;
-        pendingTrackIndex = paramInt2;
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
@@ -365,20 +365,20 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                 // onRequestPermissionsResult under the group id.
                 ActivityCompat.requestPermissions(this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                        paramInt1);
+                        requestCode);
             }
         } else {
             // The permission is already held, so the sound is set at once and the pending pair is
             // cleared, since no result callback will follow.
-            switch (paramInt1) {
+            switch (requestCode) {
                 case MENU_GROUP_RINGTONE:
-                    setAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case MENU_GROUP_NOTIFICATION_SOUND:
-                    setAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case MENU_GROUP_ALARM_SOUND:
-                    setAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -486,7 +486,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
      * Applies the order to both the local and the service copy, shuffling the local one when
      * shuffle turns on. The order is then stored in PREFS_NAME and the indicator redrawn.
      */
-    private void setPlaylistMode(Playlist.PlayOrder order, java.lang.String message) {
+    private void setPlaylistMode(Playlist.PlayOrder order, String message) {
         if ((playlist != null)) {
             playlist.playOrder = order;
             if ((order == Playlist.PlayOrder.SHUFFLE)) {
@@ -557,7 +557,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
      * The mode goes to the service, the local playlist, the indicator and PREFS_NAME. A null or
      * empty message shows no toast, which keeps the options-menu paths silent.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, java.lang.String message) {
+    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(paramRepeatMode);
         }
@@ -578,7 +578,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(java.lang.String message,
+    private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
@@ -627,8 +627,8 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri other than lastBadHtml. A match makes onPrepareDialog skip the
      * stream metadata fetch and show empty info.
      */
-    private boolean isNewHtml(java.lang.String paramString) {
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isNewHtml(String html) {
+        return (html != null) && (!html.equals(lastBadHtml));
     }
 
     /**
@@ -637,10 +637,10 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
      * REQUEST_WRITE_SETTINGS, which must stay different from the group ids 1 to 3 used as
      * permission request codes.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        pendingRequestCode = paramInt1;
-        pendingTrackIndex = paramInt2;
-        java.lang.String str = getString(R.string.write_settings_permission_request);
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -669,7 +669,7 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         };
-        showPermissionDialog(str, listener, onCancelListener);
+        showPermissionDialog(message, listener, onCancelListener);
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track where possible.
@@ -713,14 +713,14 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(java.lang.String paramString) {
-        if ((paramString!=null && paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message!=null && message.length() > 0)) {
             // One Toast is reused, so a new message replaces the text already on screen.
             if ((toast==null)) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if ((toast!=null)) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -822,12 +822,12 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(java.lang.String paramString) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = ((TextView) findViewById(R.id.time_total));
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(text);
         }
     }
 
@@ -836,21 +836,21 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
      * same order. The whole playlist goes to the service, and the play intent carries the index
      * under KEY_TRACK_INDEX.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem localAudioItem = null;
         if (localPlaylistAdapter != null) {
-            localAudioItem = (AudioItem) localPlaylistAdapter.getItem(paramInt);
+            localAudioItem = (AudioItem) localPlaylistAdapter.getItem(index);
         }
         if ((localAudioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra(KEY_TRACK_INDEX, paramInt);
+            localIntent.putExtra(KEY_TRACK_INDEX, index);
             startService(localIntent);
             // Clearing trackTitleView makes bindSeekBar write the service's current title again,
             // because it does so only while the view is null.
@@ -866,12 +866,12 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(java.lang.String paramString) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -904,13 +904,13 @@ public class Audio238561 extends AndromoActivity implements View.OnClickListener
         return name;
     }
 
-    private void setTrackTitle(java.lang.String paramString) {
-        statusText = paramString;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = ((TextView) findViewById(R.id.track_title));
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(paramString);
+            trackTitleView.setText(text);
         }
     }
 

@@ -18,38 +18,38 @@ import java.io.IOException;
 public class Audio238564_PlaylistManager extends IntentService {
 
 
-    private static final java.lang.String PKGNAME = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline";
-    private static final java.lang.String COMPNAME = "Audio238564";
+    private static final String PKGNAME = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline";
+    private static final String COMPNAME = "Audio238564";
 
-    static final java.lang.String PREFS_NAME = PKGNAME + "." + COMPNAME + ".PlaylistManager";
+    static final String PREFS_NAME = PKGNAME + "." + COMPNAME + ".PlaylistManager";
     static final String STATUS_PREFS_NAME = "STATUS";
 
-    public static final java.lang.String BCAST_DFLINT_CATEGORY =  "android.intent.category.DEFAULT";
+    public static final String BCAST_DFLINT_CATEGORY =  "android.intent.category.DEFAULT";
 
-    public static final java.lang.String EXTRA_PREFIX = PKGNAME + ".PlaylistManager.extra.";
-    public static final java.lang.String BCAST_PREFIX = PKGNAME + "." + COMPNAME + ".PlaylistManager.broadcast.";
-    public static final java.lang.String INT_PREFIX = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.";
+    public static final String EXTRA_PREFIX = PKGNAME + ".PlaylistManager.extra.";
+    public static final String BCAST_PREFIX = PKGNAME + "." + COMPNAME + ".PlaylistManager.broadcast.";
+    public static final String INT_PREFIX = "com.mibevo.suaraburungpleci.kicauburungpleci.masteranburungplecioffline.";
 
-    private static final java.lang.String INT_ACTION_PREFIX = INT_PREFIX + COMPNAME + ".PlaylistManager.action.";
-    public static final java.lang.String BCAST_ERROR = BCAST_PREFIX + "ERROR";
-    public static final java.lang.String BCAST_PLAYLIST_LOADED = BCAST_PREFIX + "PLAYLIST_LOADED";
-    public static final java.lang.String BCAST_PLAYLIST_SAVED = BCAST_PREFIX + "PLAYLIST_SAVED";
-    public static final java.lang.String BCAST_PLAYLIST_NOT_LOADED = BCAST_PREFIX + "PLAYLIST_NOT_LOADED";
-    public static final java.lang.String BCAST_PLAYLIST_EXPANDED = BCAST_PREFIX + "PLAYLIST_EXPANDED";
-    public static final java.lang.String INT_ACTION_EXPAND = INT_ACTION_PREFIX + "EXPAND";
-    public static final java.lang.String INT_ACTION_CANCEL = INT_ACTION_PREFIX + "CANCEL";
-    public static final java.lang.String INT_ACTION_SAVE = INT_ACTION_PREFIX + "SAVE";
-    public static final java.lang.String INT_ACTION_LOAD = INT_ACTION_PREFIX + "LOAD";
+    private static final String INT_ACTION_PREFIX = INT_PREFIX + COMPNAME + ".PlaylistManager.action.";
+    public static final String BCAST_ERROR = BCAST_PREFIX + "ERROR";
+    public static final String BCAST_PLAYLIST_LOADED = BCAST_PREFIX + "PLAYLIST_LOADED";
+    public static final String BCAST_PLAYLIST_SAVED = BCAST_PREFIX + "PLAYLIST_SAVED";
+    public static final String BCAST_PLAYLIST_NOT_LOADED = BCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    public static final String BCAST_PLAYLIST_EXPANDED = BCAST_PREFIX + "PLAYLIST_EXPANDED";
+    public static final String INT_ACTION_EXPAND = INT_ACTION_PREFIX + "EXPAND";
+    public static final String INT_ACTION_CANCEL = INT_ACTION_PREFIX + "CANCEL";
+    public static final String INT_ACTION_SAVE = INT_ACTION_PREFIX + "SAVE";
+    public static final String INT_ACTION_LOAD = INT_ACTION_PREFIX + "LOAD";
 
-    public static final java.lang.String INT_EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-    public static final java.lang.String INT_EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
-    public static final java.lang.String INT_EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
-    public static final java.lang.String INT_EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-    public static final java.lang.String INT_EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    public static final java.lang.String INT_EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    public static final java.lang.String INT_EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-    public static final java.lang.String INT_EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
-    public static final java.lang.String INT_EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    public static final String INT_EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    public static final String INT_EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    public static final String INT_EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    public static final String INT_EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    public static final String INT_EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    public static final String INT_EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    public static final String INT_EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    public static final String INT_EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    public static final String INT_EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
     /**
      * This mirrors the persisted status for the broadcasts built on the worker thread. Cancel

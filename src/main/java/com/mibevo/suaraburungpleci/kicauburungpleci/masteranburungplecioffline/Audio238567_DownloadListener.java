@@ -21,9 +21,9 @@ final class Audio238567_DownloadListener implements MetadataFetchTask.DownloadCa
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
-    switch (paramInt)
+    switch (code)
     {
     // Code -2 and any code not listed leave lastBadHtml unchanged.
     case -2:
@@ -32,7 +32,7 @@ final class Audio238567_DownloadListener implements MetadataFetchTask.DownloadCa
     // Only codes -3 and -1 record the message.
     case -3:
     case -1:
-      owner.lastBadHtml = paramString;
+      owner.lastBadHtml = message;
     }
   }
 }

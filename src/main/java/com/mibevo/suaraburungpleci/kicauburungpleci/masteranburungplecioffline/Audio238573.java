@@ -1948,7 +1948,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared here; audioService keeps its last value until onDestroy
             // sets it to null.
             serviceBound = false;
@@ -1967,7 +1967,7 @@ public class Audio238573 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheCallback = null;
         }
