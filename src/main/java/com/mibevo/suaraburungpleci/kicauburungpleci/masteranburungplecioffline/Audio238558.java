@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -354,15 +355,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         // unchanged would throw.
         switch (requestCode) {
             case 1: {
-                this.setItemAsSound(itemIndex, 1);
+                this.setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setItemAsSound(itemIndex, 2);
+                this.setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setItemAsSound(itemIndex, 4);
+                this.setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -771,7 +772,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.isGsmPhone() && soundType == 1) {
+                    } else if (!this.isGsmPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The work is handed to SetRingtoneService. Its RINGTONE_SET or ERROR
@@ -854,13 +855,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
             default: {
@@ -2213,13 +2214,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             case 1: {
                 if (grantResults.length <= 0) break;
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
-                this.setItemAsSound(this.pendingItemIndex, 1);
+                this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
                 if (grantResults.length <= 0) break;
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
-                this.setItemAsSound(this.pendingItemIndex, 2);
+                this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             // Request code 3 is the alarm request and maps to sound type 4, as in
@@ -2227,7 +2228,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             case 3: {
                 if (grantResults.length <= 0) break;
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
-                this.setItemAsSound(this.pendingItemIndex, 4);
+                this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {

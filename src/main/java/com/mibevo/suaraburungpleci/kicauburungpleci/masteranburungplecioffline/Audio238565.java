@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -127,11 +128,11 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
      */
     private String getTypeName(int type) {
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -244,13 +245,13 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         } else {
             switch(requestCode) {
                 case 1:
-                    this.setTrackAs(type, 1);
+                    this.setTrackAs(type, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setTrackAs(type, 2);
+                    this.setTrackAs(type, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setTrackAs(type, 4);
+                    this.setTrackAs(type, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -317,7 +318,7 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
                 if(e != null) {
                     if(e.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasPhoneService() && ringtoneType == 1) {
+                    } else if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent nextIntent = new Intent(this, SetRingtoneService.class);
@@ -1189,17 +1190,17 @@ public class Audio238565 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAs(this.pendingPermissionType, 1);
+                    this.setTrackAs(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAs(this.pendingPermissionType, 2);
+                    this.setTrackAs(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAs(this.pendingPermissionType, 4);
+                    this.setTrackAs(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
