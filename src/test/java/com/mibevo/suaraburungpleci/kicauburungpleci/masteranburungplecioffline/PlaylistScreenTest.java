@@ -183,7 +183,7 @@ public class PlaylistScreenTest {
     }
 
     @Test
-    public void stopEndsThePausedBlink() {
+    public void stopEndsThePausedBlinkAndStartResumesIt() {
         click(R.id.play);
         click(R.id.pause);
         controller.stop();
@@ -191,6 +191,13 @@ public class PlaylistScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         }
+        controller.start();
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            hidden |= screen.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE;
+        }
+        assertTrue("the blink starts again with the screen", hidden);
     }
 
     @Test
