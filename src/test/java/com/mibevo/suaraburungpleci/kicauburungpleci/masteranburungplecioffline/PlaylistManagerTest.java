@@ -90,11 +90,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
         skeleton.path = screen + "/list";
         setCurrent(skeleton.build());
-        // any string arrays serve; "STREAM" is also a track type
-        Intent expand = action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.play_mode_values)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.play_mode_entries)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.play_mode_entries)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.play_mode_values)
+        Intent expand = expand()
                 .putExtra(EXTRA + "FILENAME", "e.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         handle(expand);
         assertEquals(screen + "/list", lastBroadcast("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -148,10 +144,7 @@ public class PlaylistManagerTest {
     public void cancelStopsTheExpandWithOneError() throws Exception {
         setCurrent(playlist());
         manager.onStartCommand(action("CANCEL"), 0, 1);
-        handle(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.play_mode_values)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.play_mode_entries)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.play_mode_entries)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.play_mode_values));
+        handle(expand());
         List<String> errors = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (intent.getAction().endsWith(".broadcast.ERROR")) {
@@ -170,6 +163,14 @@ public class PlaylistManagerTest {
 
     private Intent action(String name) {
         return new Intent(P + screen + ".PlaylistManager.action." + name, null, app, cls);
+    }
+
+    /** An EXPAND with four string arrays; "STREAM" is also a track type. */
+    private Intent expand() {
+        return action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.play_mode_values)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.play_mode_entries)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.play_mode_entries)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.play_mode_values);
     }
 
     private Intent load(String filename) {
