@@ -426,7 +426,6 @@ extends IntentService
             {
                 expandTask.cancel();
             }
-            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }

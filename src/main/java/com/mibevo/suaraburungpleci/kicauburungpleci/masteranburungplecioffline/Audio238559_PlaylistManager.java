@@ -114,7 +114,7 @@ public class Audio238559_PlaylistManager extends IntentService {
 	
 	/**
 	 * Handles the cancel action right away by interrupting the work
-	 * in progress and stopping the Service.
+	 * in progress.
 	 * 
 	 */
     @Override
@@ -133,7 +133,6 @@ public class Audio238559_PlaylistManager extends IntentService {
 				if ( expander != null ) {
 					expander.cancel();
             	}
-	            stopSelf();
 			}
         }
 		return super.onStartCommand(intent, flags, startId);

@@ -436,8 +436,6 @@ public class Audio238560_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-
-                stopSelf();
             }
         }
 

@@ -133,7 +133,6 @@ public class Audio238561_PlaylistManager extends IntentService {
             if (expander != null) {
                 expander.cancel();
             }
-            stopSelf();
         }
 
         return(super.onStartCommand(intent, flags, startId));
@@ -295,8 +294,8 @@ public class Audio238561_PlaylistManager extends IntentService {
                     } // if saving
                     else {
                         if (ACTION_CANCEL.equals(action)) {
-                            // note: we wouldn't usually get here because onStartCommand
-                            // handles the stopSelf() when a CANCEL intent is received
+                            // note: nothing to do here because onStartCommand has
+                            // already acted on the CANCEL intent
                         } // if cancel
                     }// if unrecognized action
                 }

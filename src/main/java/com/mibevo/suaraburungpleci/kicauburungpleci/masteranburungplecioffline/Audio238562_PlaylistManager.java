@@ -593,7 +593,6 @@ public class Audio238562_PlaylistManager extends IntentService {
             if (playlistExpander != null) {
                 playlistExpander.cancel();
             }
-            stopSelf();
         }
         
         // Every intent, the cancel included, is still passed on and queued. onHandleIntent then

@@ -413,10 +413,6 @@ public class Audio238563_PlaylistManager extends IntentService
                     loader.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
                 if (this.expander != null)
                     this.expander.cancel();
-
-                // After stopSelf, onDestroy cancels any loader or expander that is still pending
-                // or running.
-                stopSelf();
             }
         }
 

@@ -460,9 +460,6 @@ public class Audio238564_PlaylistManager extends IntentService {
             {
                 expander.cancel();
             }
-
-            // Stops the service after the current intent.
-            stopSelf();
         }
 
         // Every intent, CANCEL included, is still queued. onHandleIntent ignores CANCEL.

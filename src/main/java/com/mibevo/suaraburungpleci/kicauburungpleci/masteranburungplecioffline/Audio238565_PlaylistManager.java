@@ -398,9 +398,6 @@ public class Audio238565_PlaylistManager extends IntentService {
                 if (playlistExpander != null) { // abort expand in progress
                     playlistExpander.cancel();
                 }
-                // Stopping the service leads to onDestroy, which also aborts any running load or
-                // expansion.
-                this.stopSelf();
             }
         }
         // The CANCEL intent is still queued to onHandleIntent, where it does nothing.

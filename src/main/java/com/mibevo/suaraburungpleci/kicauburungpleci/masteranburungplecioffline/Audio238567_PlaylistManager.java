@@ -654,10 +654,6 @@ public class Audio238567_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-
-                // stopSelf() without a start id stops the service even with intents still queued,
-                // and those are not run.
-                stopSelf();
             }
         }
 

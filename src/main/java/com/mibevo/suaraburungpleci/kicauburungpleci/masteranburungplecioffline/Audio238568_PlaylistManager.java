@@ -129,7 +129,7 @@ public class Audio238568_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    // Cancel any running load, save or expand and stop the service.
+    // Cancel any running load, save or expand.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Flags set here are read by the worker thread in onHandleIntent. The CANCEL intent is
@@ -146,8 +146,6 @@ public class Audio238568_PlaylistManager extends IntentService {
                 if (null != expander) {
                     expander.cancel();
                 }
-                // stopSelf without a start id ends the service even if intents are still queued.
-                this.stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

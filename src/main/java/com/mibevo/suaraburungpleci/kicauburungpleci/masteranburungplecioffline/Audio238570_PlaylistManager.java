@@ -519,9 +519,6 @@ public class Audio238570_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-            // stopSelf() without a start id asks the whole service to stop, whatever other starts
-            // are pending.
-            stopSelf();
 		}
 		// super still queues the intent, so CANCEL also reaches onHandleIntent, where it does
 		// nothing.

@@ -183,7 +183,6 @@ public class Audio238572_PlaylistManager extends IntentService {
             if (playlistExpander != null) {
                 playlistExpander.cancel();
             }
-			stopSelf();
 		}
 		// The cancel intent is still queued, and onHandleIntent ignores it.
 		return super.onStartCommand(intent, flags, startId);

@@ -335,7 +335,6 @@ public class Audio238573_PlaylistManager extends IntentService {
 				if (null != expander) {
 					expander.cancel();
 				}
-				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -10,8 +10,10 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -154,6 +156,21 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
         assertStatus(PlaylistStatus.CANCELLED_EXPANDING);
         assertNull(lastBroadcast("PLAYLIST_EXPANDED"));
+    }
+
+    @Test
+    public void cancelLeavesTheQueuedSaveToRun() throws Exception {
+        setCurrent(playlist());
+        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        Looper worker = (Looper) field.get(manager);
+        shadowOf(worker).pause();
+        manager.onStartCommand(action("SAVE").putExtra(EXTRA + "FILENAME", "q.json"), 0, 1);
+        manager.onStartCommand(action("CANCEL"), 0, 2);
+        assertFalse(shadowOf(manager).isStoppedBySelf());
+        shadowOf(worker).idle();
+        assertEquals("q.json", lastBroadcast("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(2, shadowOf(manager).getStopSelfId());
     }
 
     static Playlist playlist() {
